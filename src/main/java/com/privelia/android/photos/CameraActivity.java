@@ -1,0 +1,76 @@
+package com.privelia.android.photos;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+
+import com.privelia.android.BaseActivity;
+import com.privelia.android.R;
+import com.privelia.android.fragments.photos.ImageProcessingFragment;
+import com.privelia.android.fragments.photos.NativeCameraFragment;
+import com.privelia.android.model.Match;
+import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
+
+public class CameraActivity extends BaseActivity implements OnFragmentInteractionListener{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera);
+        // The Match comes from the "parcelable" extra and stays null when there are no extras.
+        Bundle b =getIntent().getExtras();
+        Match match=null;
+        if(b!=null){
+            match = b.getParcelable("parcelable");
+        }
+
+        // The first fragment is added only on a fresh start. After recreation the fragment manager
+        // restores the existing one, so adding it again would replace the restored state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, NativeCameraFragment.newInstance(match))
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onFragmentInteraction(int fragmentVisit, Bundle data) {
+
+        Fragment fragment = null;
+
+        // 19 swaps in image processing with the captured data. 20 hands the output path and match
+        // to SharePhotoActivity, and this activity stays below it.
+        switch (fragmentVisit) {
+            case 19:
+                fragment = ImageProcessingFragment.newInstance(data);
+                showFragment(fragment, true, fragmentVisit);
+                break;
+            case 20:
+                Intent sharePhotoIntent = new Intent(this, SharePhotoActivity.class);
+                sharePhotoIntent.putExtra("output", data.getString("output"));
+                sharePhotoIntent.putExtra("parcelable", (Parcelable) data.getParcelable("parcelable"));
+                sharePhotoIntent.putExtra("type", "image/jpeg");
+                // Request code 21. onActivityResult forwards whatever result comes back.
+                startActivityForResult(sharePhotoIntent, 21);
+                break;
+            default:
+                showFragment(fragment, true, fragmentVisit);
+                break;
+        }
+    }
+
+    private void showFragment(Fragment fragment, boolean addToBackStack, int tag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The share screen's result code is passed to this activity's caller. Only RESULT_OK
+        // closes the camera, so backing out of sharing returns here.
+        setResult(resultCode);
+        if (resultCode == RESULT_OK) {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.privelia.android.utils.listeners;
+
+import android.util.Pair;
+
+import com.google.gson.Gson;
+import com.privelia.android.model.Status;
+
+/**
+ * {@link ResponseListener} implementation to parse String rawResponse to Status object.
+ */
+public abstract class StatusResponseListener implements ResponseListener<Status> {
+    @Override
+    public Pair<Integer, Status> convert(Pair<Integer, String> rawResponse) {
+        // Only status 200 parses the body. Any other code gets a Status built from an empty
+        // string, never null.
+        if (rawResponse.first == 200) {
+            return new Pair<>(rawResponse.first, new Gson().fromJson(rawResponse.second, Status.class));
+        } else {
+            return new Pair<>(rawResponse.first, new Status(""));
+        }
+    }
+}
