@@ -43,6 +43,7 @@ import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Match;
 import com.privelia.android.model.Message;
+import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.photos.ViewPhotosActivity;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.DeviceUUID;
@@ -897,7 +898,7 @@ public class ChatroomActivity extends BaseActivity implements
 
     private void dispatchTakePictureIntent() {
         // The camera screen receives the current match under "parcelable".
-        Intent takePictureIntent = new Intent(this, MainCameraActivity.class);
+        Intent takePictureIntent = new Intent(this, CameraActivity.class);
         takePictureIntent.putExtra("parcelable", (Parcelable) mMatch);
         startActivity(takePictureIntent);
     }

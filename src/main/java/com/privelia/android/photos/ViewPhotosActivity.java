@@ -244,7 +244,7 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                 // Released in finally so the native retriever is freed even when reading the frame
                 // fails.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 Log.d("Error", ex.toString());
             }
         }

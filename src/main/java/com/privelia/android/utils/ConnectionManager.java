@@ -176,7 +176,7 @@ public final class ConnectionManager {
         }, false, "GET", requestBody);
         return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR,
                 String.format("%s%s", "http://backend.service.example/client/api", String.format(com
-                        .heaps.android.utils.Constants.CONFIGURATION, "2.1", "android")), "", groupId);
+                        .privelia.android.utils.Constants.CONFIGURATION, "2.1", "android")), "", groupId);
     }
 
     @SuppressWarnings("unchecked")

@@ -112,7 +112,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     private final Handler handler = new Handler();
     private BroadcastReceiver receiver;
     private RotateAnimation anim;
-    private SwipeFlingAdapterView.OnFlingListener onDismissedListener;
+    private SwipeFlingAdapterView.onFlingListener onDismissedListener;
     private SwipeFlingAdapterView.OnItemClickListener onClickListener;
     private String discoverType;
     private int discoverMinAge;
@@ -607,7 +607,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             }
         };
 
-        onDismissedListener = new SwipeFlingAdapterView.OnFlingListener() {
+        onDismissedListener = new SwipeFlingAdapterView.onFlingListener() {
             @Override
             public void removeFirstObjectInAdapter() {
                 groupsAdapter.remove(0);
@@ -823,7 +823,6 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                 getResources().getDimensionPixelOffset(R.dimen.two_x)) - cardMargin;
 
         groupsAdapter.setViewSize(cardWidth, cardHeight, cardMargin, PHOTO_HEIGHT_OFFSET);
-        flingContainer.Y_OFFSET = (int) getResources().getDimensionPixelOffset(R.dimen.two_x);
         showLoading();
         setupBrowse(true);
     }

@@ -27,7 +27,7 @@ import butterknife.InjectView;
 import com.google.gson.Gson;
 import com.lantaren.jsonapi.Models.JSONApiObject;
 import com.privelia.android.ChatroomActivity;
-import com.privelia.android.MainCameraActivity;
+import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Match;
@@ -305,7 +305,7 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
     private void dispatchTakePictureIntent() {
         // Create an intent to take a picture
 
-        Intent takePictureIntent = new Intent(getActivity(), MainCameraActivity.class);
+        Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
 
         // Result code 1 is not handled in onActivityResult beyond re-enabling refresh.
         startActivityForResult(takePictureIntent, 1);
