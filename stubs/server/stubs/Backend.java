@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -62,6 +63,7 @@ final class Backend {
     private final List<JsonObject> mLocationRequests = new ArrayList<>();
     /** This server's origin as the current request addressed it, for the URLs in answers. */
     private String mSelf;
+    private final Random mRandom = new Random();
 
     Backend(JsonObject seed, Graph graph, PubNub pubNub) {
         mSeed = seed;
@@ -94,130 +96,103 @@ final class Backend {
         }
     }
 
+    /** Routes on method and path with the numeric ids (all ids and chatroom hashes here) as "*". */
     synchronized StubServer.Reply handle(StubServer.Call c) throws IOException {
         mSelf = c.self();
         String[] p = c.mPath.split("/");
         if (c.mPath.startsWith("/client/public/") && p.length == 5) {
             return publicFile(c, p[3], p[4]);
         }
-        if (!c.mPath.startsWith("/client/api/")) {
-            return missing();
-        }
-        String path = c.mPath.substring("/client/api".length());
+        String path = c.mPath.replaceFirst("^/client/api/", "/"), route = c.mMethod + " " + path.replaceAll("/\\d+(?=/|$)", "/*");
         p = path.split("/");
-        String route = c.mMethod + " " + path;
+        JsonObject body = c.json();
         if (route.equals("GET /configuration")) {
             return json(200, Map.of("scheme", mSelf.substring(0, mSelf.indexOf(':')), "host", c.header("Host"), "path", "client/api"));
-        }
-        if (route.equals("POST /users/newUser")) {
-            User user = byFb(str(c.json(), "fb_id"));
-            return user != null ? json(200, user) : json(201, addUser(c.json()));
-        }
-        if (route.equals("POST /authenticate")) {
-            return authenticate(c.json());
+        } else if (route.equals("POST /users/newUser")) {
+            User user = byFb(str(body, "fb_id"));
+            return user != null ? json(200, user) : json(201, addUser(body));
+        } else if (route.equals("POST /authenticate")) {
+            return authenticate(body);
         }
         User me = mUsers.get(mTokens.getOrDefault(String.valueOf(c.header("X-Heaps-Access-Token")), ""));
         if (me == null) {
             return json(401, Map.of("error", "invalid access token"));
         }
+        Group g = p.length > 3 ? mGroups.get(p[p[2].equals("me") && p.length > 4 ? 4 : 3]) : null;
+        Group other = p.length > 5 ? mGroups.get(p[5]) : null;
+        Room room = mRooms.get(p.length > 5 && p[4].equals("matches") ? p[5] : p.length > 3 ? p[3] : "");
+        if (g == null && route.matches(".* /private/(groups|me/group)/\\*.*") || room == null && route.matches(".*/(chat/|matches/).*")) {
+            return missing();
+        }
         switch (route) {
             case "GET /private/me":
                 return json(200, me);
             case "POST /private/me":
-                JsonObject body = c.json();
-                if (body.has("description")) {
-                    me.description = str(body, "description");
-                }
-                if (body.has("fb_profile_images")) {
-                    me.profile_images = images(body.getAsJsonArray("fb_profile_images"));
-                }
+                me.description = body.has("description") ? str(body, "description") : me.description;
+                me.profile_images = body.has("fb_profile_images") ? images(body.getAsJsonArray("fb_profile_images")) : me.profile_images;
                 return json(200, me);
             case "POST /private/me/profile-images/upload":
             case "POST /private/chat/upload":
                 return upload(c);
+            case "GET /private/me/group/*/mutualfriends":
+                return json(200, g.users.stream().filter(u -> mGraph.friends(me.fb_id).contains(u.fb_id)).toList());
             case "GET /private/suggested_group_members":
                 return json(200, mGraph.friends(me.fb_id).stream().map(this::userFor).toList());
             case "POST /private/signout":
                 mTokens.remove(c.header("X-Heaps-Access-Token"));
                 return json(200, Map.of());
             case "POST /private/location/request":
-                JsonObject request = c.json();
-                request.addProperty("user_id", me.id);
-                mLocationRequests.add(request);
-                return json(200, request);
-            case "GET /private/groups/simple":
-                return json(200, groupsOf(me).stream().map(g -> out(g, null)).toList());
-            case "GET /private/groups/notifications":
-                return json(200, groupsOf(me).stream().map(g -> notifications(g, me)).toList());
-            case "POST /private/groups":
-                return json(200, out(newGroup(c.json(), List.of(me)), null));
+                body.addProperty("user_id", me.id);
+                mLocationRequests.add(body);
+                return json(200, body);
+            case "POST /private/push-notifications/*":
+                mPushStatus.put(p[3], str(body, "status"));
+                return json(200, obj("id", p[3], "status", str(body, "status")));
+            case "GET /private/chat/*/history-ext":
+                return history(c, room);
+            case "GET /private/chat/*/media":
+                return json(200, Map.of("messages", room.msgs.stream().filter(this::liveMedia).toList()));
             case "GET /private/browse/simple-scored":
-                Group group = mGroups.get(c.q("group_id"));
-                return group == null ? missing() : browse(c, group);
+                return mGroups.containsKey(c.q("group_id")) ? browse(c, mGroups.get(c.q("group_id"))) : missing();
             case "GET /private/browse/onboard":
                 return browse(c, null);
-            default:
-        }
-        if (p.length == 4 && c.mMethod.equals("POST") && p[2].equals("push-notifications")) {
-            mPushStatus.put(p[3], str(c.json(), "status"));
-            return json(200, Map.of("id", p[3], "status", mPushStatus.get(p[3])));
-        }
-        if (p.length == 6 && route.startsWith("GET /private/me/group/") && p[5].equals("mutualfriends")) {
-            Group g = mGroups.get(p[4]);
-            return g == null ? missing() : json(200, g.users.stream().filter(u -> mGraph.friends(me.fb_id).contains(u.fb_id))
-                    .toList());
-        }
-        if (p.length == 5 && c.mMethod.equals("GET") && p[2].equals("chat")) {
-            Room r = mRooms.get(p[3]);
-            return r == null ? missing() : p[4].equals("media") ? media(r) : history(c, r);
-        }
-        if (p.length >= 4 && p[2].equals("groups") && mGroups.containsKey(p[3])) {
-            return group(c, p, mGroups.get(p[3]), me);
-        }
-        return missing();
-    }
-
-    /** /private/groups/{id}[/{sub}[/{arg}[/{action}]]]. */
-    private StubServer.Reply group(StubServer.Call c, String[] p, Group g, User me) {
-        String arg = p.length > 5 ? p[5] : "";
-        Group other = mGroups.get(arg);
-        JsonObject body = c.json();
-        switch (c.mMethod + " " + (p.length > 4 ? p[4] : "")) {
-            case "GET ":
+            case "GET /private/groups/simple":
+                return json(200, groupsOf(me).stream().map(group -> out(group, null)).toList());
+            case "GET /private/groups/notifications":
+                return json(200, groupsOf(me).stream().map(group -> notifications(group, me)).toList());
+            case "POST /private/groups":
+                return json(200, out(newGroup(body, List.of(me)), null));
+            case "GET /private/groups/*":
                 return json(200, out(g, null));
-            case "POST ":
-                if (body.has("title")) {
-                    g.title = str(body, "title");
-                }
-                if (body.has("description")) {
-                    g.description = str(body, "description");
-                }
+            case "POST /private/groups/*":
+                g.title = body.has("title") ? str(body, "title") : g.title;
+                g.description = body.has("description") ? str(body, "description") : g.description;
                 return json(200, out(g, null));
-            case "DELETE ":
+            case "DELETE /private/groups/*":
                 deleteGroup(g);
                 return json(200, Map.of());
-            case "POST users":
+            case "POST /private/groups/*/users":
                 return json(200, join(g, body));
-            case "DELETE users":
-                g.users.removeIf(u -> u.id.equals(arg));
+            case "DELETE /private/groups/*/users/*":
+                g.users.removeIf(u -> u.id.equals(p[5]));
                 if (g.users.isEmpty()) {
                     deleteGroup(g);
                 }
                 return json(200, Map.of());
-            case "POST status":
+            case "POST /private/groups/*/status":
                 g.statusText = str(body, "status_text");
-                // fall through: answers the stored status
-            case "GET status":
                 return json(200, obj("status_text", g.statusText));
-            case "POST period-selection":
+            case "GET /private/groups/*/status":
+                return json(200, obj("status_text", g.statusText));
+            case "POST /private/groups/*/period-selection":
                 g.period = str(body, "period");
-                g.dates = body.has("dates") ? GSON.fromJson(body.get("dates"), List.class) : new ArrayList<>();
+                g.dates = body.has("dates") ? List.of(GSON.fromJson(body.get("dates"), String[].class)) : List.of();
                 g.timezone = str(body, "timezone");
                 g.periodSet = System.currentTimeMillis();
-                // fall through: answers the stored period
-            case "GET period-selection":
                 return json(200, obj("period", g.period, "dates", g.dates, "timezone", g.timezone));
-            case "POST like":
+            case "GET /private/groups/*/period-selection":
+                return json(200, obj("period", g.period, "dates", g.dates, "timezone", g.timezone));
+            case "POST /private/groups/*/like":
                 Group from = mGroups.get(str(body, "liked_by_group"));
                 if (from == null) {
                     return missing();
@@ -225,49 +200,40 @@ final class Backend {
                 boolean like = body.get("like").getAsBoolean();
                 Room matched = like(from, g, like);
                 return json(200, matched != null ? obj("status", "match", "match", channel(matched)) : obj("status", like ? "liked" : "passed"));
-            case "GET hello":
+            case "GET /private/groups/*/hello/*":
                 return other == null ? missing() : json(200, hellos(g, other));
-            case "POST hello":
+            case "POST /private/groups/*/hello/*":
                 return other == null ? missing() : json(200, sayHello(other, g, me));
-            case "GET distance":
+            case "GET /private/groups/*/distance":
                 double km = km(number(c.q("latitude")), number(c.q("longitude")), number(g.latitude), number(g.longitude));
                 double distance = c.q("unit").equals("mi") ? km * 0.621371 : km;
-                return json(200, Map.of("distance", String.valueOf(Math.max(1, (long) Math.ceil(distance))),
-                        "unit", c.q("unit"), "postfix", "less"));
-            case "GET chatrooms":
+                return json(200, Map.of("distance", String.valueOf(Math.max(1, (long) Math.ceil(distance))), "unit", c.q("unit"), "postfix", "less"));
+            case "GET /private/groups/*/chatrooms":
                 return json(200, obj("chatrooms", roomsOf(g).stream().map(r -> room(r, g, me)).toList()));
-            case "GET chatrooms-by-type":
-                return json(200, jsonApi(g, arg.equals("2") ? "group_internal" : "group_match", me));
-            case "POST matches":
-                Room seen = mRooms.get(arg);
-                if (seen == null) {
-                    return missing();
-                }
+            case "GET /private/groups/*/chatrooms-by-type/*":
+                return json(200, jsonApi(g, p[5].equals("2") ? "group_internal" : "group_match", me));
+            case "POST /private/groups/*/matches/*":
                 if (body.has("seen") && body.get("seen").getAsBoolean()) {
-                    seen.seen.add(g.id);
+                    room.seen.add(g.id);
                 } else {
-                    seen.seen.remove(g.id);
+                    room.seen.remove(g.id);
                 }
-                return json(200, room(seen, g, me));
-            case "POST unmatch":
+                return json(200, room(room, g, me));
+            case "POST /private/groups/*/unmatch/*":
                 Room unmatched = other == null ? null : matchRoom(g, other);
-                if (unmatched == null) {
-                    return missing();
-                }
-                mRooms.remove(unmatched.hash);
-                return json(200, Map.of());
-            case "GET public-events":
+                return unmatched == null || mRooms.remove(unmatched.hash) == null ? missing() : json(200, Map.of());
+            case "GET /private/groups/*/public-events":
                 return json(200, mEvents.stream().filter(e -> km(number(g.latitude), number(g.longitude), e) <= e.get("radius").getAsInt())
                         .map(e -> event(e, g)).toList());
-            case "POST public-events":
-                JsonObject event = mEvents.stream().filter(e -> str(e, "id").equals(arg)).findFirst().orElse(null);
-                if (event == null || p.length != 7) {
+            case "POST /private/groups/*/public-events/*/attend":
+            case "POST /private/groups/*/public-events/*/leave":
+                JsonObject event = mEvents.stream().filter(e -> str(e, "id").equals(p[5])).findFirst().orElse(null);
+                if (event == null) {
                     return missing();
-                }
-                if (p[6].equals("attend")) {
-                    mAttending.add(g.id + ":" + arg);
+                } else if (p[6].equals("attend")) {
+                    mAttending.add(g.id + ":" + p[5]);
                 } else {
-                    mAttending.remove(g.id + ":" + arg);
+                    mAttending.remove(g.id + ":" + p[5]);
                 }
                 return json(200, event(event, g));
             default:
@@ -334,10 +300,10 @@ final class Backend {
         mPubNub.deliver("chatroom_" + r.hash, GSON.toJsonTree(msg), "server");
     }
 
+    /** Issues an access token for a Facebook token that belongs to the user of fb_id. */
     private StubServer.Reply authenticate(JsonObject body) {
-        String fbId = mGraph.userForToken(str(body, "access_token"));
         User user = byFb(str(body, "fb_id"));
-        if (fbId == null || user == null || !fbId.equals(user.fb_id)) {
+        if (user == null || !user.fb_id.equals(mGraph.userForToken(str(body, "access_token")))) {
             return json(401, Map.of("error", "unknown Facebook token or user"));
         }
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -471,11 +437,6 @@ final class Backend {
         return json(200, Map.of("messages", page));
     }
 
-    /** The chatroom's messages with media that has not expired yet, oldest first. */
-    private StubServer.Reply media(Room r) {
-        return json(200, Map.of("messages", r.msgs.stream().filter(this::liveMedia).toList()));
-    }
-
     private boolean liveMedia(Msg m) {
         return !m.media.isEmpty() && m.time + 1000L * m.media.get(0).get("ttl").getAsInt() > System.currentTimeMillis();
     }
@@ -513,19 +474,12 @@ final class Backend {
         g.user_count = g.users.size();
         g.average_age = age(g);
         g.alternative_title = names(g);
-        Image avatar = new Image();
-        avatar.id = g.id;
-        avatar.source = avatar(g, 390);
-        avatar.is_profile_image = true;
-        g.images = List.of(avatar);
-        g.status = Collections.singletonMap("text", g.statusText);
+        g.images = List.of(obj("id", g.id, "source", avatar(g, 390), "is_profile_image", true));
+        g.status = obj("text", g.statusText);
         LocalDate last = lastPeriodDay(g);
         g.period_active = last != null && !last.isBefore(LocalDate.now(ZoneOffset.UTC));
-        g.period_selection = new LinkedHashMap<>();
-        g.period_selection.put("period", g.period);
-        if (last != null) {
-            g.period_selection.put("last_period_date", seconds(last.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
-        }
+        g.period_selection = obj("period", g.period,
+                "last_period_date", last == null ? null : seconds(last.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
         g.helloed = viewer != null && mHellos.stream().anyMatch(h -> h.from.equals(viewer.id) && h.to.equals(g.id));
         return g;
     }
@@ -622,7 +576,7 @@ final class Backend {
     private Room newRoom(String type, Group... groups) {
         Room r = new Room();
         r.id = id();
-        r.hash = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        r.hash = String.valueOf(100000000000L + mRandom.nextLong(900000000000L));
         r.type = type;
         r.created = System.currentTimeMillis();
         for (Group g : groups) {
@@ -686,24 +640,12 @@ final class Backend {
     /** The backend user of a Facebook id, made from its Graph profile when there is none yet. */
     private User userFor(String fbId) {
         User user = byFb(fbId);
-        JsonObject profile = mGraph.profile(fbId);
-        if (user != null || profile == null) {
-            return user;
-        }
-        JsonObject body = new JsonObject(), image = new JsonObject();
-        for (String key : new String[] {"id", "first_name", "last_name", "gender", "locale", "link"}) {
-            body.add("fb_" + key, profile.get(key));
-        }
-        if (profile.has("birthday")) {
-            LocalDate birthday = LocalDate.parse(str(profile, "birthday"), DateTimeFormatter.ofPattern("MM/dd/yyyy"));
-            body.addProperty("fb_birthday", seconds(birthday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
-        }
-        image.addProperty("source", "https://graph.facebook.com/" + fbId + "/picture?type=large");
-        image.addProperty("is_profile_image", true);
-        JsonArray images = new JsonArray();
-        images.add(image);
-        body.add("fb_profile_images", images);
-        return addUser(body);
+        JsonObject p = mGraph.profile(fbId);
+        return user != null || p == null ? user : addUser(obj("fb_id", fbId, "fb_first_name", str(p, "first_name"),
+                "fb_last_name", str(p, "last_name"), "fb_gender", str(p, "gender"), "fb_locale", str(p, "locale"), "fb_link", str(p, "link"),
+                "fb_birthday", p.has("birthday") ? seconds(LocalDate.parse(str(p, "birthday"), DateTimeFormatter.ofPattern("MM/dd/yyyy"))
+                        .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()) : null,
+                "fb_profile_images", List.of(obj("source", "https://graph.facebook.com/" + fbId + "/picture?type=large", "is_profile_image", true))));
     }
 
     /** A user from the fb_* fields that /users/newUser, group creation and adding a member send. */
@@ -774,9 +716,9 @@ final class Backend {
         String token = UUID.randomUUID().toString().replace("-", "");
         List<String> location_names = new ArrayList<>();
         List<User> users = new ArrayList<>();
-        List<Image> images;
+        List<JsonObject> images;
         int average_age, user_count;
-        Map<String, String> status, period_selection;
+        JsonObject status, period_selection;
         boolean period_active, helloed;
         transient String mix, statusText = "", period = "inactive", timezone;
         transient List<String> dates = new ArrayList<>();

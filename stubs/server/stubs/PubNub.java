@@ -14,6 +14,7 @@ package stubs;
 
 import static stubs.StubServer.decode;
 import static stubs.StubServer.json;
+import static stubs.StubServer.obj;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -39,16 +40,7 @@ final class PubNub {
     /** Puts a message on a channel for its subscribers and returns its timetoken. */
     synchronized long deliver(String channel, JsonElement message, String publisher) {
         long token = nextToken();
-        JsonObject published = new JsonObject();
-        published.addProperty("t", String.valueOf(token));
-        published.addProperty("r", 1);
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("a", "1");
-        envelope.addProperty("f", 0);
-        envelope.addProperty("i", publisher);
-        envelope.add("p", published);
-        envelope.addProperty("c", channel);
-        envelope.add("d", message);
+        JsonObject envelope = obj("a", "1", "f", 0, "i", publisher, "p", obj("t", String.valueOf(token), "r", 1), "c", channel, "d", message);
         Deque<JsonObject> kept = mChannels.computeIfAbsent(channel, k -> new ArrayDeque<>());
         kept.add(envelope);
         if (kept.size() > KEPT_PER_CHANNEL) {
@@ -98,13 +90,7 @@ final class PubNub {
                 wait(Math.max(1, deadline - System.currentTimeMillis()));
             }
         }
-        JsonObject time = new JsonObject();
-        time.addProperty("t", String.valueOf(token));
-        time.addProperty("r", 1);
-        JsonObject answer = new JsonObject();
-        answer.add("t", time);
-        answer.add("m", messages);
-        return json(200, answer);
+        return json(200, obj("t", obj("t", String.valueOf(token), "r", 1), "m", messages));
     }
 
     /** PubNub timetokens: tenths of microseconds since the epoch, strictly increasing here. */

@@ -135,9 +135,9 @@ public final class StubServer {
                     : host.equals("maps.googleapis.com") ? geocode(c)
                     : host.matches("pubsub(-\\d+)?\\.pubnub\\.com") ? mPubNub.handle(c)
                     : json(404, Map.of("error", "unknown host " + host));
-            ex.getResponseHeaders().set("Content-Type", r.mType);
-            ex.sendResponseHeaders(r.mStatus, r.mBody.length == 0 ? -1 : r.mBody.length);
-            ex.getResponseBody().write(r.mBody);
+            ex.getResponseHeaders().set("Content-Type", r.type());
+            ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
+            ex.getResponseBody().write(r.body());
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -287,15 +287,6 @@ public final class StubServer {
         }
     }
 
-    static final class Reply {
-        final int mStatus;
-        final String mType;
-        final byte[] mBody;
-
-        Reply(int status, String type, byte[] body) {
-            mStatus = status;
-            mType = type;
-            mBody = body;
-        }
+    record Reply(int status, String type, byte[] body) {
     }
 }
