@@ -42,6 +42,9 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import stubs.StubServer.Call;
+import stubs.StubServer.Reply;
+
 final class Backend {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -56,12 +59,12 @@ final class Backend {
     private final Map<String, Room> mRooms = new LinkedHashMap<>();
     private final List<Like> mLikes = new ArrayList<>();
     private final List<Hello> mHellos = new ArrayList<>();
-    private final Map<String, StubServer.Reply> mUploads = new HashMap<>();
+    private final Map<String, Reply> mUploads = new HashMap<>();
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final Set<String> mAttending = new HashSet<>();
     private final Map<String, String> mPushStatus = new HashMap<>();
     private final List<JsonObject> mLocationRequests = new ArrayList<>();
-    /** This server's origin as the current request addressed it, for the URLs in answers. */
+    /** This server's origin as the current request addressed it (http or https). */
     private String mSelf;
     private final Random mRandom = new Random();
 
@@ -81,7 +84,7 @@ final class Backend {
             g.title = str(s, "title");
             g.statusText = str(s, "status");
             g.likesEveryone = s.has("likes_everyone") && s.get("likes_everyone").getAsBoolean();
-            g.created = 0;
+            g.scored = true;
         }
         long now = System.currentTimeMillis();
         for (JsonElement e : seed.getAsJsonArray("public_events")) {
@@ -97,14 +100,14 @@ final class Backend {
     }
 
     /** Routes on method and path with the numeric ids (all ids and chatroom hashes here) as "*". */
-    synchronized StubServer.Reply handle(StubServer.Call c) throws IOException {
+    synchronized Reply handle(Call c) throws IOException {
         mSelf = c.self();
-        String[] p = c.mPath.split("/");
-        if (c.mPath.startsWith("/client/public/") && p.length == 5) {
-            return publicFile(c, p[3], p[4]);
+        String[] file = c.mPath.split("/");
+        if (c.mPath.startsWith("/client/public/") && file.length == 5) {
+            return publicFile(c, file[3], file[4]);
         }
         String path = c.mPath.replaceFirst("^/client/api/", "/"), route = c.mMethod + " " + path.replaceAll("/\\d+(?=/|$)", "/*");
-        p = path.split("/");
+        String[] p = path.split("/");
         JsonObject body = c.json();
         if (route.equals("GET /configuration")) {
             return json(200, Map.of("scheme", mSelf.substring(0, mSelf.indexOf(':')), "host", c.header("Host"), "path", "client/api"));
@@ -121,7 +124,7 @@ final class Backend {
         Group g = p.length > 3 ? mGroups.get(p[p[2].equals("me") && p.length > 4 ? 4 : 3]) : null;
         Group other = p.length > 5 ? mGroups.get(p[5]) : null;
         Room room = mRooms.get(p.length > 5 && p[4].equals("matches") ? p[5] : p.length > 3 ? p[3] : "");
-        if (g == null && route.matches(".* /private/(groups|me/group)/\\*.*") || room == null && route.matches(".*/(chat/|matches/).*")) {
+        if (g == null && route.matches(".* /private/(groups|me/group)/\\*.*") || room == null && route.matches(".*/(chat|matches)/\\*.*")) {
             return missing();
         }
         switch (route) {
@@ -301,7 +304,7 @@ final class Backend {
     }
 
     /** Issues an access token for a Facebook token that belongs to the user of fb_id. */
-    private StubServer.Reply authenticate(JsonObject body) {
+    private Reply authenticate(JsonObject body) {
         User user = byFb(str(body, "fb_id"));
         if (user == null || !user.fb_id.equals(mGraph.userForToken(str(body, "access_token")))) {
             return json(401, Map.of("error", "unknown Facebook token or user"));
@@ -311,20 +314,13 @@ final class Backend {
         return json(200, Map.of("access_token", token));
     }
 
-    /** A group from the body the app posts to /private/groups, with the given members first. */
+    /** A group from the body the app posts to /private/groups (same field names), with the given members first. */
     private Group newGroup(JsonObject body, List<User> members) {
-        Group g = new Group();
+        Group g = GSON.fromJson(body, Group.class);
         g.id = id();
         g.mix = str(body, "type");
-        g.description = str(body, "description");
-        g.location = str(body, "location");
-        g.location_names.add(g.location);
-        g.state = str(body, "state");
-        g.country_code = str(body, "country_code");
-        g.latitude = str(body, "latitude");
-        g.longitude = str(body, "longitude");
-        g.created = System.currentTimeMillis();
-        g.users.addAll(members);
+        g.location_names = g.location == null ? new ArrayList<>() : new ArrayList<>(List.of(g.location));
+        g.users = new ArrayList<>(members);
         for (JsonElement e : body.has("users") ? body.getAsJsonArray("users") : new JsonArray()) {
             join(g, e.getAsJsonObject());
         }
@@ -333,7 +329,6 @@ final class Backend {
         return g;
     }
 
-    /** Adds the user of the fb_* fields (made when new) to the group. */
     private User join(Group g, JsonObject fb) {
         User user = byFb(str(fb, "fb_id"));
         user = user != null ? user : addUser(fb);
@@ -349,18 +344,19 @@ final class Backend {
     }
 
     /**
-     * Browse for a group (or onboarding without one, when g is null): PROCESSING while a new group
-     * is younger than processing_ms, LOCKED where the nearest seed city is locked, QUOTA after the
-     * day's likes and passes, else OK with unseen groups of the asked types and ages nearby.
+     * Browse for a group (or onboarding without one, when g is null): PROCESSING (retry after
+     * processing_wait_ms) on a new group's first browse, which starts its scoring; LOCKED where the
+     * nearest seed city is locked; QUOTA after the day's quota of likes and passes; else OK with
+     * unseen groups of the asked types and ages nearby, nearest first.
      */
-    private StubServer.Reply browse(StubServer.Call c, Group g) {
+    private Reply browse(Call c, Group g) {
         double lat = g == null ? 0 : number(c.q("latitude").isEmpty() ? g.latitude : c.q("latitude"));
         double lng = g == null ? 0 : number(c.q("longitude").isEmpty() ? g.longitude : c.q("longitude"));
         long now = System.currentTimeMillis();
         JsonObject city = StubServer.nearestCity(mSeed, lat, lng), quota = mSeed.getAsJsonObject("quota");
-        long wait = g == null ? 0 : g.created + mSeed.get("processing_ms").getAsLong() - now;
-        if (wait > 0) {
-            return json(200, obj("status", "PROCESSING", "processing", obj("wait", wait)));
+        if (g != null && !g.scored) {
+            g.scored = true;
+            return json(200, obj("status", "PROCESSING", "processing", obj("wait", mSeed.get("processing_wait_ms").getAsLong())));
         } else if (g != null && city.has("locked")) {
             return json(200, obj("status", "LOCKED", "locked", city.get("locked")));
         } else if (g != null && mLikes.stream().filter(l -> l.from().equals(g.id) && l.time() > now - DAY).count()
@@ -427,7 +423,7 @@ final class Backend {
     }
 
     /** start_date (exclusive) and end_date bound the page; "0.0" leaves a side open. Newest first within the limit. */
-    private StubServer.Reply history(StubServer.Call c, Room r) {
+    private Reply history(Call c, Room r) {
         long start = parseTime(c.q("start_date")), end = parseTime(c.q("end_date"));
         List<Msg> page = r.msgs.stream().filter(m -> (start < 0 || m.time < start) && (end < 0 || m.time >= end)).toList();
         page = new ArrayList<>(page.subList(Math.max(0, page.size() - (int) number(c.q("limit"))), page.size()));
@@ -441,7 +437,7 @@ final class Backend {
         return !m.media.isEmpty() && m.time + 1000L * m.media.get(0).get("ttl").getAsInt() > System.currentTimeMillis();
     }
 
-    private StubServer.Reply upload(StubServer.Call c) {
+    private Reply upload(Call c) {
         String type = c.header("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
         Map<String, String> parts = new HashMap<>();
@@ -452,12 +448,12 @@ final class Backend {
             }
         }
         String id = id();
-        mUploads.put(id, new StubServer.Reply(200, parts.getOrDefault("content_type", "application/octet-stream"),
+        mUploads.put(id, new Reply(200, parts.getOrDefault("content_type", "application/octet-stream"),
                 parts.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1)));
         return json(200, Map.of("id", id, "url", mSelf + "/client/public/uploads/" + id, "preview", ""));
     }
 
-    private StubServer.Reply publicFile(StubServer.Call c, String kind, String id) throws IOException {
+    private Reply publicFile(Call c, String kind, String id) throws IOException {
         Group g = mGroups.get(id);
         if (kind.equals("group-avatar") && g != null) {
             return StubServer.png((int) number(c.q("size").isEmpty() ? "390" : c.q("size")),
@@ -675,12 +671,8 @@ final class Backend {
     }
 
     private JsonObject city(String name) {
-        for (JsonElement e : mSeed.getAsJsonArray("cities")) {
-            if (str(e.getAsJsonObject(), "name").equals(name)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new IllegalArgumentException("no seed city " + name);
+        return mSeed.getAsJsonArray("cities").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(city -> name.equals(str(city, "name"))).findFirst().orElseThrow();
     }
 
     private String id() {
@@ -696,7 +688,7 @@ final class Backend {
         }
     }
 
-    private static StubServer.Reply missing() {
+    private static Reply missing() {
         return json(404, Map.of("error", "not found"));
     }
 
@@ -722,8 +714,8 @@ final class Backend {
         boolean period_active, helloed;
         transient String mix, statusText = "", period = "inactive", timezone;
         transient List<String> dates = new ArrayList<>();
-        transient long created, periodSet;
-        transient boolean likesEveryone;
+        transient long periodSet;
+        transient boolean likesEveryone, scored;
     }
 
     static final class Room {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Graph API at graph.facebook.com as the app and the Facebook SDK
- * stand-in call it: /me and /{id} (honouring "fields"), /me/friends, /{id}/albums,
+ * stand-in call it: /me and /{id}, /me/friends, /{id}/albums,
  * /{album}/photos and /{id}/picture (a generated image), answering per access_token for the seed
  * users (stubs/seed.json "users": id, token, profile fields, friends, albums with photo ids).
  */
@@ -20,6 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import stubs.StubServer.Call;
+import stubs.StubServer.Reply;
 
 final class Graph {
 
@@ -70,7 +73,7 @@ final class Graph {
                 "picture", obj("data", obj("url", GRAPH + fbId + "/picture", "is_silhouette", false)));
     }
 
-    StubServer.Reply handle(StubServer.Call c) throws IOException {
+    Reply handle(Call c) throws IOException {
         String[] path = c.mPath.substring(1).split("/");
         if (path.length == 2 && path[1].equals("picture")) {
             String type = c.q("type");
@@ -83,12 +86,12 @@ final class Graph {
         String id = path[0].equals("me") ? me : path[0];
         boolean visible = id.equals(me) || friends(me).contains(id);
         if (path.length == 1 && mUsers.containsKey(id)) {
-            return json(200, fields(profile(id), c.q("fields")));
+            return json(200, profile(id));
         }
         JsonArray data = new JsonArray();
         if (path.length == 2 && path[1].equals("friends") && visible) {
             for (String friend : friends(id)) {
-                data.add(fields(profile(friend), c.q("fields")));
+                data.add(profile(friend));
             }
         } else if (path.length == 2 && path[1].equals("albums") && visible) {
             for (JsonElement e : mUsers.get(id).has("albums") ? mUsers.get(id).getAsJsonArray("albums") : new JsonArray()) {
@@ -106,22 +109,7 @@ final class Graph {
         return json(200, obj("data", data));
     }
 
-    /** Keeps only the requested fields (a comma list, as the SDK sends it) and the id. */
-    private static JsonObject fields(JsonObject profile, String fields) {
-        if (fields.isEmpty()) {
-            return profile;
-        }
-        JsonObject o = new JsonObject();
-        o.add("id", profile.get("id"));
-        for (String field : fields.split(",")) {
-            if (profile.has(field.trim())) {
-                o.add(field.trim(), profile.get(field.trim()));
-            }
-        }
-        return o;
-    }
-
-    private static StubServer.Reply error(String message, String type, int code) {
+    private static Reply error(String message, String type, int code) {
         return json(400, obj("error", obj("message", message, "type", type, "code", code)));
     }
 }

@@ -28,6 +28,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.StubServer.Call;
+import stubs.StubServer.Reply;
+
 final class PubNub {
 
     private static final long LONG_POLL_MS = 30000;
@@ -50,7 +53,7 @@ final class PubNub {
         return token;
     }
 
-    StubServer.Reply handle(StubServer.Call c) throws InterruptedException {
+    Reply handle(Call c) throws InterruptedException {
         String[] path = c.mPath.split("/");
         if (path[1].equals("time")) {
             return json(200, List.of(nextToken()));
@@ -59,7 +62,7 @@ final class PubNub {
             JsonElement message = JsonParser.parseString(decode(path[7]));
             long token = deliver(decode(path[5]), message, c.q("uuid"));
             mBackend.onPublish(decode(path[5]), message);
-            return new StubServer.Reply(200, "text/javascript; charset=utf-8",
+            return new Reply(200, "text/javascript; charset=utf-8",
                     ("[1,\"Sent\",\"" + token + "\"]").getBytes(StandardCharsets.UTF_8));
         }
         if (path[1].equals("v2") && path[2].equals("subscribe")) {
@@ -71,7 +74,7 @@ final class PubNub {
         return json(400, Map.of("status", 400, "message", "Invalid request", "error", true));
     }
 
-    private synchronized StubServer.Reply subscribe(String[] channels, String tt) throws InterruptedException {
+    private synchronized Reply subscribe(String[] channels, String tt) throws InterruptedException {
         long since = tt.isEmpty() ? 0 : Long.parseLong(tt);
         long deadline = System.currentTimeMillis() + LONG_POLL_MS;
         JsonArray messages = new JsonArray();

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the outside world the app talks to: one server on 127.0.0.1:80 (HTTP) and 127.0.0.1:443
- * (HTTPS) that answers by Host header for the app's backend (Backend), the Facebook Graph API
- * (Graph), Google reverse geocoding (here) and PubNub (PubNub), with state in memory seeded from
- * stubs/seed.json. System properties: stubs.seed (default stubs/seed.json) and stubs.keystore
- * (default target/stubs.jks, made by stubs/keystore.sh, password changeit). Clients reach it with
- * -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/stubs.jks
- * -Djavax.net.ssl.trustStorePassword=changeit.
+ * Stand-in for the outside world: one server on 127.0.0.1:80 and :443 (TLS) answering by Host
+ * header for the app's backend (Backend), Facebook Graph (Graph), Google reverse geocoding (here)
+ * and PubNub (PubNub), with state in memory seeded from stubs/seed.json. System properties:
+ * stubs.seed (default stubs/seed.json), stubs.keystore (default target/stubs.jks from
+ * stubs/keystore.sh, password changeit). Clients need -Djdk.net.hosts.file=stubs/hosts
+ * -Djavax.net.ssl.trustStore=target/stubs.jks -Djavax.net.ssl.trustStorePassword=changeit.
  */
 package stubs;
 
@@ -278,7 +277,7 @@ public final class StubServer {
 
         JsonObject json() {
             String s = new String(mBody, StandardCharsets.UTF_8).trim();
-            return s.isEmpty() ? new JsonObject() : JsonParser.parseString(s).getAsJsonObject();
+            return s.startsWith("{") ? JsonParser.parseString(s).getAsJsonObject() : new JsonObject();
         }
 
         /** This server's own origin as the client addressed it, e.g. http://backend.service.example. */

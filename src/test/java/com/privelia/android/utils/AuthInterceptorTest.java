@@ -1,0 +1,63 @@
+package com.privelia.android.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.util.Pair;
+
+import com.facebook.Session;
+import com.google.gson.Gson;
+import com.privelia.android.AppTestCase;
+import com.privelia.android.model.User;
+import com.privelia.android.utils.listeners.ResponseListener;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class AuthInterceptorTest extends AppTestCase {
+
+    /** Collects one reply of the app's HTTP layer. */
+    static class Reply implements ResponseListener<User> {
+        final AtomicReference<Pair<Integer, User>> result = new AtomicReference<>();
+
+        @Override
+        public void onRequestSucceeded(Pair<Integer, User> response) {
+            result.set(response);
+        }
+
+        @Override
+        public void onRequestFailed(Pair<Integer, User> response) {
+            result.set(response);
+        }
+
+        @Override
+        public Pair<Integer, User> convert(Pair<Integer, String> response) {
+            return new Pair<>(response.first, new Gson().fromJson(response.second, User.class));
+        }
+    }
+
+    @Test
+    public void aStaleTokenIsReplacedOnceAndTheCallSucceeds() throws Exception {
+        System.setProperty("stubs.facebook.token", "token-ben");
+        Session.openActiveSession(Robolectric.buildActivity(Activity.class).get(), true, null);
+        Reply created = new Reply();
+        APICall.createUser(RuntimeEnvironment.getApplication(), created,
+                new JSONObject().put("fb_id", "100002").put("fb_first_name", "Ben"));
+        await(() -> created.result.get() != null);
+        SettingsManager.getInstance().setCurrentUserFacebookId("100002");
+
+        ConnectionManager.getInstance().setAccessToken("stale");
+        Reply me = new Reply();
+        APICall.getUser(RuntimeEnvironment.getApplication(), me);
+        await(() -> me.result.get() != null);
+
+        assertEquals(200, me.result.get().first.intValue());
+        assertEquals("Ben", me.result.get().second.firstName);
+        assertNotEquals("stale", ConnectionManager.getInstance().getAccessToken());
+    }
+}
