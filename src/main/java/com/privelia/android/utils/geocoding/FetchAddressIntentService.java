@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -104,10 +105,11 @@ public class FetchAddressIntentService extends IntentService {
         try {
             // Asks for at most 3 results. If this throws, addresses keeps the empty list from
             // above, so the failure branch runs with the exception text.
-            addresses = (ArrayList<Address>) geocoder.getFromLocation(
+            List<Address> found = geocoder.getFromLocation(
                     latitude,
                     longitude,
                     3);
+            addresses = found == null ? null : new ArrayList<>(found);
 
         } catch (IOException ioException) {
             // Catch network or other I/O problems.
