@@ -10,13 +10,13 @@ import butterknife.ButterKnife;
 
 import com.privelia.android.R;
 
-public class GroupFragment$$ViewInjector implements ButterKnife.Injector<com.privelia.android.fragments.group.GroupFragment> {
+public class GroupFragment$$ViewInjector {
   /**
    * Every binding is required: findRequiredView throws if an id is missing from the layout. Each
    * cast must match the view type there, for example EditText for description, status and title,
    * and Spinner for the dates.
    */
-  public void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.group.GroupFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.group.GroupFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.group_dates, "field 'groupDates'");
     target.groupDates = (Spinner) view;
@@ -70,7 +70,7 @@ public class GroupFragment$$ViewInjector implements ButterKnife.Injector<com.pri
    * Sets every bound field back to null, so the fragment no longer refers to these views once this
    * runs. A field added to the fragment needs a line here and one in inject.
    */
-  public void reset(com.privelia.android.fragments.group.GroupFragment target) {
+  public static void reset(com.privelia.android.fragments.group.GroupFragment target) {
     target.groupDates = null;
     target.discover_friends = null;
     target.groupdistance = null;
