@@ -63,6 +63,8 @@ final class Backend {
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final Set<String> mAttending = new HashSet<>();
     private final Map<String, String> mPushStatus = new HashMap<>();
+    /** The push token each user last authenticated with, by user id. */
+    private final Map<String, String> mPushTokens = new HashMap<>();
     private final List<JsonObject> mLocationRequests = new ArrayList<>();
     /** This server's origin as the current request addressed it (http or https). */
     private String mSelf;
@@ -129,7 +131,9 @@ final class Backend {
         }
         switch (route) {
             case "GET /private/me":
-                return json(200, me);
+                JsonObject meOut = GSON.toJsonTree(me).getAsJsonObject();
+                meOut.addProperty("push_token", mPushTokens.get(me.id));
+                return json(200, meOut);
             case "POST /private/me":
                 me.description = body.has("description") ? str(body, "description") : me.description;
                 me.profile_images = body.has("fb_profile_images") ? images(body.getAsJsonArray("fb_profile_images")) : me.profile_images;
@@ -151,6 +155,8 @@ final class Backend {
             case "POST /private/push-notifications/*":
                 mPushStatus.put(p[3], str(body, "status"));
                 return json(200, obj("id", p[3], "status", str(body, "status")));
+            case "GET /private/push-notifications/*":
+                return mPushStatus.containsKey(p[3]) ? json(200, obj("id", p[3], "status", mPushStatus.get(p[3]))) : missing();
             case "GET /private/chat/*/history-ext":
                 return history(c, room);
             case "GET /private/chat/*/media":
@@ -303,14 +309,20 @@ final class Backend {
         mPubNub.deliver("chatroom_" + r.hash, GSON.toJsonTree(msg), "server");
     }
 
-    /** Issues an access token for a Facebook token that belongs to the user of fb_id. */
+    /**
+     * Issues an access token for a Facebook token, or an access token of this server, that belongs
+     * to the user of fb_id (the app sends its current token when it registers for pushes at start),
+     * and keeps the push token sent with it.
+     */
     private Reply authenticate(JsonObject body) {
         User user = byFb(str(body, "fb_id"));
-        if (user == null || !user.fb_id.equals(mGraph.userForToken(str(body, "access_token")))) {
+        String current = str(body, "access_token");
+        if (user == null || !user.fb_id.equals(mGraph.userForToken(current)) && !user.id.equals(mTokens.get(current))) {
             return json(401, Map.of("error", "unknown Facebook token or user"));
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         mTokens.put(token, user.id);
+        mPushTokens.put(user.id, str(body, "push_token"));
         return json(200, Map.of("access_token", token));
     }
 
