@@ -1158,11 +1158,10 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
     }
 
     /**
-     * Interaction code 5 is sent before the request and again after success. On success the local
-     * group and the current-group setting are also cleared.
+     * On success the local group and the current-group setting are cleared, then interaction code
+     * 5 is sent.
      */
     private void deleteGroup() {
-        mListener.onFragmentInteraction(5, null);
         APICall.deleteGroup(mContext, new SimpleResponseListener() {
             @Override
             public void onRequestSucceeded(
@@ -1465,6 +1464,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                         final User user = new Gson().fromJson(integerObjectPair.second,
                                 User.class);
                         groupObj.members.add(user);
+                        DatabaseHelper.getInstance(mContext).insertUser(user);
                         addPhotos();
                     }
 
