@@ -231,9 +231,9 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
                         break;
                 }
 
-                // Every selection is posted, including ones set from server data. It is always
-                // posted for the user's current group, not for mGroupId.
-                postPeriodToServer();
+                // Every selection on the user's own group is posted, including ones set from
+                // server data; another group's period stays on its page.
+                if (canEdit) postPeriodToServer();
                 isApiCalled = false;
 
             }
