@@ -84,7 +84,7 @@ public class EditActivityTest extends AppTestCase {
 
     @Test
     public void aGroupIsCreatedWithTwoFriendsAtTheDevicesLocation() throws Exception {
-        EditActivity edit = (EditActivity) next(signIn("token-frida"));
+        EditActivity edit = (EditActivity) next(signIn("token-ylva"));
         assertTrue(shown(edit) instanceof NewPickFriendsFragment);
         edit.findViewById(R.id.add_friends).performClick();
         pickFriends(edit, 0, 2);
@@ -107,7 +107,7 @@ public class EditActivityTest extends AppTestCase {
         for (User member : group.members) {
             names.add(member.firstName);
         }
-        assertEquals("[Frida, Gunnar, Ivar]", names.toString());
+        assertEquals("[Gunnar, Ivar, Ylva]", names.toString());
     }
 
     @Test
