@@ -296,7 +296,7 @@ final class Backend {
             }
             media.addProperty("ttl", (int) number(str(in, "ttl")));
             media.addProperty("view_time", (int) number(str(in, "view_time")));
-            media.addProperty("caption_y", (int) number(str(in, in.has("caption_y") ? "caption_y" : "captionY")));
+            media.addProperty("caption_y", (int) number(str(in, "caption_y")));
             msg.media.add(media);
         }
         r.msgs.add(msg);
@@ -509,7 +509,7 @@ final class Backend {
     /** A chatroom as the group sees it (model/Match). */
     private JsonObject room(Room r, Group g, User me) {
         return obj("id", r.id, "chat_channel", "chatroom_" + r.hash, "chat_message", "message_" + r.hash,
-                "chat_feedback", "feedback_" + r.hash, "created", millis(r.created), "chatroom_type", r.type,
+                "chat_feedback", "feedback_" + r.hash, "created", seconds(r.created), "chatroom_type", r.type,
                 "latest_message", r.msgs.isEmpty() ? null : r.msgs.get(r.msgs.size() - 1), "new_messages", unread(r, g, me),
                 "parties", r.groups.stream().map(party -> party(r, party)).toList(), "seen", r.seen.contains(g.id));
     }

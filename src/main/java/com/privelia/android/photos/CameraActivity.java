@@ -66,8 +66,10 @@ public class CameraActivity extends BaseActivity implements OnFragmentInteractio
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The share screen's result code is passed to this activity's caller. Only RESULT_OK
-        // closes the camera, so backing out of sharing returns here.
+        // The fragment's camera result reaches it through super. The result code (the camera's or
+        // the share screen's) is passed to this activity's caller. Only RESULT_OK closes the
+        // camera, so backing out of the camera app or of sharing returns here.
+        super.onActivityResult(requestCode, resultCode, data);
         setResult(resultCode);
         if (resultCode == RESULT_OK) {
             finish();

@@ -398,7 +398,7 @@ public class SharePhotoActivity extends BaseActivity implements AdapterView.OnIt
                     options.put("url", response.url);
                     options.put("preview", "");
                     options.put("caption", caption);
-                    options.put("captionY", position);
+                    options.put("caption_y", (int) Float.parseFloat(position));
                     options.put("ttl", SettingsManager.getInstance().getMediaTTL());
                     // A photo's view time is fixed at 3, while videos take the "time" extra.
                     options.put("view_time", 3);
@@ -476,7 +476,7 @@ public class SharePhotoActivity extends BaseActivity implements AdapterView.OnIt
                     // The caption, position and time extras must be present. toString() on a
                     // missing one throws, and the later keys are left unset.
                     options.put("caption", getIntent().getStringExtra("caption").toString());
-                    options.put("captionY", getIntent().getStringExtra("position").toString());
+                    options.put("caption_y", (int) Float.parseFloat(getIntent().getStringExtra("position").toString()));
                     options.put("ttl", SettingsManager.getInstance().getMediaTTL());
                     options.put("view_time", getIntent().getStringExtra("time").toString());
                     options.put("content_type", "video/mp4");

@@ -66,8 +66,8 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
     BitmapOutput endpoint;
     private List<BasicFilter> filters;
     /**
-     * Index into filters. 0 means the input feeds the screen and bitmap output directly, with no
-     * filter.
+     * 0 means the input feeds the screen and bitmap output directly, with no filter; n from 1 on
+     * means filters.get(n - 1).
      */
     private int curFilter;
     private long touchTime;
@@ -126,8 +126,10 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         path = getIntent().getStringExtra("path");
         Bundle bnd = new Bundle();
         bnd.putString("output",path);
+        bnd.putParcelable("parcelable", getIntent().getParcelableExtra("parcelable"));
         ImageProcessingFragment newFragment= new ImageProcessingFragment();
         newFragment.setArguments(bnd);
+        getSupportFragmentManager().beginTransaction().add(R.id.container23, newFragment).commit();
 
         rr = (RelativeLayout) findViewById(R.id.rl23);
         captionText = (EditText) findViewById(R.id.captionTextView23);
@@ -155,6 +157,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
             @Override
             public void onClick(View view) {
 
+                isSaved=true;
                 saveBitmap(currentBitmap);
             }
         });
@@ -220,11 +223,11 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
 
             }
             public void onSwipeRight() {
-                // Past the last index this wraps to 0. With the 10 filters above, 9 goes to 0.
+                // Past the last index this wraps to 0. With the 10 filters above, 10 goes to 0.
                 curFilter++;
                 if(curFilter < 0)
                     curFilter = 0;
-                if(curFilter >= filters.size())
+                if(curFilter > filters.size())
                     curFilter = 0;
                 // Rendering is paused while targets change and resumed afterwards, then a render
                 // is requested to show the new chain.
@@ -234,28 +237,28 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
                     input.removeTarget(screen);
                     input.removeTarget(endpoint);
                 }else{
-                    input.removeTarget(filters.get(curFilter));
-                    pipeline.addFilterToDestroy(filters.get(curFilter));
+                    input.removeTarget(filters.get(curFilter - 1));
+                    pipeline.addFilterToDestroy(filters.get(curFilter - 1));
                 }
                 if(curFilter == 0){
                     input.addTarget(screen);
                     input.addTarget(endpoint);
                 }else{
-                    input.addTarget(filters.get(curFilter));
+                    input.addTarget(filters.get(curFilter - 1));
                 }
                 pipeline.startRendering();
                 view.requestRender();
             }
             public void onSwipeLeft() {
                 curFilter--;
-                // Stepping left from 0 gives -1, which wraps to the last index (9 with 10
+                // Stepping left from 0 gives -1, which wraps to the last index (10 with 10
                 // filters).
                 if(curFilter < 0)
                     if(curFilter==-1)
-                        curFilter = filters.size()-1;
+                        curFilter = filters.size();
                     else
                         curFilter = 0;
-                if(curFilter >= filters.size())
+                if(curFilter > filters.size())
                     curFilter = 0;
                 pipeline.pauseRendering();
                 touchTime = System.currentTimeMillis();
@@ -263,14 +266,14 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
                     input.removeTarget(screen);
                     input.removeTarget(endpoint);
                 }else{
-                    input.removeTarget(filters.get(curFilter));
-                    pipeline.addFilterToDestroy(filters.get(curFilter));
+                    input.removeTarget(filters.get(curFilter - 1));
+                    pipeline.addFilterToDestroy(filters.get(curFilter - 1));
                 }
                 if(curFilter == 0){
                     input.addTarget(screen);
                     input.addTarget(endpoint);
                 }else{
-                    input.addTarget(filters.get(curFilter));
+                    input.addTarget(filters.get(curFilter - 1));
                 }
                 pipeline.startRendering();
                 view.requestRender();
@@ -317,6 +320,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         saveBitmap(currentBitmap);
         Intent i = new Intent(ImageProcessActivity.this, SharePhotoActivity.class);
         i.putExtra("output",path);
+        i.putExtra("parcelable", (Parcelable) getIntent().getParcelableExtra("parcelable"));
         i.putExtra("type", "image/jpeg");
         i.putExtra("caption",captionText.getText().toString());
         i.putExtra("save",isSaved);
@@ -328,7 +332,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
     }
 
     /**
-     * Same hand-off as share(), plus the "parcelable" from the fragment's arguments, and without
+     * Same hand-off as share(), with the "parcelable" from the fragment's arguments, and without
      * saving first.
      */
     @Override
