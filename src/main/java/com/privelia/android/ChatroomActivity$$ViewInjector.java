@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-public class ChatroomActivity$$ViewInjector implements ButterKnife.Injector<com.privelia.android.ChatroomActivity> {
-  public void inject(ButterKnife.Finder finder, final com.privelia.android.ChatroomActivity target, Object source) {
+public class ChatroomActivity$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.privelia.android.ChatroomActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.chatroom_list, "field 'mListView'");
     // Each cast must match the view type declared in the layout, or a ClassCastException is
@@ -42,7 +42,7 @@ public class ChatroomActivity$$ViewInjector implements ButterKnife.Injector<com.
   /**
    * Clears every bound field so the activity no longer references its views.
    */
-  public void reset(com.privelia.android.ChatroomActivity target) {
+  public static void reset(com.privelia.android.ChatroomActivity target) {
     target.mListView = null;
     target.noMessagesLayout = null;
     target.mNewMessage = null;

@@ -834,7 +834,7 @@ public class ChatroomActivity extends BaseActivity implements
                     if (matchId == null) {
                         matchId = mMatch.getMatchedGroupId(groupId);
                     }
-                    Group matchedGroup = GreenDao.loadGroup(groupId);
+                    Group matchedGroup = GreenDao.loadGroup(matchId);
                     if (matchedGroup == null) {
                         retrieveGroup(mMatch, matchId);
                     } else {
@@ -855,8 +855,8 @@ public class ChatroomActivity extends BaseActivity implements
         APICall.getGroup(mContext, new ResponseListener<Group>() {
             @Override
             public Pair convert(Pair<Integer, String> response) {
-                // A non-200 response becomes null instead of a pair.
-                return response.first == 200 ? new Pair<>(response.first, new Gson().fromJson(response.second, Group.class)) : null;
+                // A non-200 response carries no group.
+                return new Pair<>(response.first, response.first == 200 ? new Gson().fromJson(response.second, Group.class) : null);
             }
 
             @Override

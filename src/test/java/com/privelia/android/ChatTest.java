@@ -1,37 +1,64 @@
 package com.privelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
+import com.privelia.android.model.Match;
+import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
-@org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+/**
+ * The Messages tab and the chat against the stand-in server and its PubNub, with a match made
+ * through the app's own calls. The tests never send CONNECTIVITY_ACTION: the chat's
+ * disconnectAndResubscribe() would move the PubNub client to a random pubsub-N host.
+ */
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class ChatTest extends AppTestCase {
 
-    /** Calls the server through the app and waits for the body (null on failure). */
-    private static String call(java.util.function.Consumer<SimpleResponseListener> request) throws Exception {
+    private String mGroup;
+    private String mSailors;
+    private String mSailor;
+    private Match mMatch;
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Calls the server through the app and returns the body, null when the call failed. */
+    private static String call(Consumer<SimpleResponseListener> request) throws Exception {
         AtomicReference<Pair<Integer, String>> reply = new AtomicReference<>();
         request.accept(new SimpleResponseListener() {
             @Override
@@ -49,39 +76,259 @@ public class ChatTest extends AppTestCase {
     }
 
     /**
-     * Signs in as Mia, creates a group for her as group creation does and likes "Harbour Sailors",
-     * which likes back: the new group then has its internal chat and one match. Returns the
-     * Harbour Sailors' id.
+     * Signs in as Mia, creates a group the way group creation stores it and likes "Harbour
+     * Sailors", which likes every group back: the new group has its internal chat and one match.
      */
-    static String signInWithAMatch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    private void signInWithAMatch() throws Exception {
         signIn("token-mia");
         JSONObject body = new JSONObject().put("type", "female").put("location", "Stockholm");
-        Group group = new Gson().fromJson(call(l -> APICall.createGroup(app, l, body)), Group.class);
-        SettingsManager.getInstance().setCurrentGroup(group.id);
-        DatabaseHelper.getInstance(app).insertGroup(group);
+        Group group = new Gson().fromJson(call(l -> APICall.createGroup(app(), l, body)), Group.class);
+        mGroup = group.id;
+        SettingsManager.getInstance().setCurrentGroup(mGroup);
+        DatabaseHelper.getInstance(app()).insertGroup(group);
         GreenDao.processGroup(group);
-        JSONArray groups = new JSONObject(call(l -> APICall.onboard(app, l, false, "", ""))).getJSONArray("groups");
-        String sailors = null;
+        JSONArray groups = new JSONObject(call(l -> APICall.onboard(app(), l, false, "", ""))).getJSONArray("groups");
         for (int i = 0; i < groups.length(); i++) {
             if (groups.getJSONObject(i).getString("title").equals("Harbour Sailors")) {
-                sailors = groups.getJSONObject(i).getString("id");
+                mSailors = groups.getJSONObject(i).getString("id");
             }
         }
-        String other = sailors;
-        assertEquals("match", new JSONObject(call(l -> APICall.like(app, l, true, other))).getString("status"));
-        return sailors;
+        assertEquals("match", new JSONObject(call(l -> APICall.like(app(), l, true, mSailors))).getString("status"));
+        mMatch = match();
+        mSailor = new JSONObject(call(l -> APICall.getGroup(app(), l, mSailors, "", false)))
+                .getJSONArray("users").getJSONObject(0).getString("id");
+    }
+
+    /** The group's chatroom with Harbour Sailors as the server lists it now, null without one. */
+    private Match match() throws Exception {
+        JSONArray rooms = new JSONObject(call(l -> APICall.getMatches(app(), l, mGroup, false))).getJSONArray("chatrooms");
+        for (int i = 0; i < rooms.length(); i++) {
+            if (rooms.getJSONObject(i).getString("chatroom_type").equals("group_match")) {
+                return new Gson().fromJson(rooms.getJSONObject(i).toString(), Match.class);
+            }
+        }
+        return null;
+    }
+
+    /** A message from a member of Harbour Sailors. */
+    private JSONObject fromSailor(String text) throws Exception {
+        return new JSONObject().put("action", "msg").put("id", UUID.randomUUID()).put("user_id", mSailor)
+                .put("value", text).put("party_id", mMatch.getPartyForMatchedGroup().partyId);
+    }
+
+    /** Harbour Sailors send messages from their own device (the real PubNub client). */
+    private void sailorSends(JSONObject... sent) throws Exception {
+        Pubnub pubnub = new Pubnub("pub", "sub", true);
+        AtomicInteger done = new AtomicInteger();
+        for (JSONObject message : sent) {
+            pubnub.publish(mMatch.getMessageChannel(), message, new Callback() {
+                @Override
+                public void successCallback(String channel, Object reply) {
+                    done.incrementAndGet();
+                }
+            });
+        }
+        await(() -> done.get() == sent.length);
+        pubnub.shutdown();
+    }
+
+    private void sailorSays(String text) throws Exception {
+        sailorSends(fromSailor(text));
+    }
+
+    /** The main screen on the Messages tab with the chatrooms loaded. */
+    private static NewMainActivity messagesTab() throws Exception {
+        SettingsManager.getInstance().setCurrentTab(2);
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.matches_loader).getVisibility() == View.GONE
+                && ((ListView) main.findViewById(R.id.matches_list)).getChildCount() > 0);
+        return main;
+    }
+
+    private static ChatroomActivity chatOf(Activity from, int messages) throws Exception {
+        ChatroomActivity chat = (ChatroomActivity) next(from);
+        await(() -> messages().apply(chat).getCount() == messages + 1
+                && (messages > 0 || chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE));
+        return chat;
+    }
+
+    private static java.util.function.Function<ChatroomActivity, ListView> messages() {
+        return chat -> (ListView) chat.findViewById(R.id.chatroom_list);
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    private static String lastMessage(ChatroomActivity chat) {
+        ListView list = messages().apply(chat);
+        return list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString();
+    }
+
+    private static void chooseFromMenu(ChatroomActivity chat, int action) {
+        shadowOf(chat).clickMenuItem(R.id.action_next);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(action);
     }
 
     @Test
     public void theMessagesTabListsTheChatroomsAndOpensOne() throws Exception {
         signInWithAMatch();
-        SettingsManager.getInstance().setCurrentTab(2);
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        await(() -> ((ListView) main.findViewById(R.id.matches_list)) != null
-                && ((ListView) main.findViewById(R.id.matches_list)).getCount() == 1);
+        NewMainActivity main = messagesTab();
+        View header = main.findViewById(R.id.internal_group_chat);
+        View row = ((ListView) main.findViewById(R.id.matches_list)).getChildAt(0);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Chat with your group", text(header, R.id.mathed_text));
+        assertEquals(View.GONE, header.findViewById(R.id.notifications_icon).getVisibility());
+        assertEquals("Harbour Sailors", text(row, R.id.names_in_the_group));
+        assertTrue(text(row, R.id.mathed_text).startsWith("Matched on "));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notifications_icon).getVisibility());
+
+        ((ListView) main.findViewById(R.id.matches_list)).performItemClick(row, 0, 0);
+        ChatroomActivity chat = chatOf(main, 0);
+        assertEquals("Harbour Sailors", ((TextView) chat.findViewById(R.id.chatroom_toolbar_title)).getText());
+        assertEquals("You matched with this group", ((TextView) chat.findViewById(R.id.you_matched_header)).getText());
+        await(() -> match().seen);
+
+        main.findViewById(R.id.match_camera_botton).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSentMessageComesBackThroughTheRelayAndTheListShowsIt() throws Exception {
+        signInWithAMatch();
+        NewMainActivity main = messagesTab();
         ListView list = main.findViewById(R.id.matches_list);
-        View row = list.getChildAt(0);
-        System.out.println("ROW " + row);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(main).peekNextStartedActivity();
+        ChatroomActivity chat = chatOf(main, 0);
+
+        ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).setText("Ahoy!");
+        chat.findViewById(R.id.chatroom_newmsg_send).performClick();
+        await(() -> messages().apply(chat).getCount() == 2);
+        assertEquals("Ahoy!", lastMessage(chat));
+        assertEquals("", ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).getText().toString());
+        assertEquals("Ahoy!", match().latestMessage.value);
+
+        chat.onBackPressed();
+        shadowOf(main).receiveResult(opened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        await(() -> text(list.getChildAt(0), R.id.mathed_text).equals("Ahoy!"));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.notifications_icon).getVisibility());
+    }
+
+    @Test
+    public void theHistoryAndLiveMessagesFromTheOtherGroupShowAndAreMarkedRead() throws Exception {
+        signInWithAMatch();
+        sailorSays("Hello from the harbour");
+        NewMainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.matches_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ChatroomActivity chat = chatOf(main, 1);
+        assertEquals("Hello from the harbour", lastMessage(chat));
+
+        sailorSays("See you at eight?");
+        await(() -> messages().apply(chat).getCount() == 3);
+        assertEquals("See you at eight?", lastMessage(chat));
+        await(() -> match().newMessages == 0);
+    }
+
+    @Test
+    public void theListReloadsOnAMessageBroadcastWithTheStoryAndTheUnseenMark() throws Exception {
+        signInWithAMatch();
+        call(l -> APICall.setMatchSeen(app(), l, mGroup, mMatch.getChannelHash(), true, 0));
+        NewMainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.matches_list);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.notifications_icon).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.story_indicator).getVisibility());
+
+        sailorSends(fromSailor("Shared a photo!").put("media", new JSONArray().put(new JSONObject().put("id", "p1")
+                .put("url", "https://backend.service.example/client/public/image/p1").put("content_type", "image/jpeg").put("ttl", 3600))));
+        main.sendBroadcast(new Intent("message").putExtra("own_group", mGroup));
+        await(() -> text(list.getChildAt(0), R.id.mathed_text).equals("Shared a photo!")
+                && list.getChildAt(0).findViewById(R.id.story_indicator).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.notifications_icon).getVisibility());
+    }
+
+    @Test
+    public void olderMessagesLoadWhenTheTopIsReached() throws Exception {
+        signInWithAMatch();
+        JSONObject[] sent = new JSONObject[105];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = fromSailor("Message " + i);
+        }
+        sailorSends(sent);
+        NewMainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.matches_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ChatroomActivity chat = chatOf(main, 100);
+
+        messages().apply(chat).setSelection(0);
+        await(() -> messages().apply(chat).getCount() == 106);
+    }
+
+    @Test
+    public void unmatchingRemovesTheChatroom() throws Exception {
+        signInWithAMatch();
+        NewMainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.matches_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ChatroomActivity chat = chatOf(main, 0);
+
+        chooseFromMenu(chat, 2);
+        await(chat::isFinishing);
+        assertNull(match());
+    }
+
+    @Test
+    public void aChatIsReportedByMailAndShowsTheMatchedGroup() throws Exception {
+        signInWithAMatch();
+        NewMainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.matches_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ChatroomActivity chat = chatOf(main, 0);
+
+        chooseFromMenu(chat, 1);
+        Intent mail = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Report of group " + mSailors, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(mMatch.getChatroomChannel()));
+
+        chat.findViewById(R.id.chatroom_toolbar_title).performClick();
+        assertEquals(mSailors, shadowOf(chat).getNextStartedActivity().getBundleExtra("bundle").getString("group_id"));
+    }
+
+    @Test
+    public void aChatOpenedFromTheNewMatchScreenShowsTheMatchedGroup() throws Exception {
+        signInWithAMatch();
+        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
+                .putExtra("channel_id", mMatch.getChannelHash()).putExtra("group_id", mGroup)
+                .putExtra("matched_group_id", mSailors)).setup().get();
+        await(() -> chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE);
+
+        chat.findViewById(R.id.chatroom_toolbar_title).performClick();
+        assertEquals(mSailors, shadowOf(chat).getNextStartedActivity().getBundleExtra("bundle").getString("group_id"));
+    }
+
+    @Test
+    public void aChatWhoseMatchedGroupCannotBeLoadedStaysOpen() throws Exception {
+        signInWithAMatch();
+        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
+                .putExtra("channel_id", mMatch.getChannelHash()).putExtra("group_id", mGroup)
+                .putExtra("matched_group_id", "999999")).setup().get();
+        long start = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() > start + 2000);
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void aChatOpenedFromANotificationSubscribesToItsChatroomChannel() throws Exception {
+        signInWithAMatch();
+        messagesTab();
+        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
+                .putExtra("channel_id", mMatch.getChatroomChannel()).putExtra("group_id", mGroup)).setup().get();
+        await(() -> chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE);
+
+        sailorSays("Are you there?");
+        await(() -> messages().apply(chat).getCount() == 2);
     }
 }

@@ -884,7 +884,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String ownParty = cursor.getString(7);
 			Group thisGroup = getGroupById(matchedGroupId);
 			cursor.close();
-			match = new Match(chatchannel, messageChannel, feedbackChannel, matchedOn, type, ownParty, latestMessage, matchedGroupId, thisGroup);
+			match = new Match("chatroom_" + chatchannel, messageChannel, feedbackChannel, matchedOn, type, ownParty, latestMessage, matchedGroupId, thisGroup);
 		}
 
 		return match;

@@ -10,8 +10,8 @@ import butterknife.ButterKnife;
 
 import com.privelia.android.R;
 
-public class MatchesFragment$$ViewInjector implements ButterKnife.Injector<com.privelia.android.fragments.home.MatchesFragment> {
-  public void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.home.MatchesFragment target, Object source) {
+public class MatchesFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.home.MatchesFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.matches_list, "field 'mListView'");
     target.mListView = (ListView) view;
@@ -28,7 +28,7 @@ public class MatchesFragment$$ViewInjector implements ButterKnife.Injector<com.p
   /**
    * Clears every bound field, so views must be injected again before use.
    */
-  public void reset(com.privelia.android.fragments.home.MatchesFragment target) {
+  public static void reset(com.privelia.android.fragments.home.MatchesFragment target) {
     target.mListView = null;
     target.headerView = null;
     target.progressBar = null;
