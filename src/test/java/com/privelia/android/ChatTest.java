@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +51,8 @@ public class ChatTest extends AppTestCase {
     private String mSailors;
     private String mSailor;
     private Match mMatch;
+    private NewMainActivity mMain;
+    private Intent mOpened;
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -145,15 +146,30 @@ public class ChatTest extends AppTestCase {
         return main;
     }
 
-    private static ChatroomActivity chatOf(Activity from, int messages) throws Exception {
-        ChatroomActivity chat = (ChatroomActivity) next(from);
-        await(() -> messages().apply(chat).getCount() == messages + 1
+    /** Taps the chatroom with Harbour Sailors on the Messages tab; waits for that many messages. */
+    private ChatroomActivity openChat(int messages) throws Exception {
+        mMain = messagesTab();
+        ListView list = mMain.findViewById(R.id.matches_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        mOpened = shadowOf(mMain).peekNextStartedActivity();
+        return shown((ChatroomActivity) next(mMain), messages);
+    }
+
+    /** The chat once its history (a spinner row and the messages) or its empty state shows. */
+    private static ChatroomActivity shown(ChatroomActivity chat, int messages) throws Exception {
+        await(() -> messages(chat).getCount() == messages + 1
                 && (messages > 0 || chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE));
         return chat;
     }
 
-    private static java.util.function.Function<ChatroomActivity, ListView> messages() {
-        return chat -> (ListView) chat.findViewById(R.id.chatroom_list);
+    /** The chat as the new-match screen and notifications open it, by channel and group ids. */
+    private ChatroomActivity chatFor(String channel, String matchedGroup) {
+        return Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
+                .putExtra("channel_id", channel).putExtra("group_id", mGroup).putExtra("matched_group_id", matchedGroup)).setup().get();
+    }
+
+    private static ListView messages(ChatroomActivity chat) {
+        return chat.findViewById(R.id.chatroom_list);
     }
 
     private static String text(View in, int id) {
@@ -161,7 +177,7 @@ public class ChatTest extends AppTestCase {
     }
 
     private static String lastMessage(ChatroomActivity chat) {
-        ListView list = messages().apply(chat);
+        ListView list = messages(chat);
         return list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString();
     }
 
@@ -185,7 +201,7 @@ public class ChatTest extends AppTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.notifications_icon).getVisibility());
 
         ((ListView) main.findViewById(R.id.matches_list)).performItemClick(row, 0, 0);
-        ChatroomActivity chat = chatOf(main, 0);
+        ChatroomActivity chat = shown((ChatroomActivity) next(main), 0);
         assertEquals("Harbour Sailors", ((TextView) chat.findViewById(R.id.chatroom_toolbar_title)).getText());
         assertEquals("You matched with this group", ((TextView) chat.findViewById(R.id.you_matched_header)).getText());
         await(() -> match().seen);
@@ -197,21 +213,18 @@ public class ChatTest extends AppTestCase {
     @Test
     public void aSentMessageComesBackThroughTheRelayAndTheListShowsIt() throws Exception {
         signInWithAMatch();
-        NewMainActivity main = messagesTab();
-        ListView list = main.findViewById(R.id.matches_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent opened = shadowOf(main).peekNextStartedActivity();
-        ChatroomActivity chat = chatOf(main, 0);
+        ChatroomActivity chat = openChat(0);
 
         ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).setText("Ahoy!");
         chat.findViewById(R.id.chatroom_newmsg_send).performClick();
-        await(() -> messages().apply(chat).getCount() == 2);
+        await(() -> messages(chat).getCount() == 2);
         assertEquals("Ahoy!", lastMessage(chat));
         assertEquals("", ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).getText().toString());
         assertEquals("Ahoy!", match().latestMessage.value);
 
         chat.onBackPressed();
-        shadowOf(main).receiveResult(opened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        shadowOf(mMain).receiveResult(mOpened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        ListView list = mMain.findViewById(R.id.matches_list);
         await(() -> text(list.getChildAt(0), R.id.mathed_text).equals("Ahoy!"));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.notifications_icon).getVisibility());
     }
@@ -220,14 +233,11 @@ public class ChatTest extends AppTestCase {
     public void theHistoryAndLiveMessagesFromTheOtherGroupShowAndAreMarkedRead() throws Exception {
         signInWithAMatch();
         sailorSays("Hello from the harbour");
-        NewMainActivity main = messagesTab();
-        ListView list = main.findViewById(R.id.matches_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ChatroomActivity chat = chatOf(main, 1);
+        ChatroomActivity chat = openChat(1);
         assertEquals("Hello from the harbour", lastMessage(chat));
 
         sailorSays("See you at eight?");
-        await(() -> messages().apply(chat).getCount() == 3);
+        await(() -> messages(chat).getCount() == 3);
         assertEquals("See you at eight?", lastMessage(chat));
         await(() -> match().newMessages == 0);
     }
@@ -257,22 +267,16 @@ public class ChatTest extends AppTestCase {
             sent[i] = fromSailor("Message " + i);
         }
         sailorSends(sent);
-        NewMainActivity main = messagesTab();
-        ListView list = main.findViewById(R.id.matches_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ChatroomActivity chat = chatOf(main, 100);
+        ChatroomActivity chat = openChat(100);
 
-        messages().apply(chat).setSelection(0);
-        await(() -> messages().apply(chat).getCount() == 106);
+        messages(chat).setSelection(0);
+        await(() -> messages(chat).getCount() == 106);
     }
 
     @Test
     public void unmatchingRemovesTheChatroom() throws Exception {
         signInWithAMatch();
-        NewMainActivity main = messagesTab();
-        ListView list = main.findViewById(R.id.matches_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ChatroomActivity chat = chatOf(main, 0);
+        ChatroomActivity chat = openChat(0);
 
         chooseFromMenu(chat, 2);
         await(chat::isFinishing);
@@ -282,10 +286,7 @@ public class ChatTest extends AppTestCase {
     @Test
     public void aChatIsReportedByMailAndShowsTheMatchedGroup() throws Exception {
         signInWithAMatch();
-        NewMainActivity main = messagesTab();
-        ListView list = main.findViewById(R.id.matches_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ChatroomActivity chat = chatOf(main, 0);
+        ChatroomActivity chat = openChat(0);
 
         chooseFromMenu(chat, 1);
         Intent mail = shadowOf(chat).getNextStartedActivity();
@@ -300,10 +301,7 @@ public class ChatTest extends AppTestCase {
     @Test
     public void aChatOpenedFromTheNewMatchScreenShowsTheMatchedGroup() throws Exception {
         signInWithAMatch();
-        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
-                .putExtra("channel_id", mMatch.getChannelHash()).putExtra("group_id", mGroup)
-                .putExtra("matched_group_id", mSailors)).setup().get();
-        await(() -> chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE);
+        ChatroomActivity chat = shown(chatFor(mMatch.getChannelHash(), mSailors), 0);
 
         chat.findViewById(R.id.chatroom_toolbar_title).performClick();
         assertEquals(mSailors, shadowOf(chat).getNextStartedActivity().getBundleExtra("bundle").getString("group_id"));
@@ -312,9 +310,7 @@ public class ChatTest extends AppTestCase {
     @Test
     public void aChatWhoseMatchedGroupCannotBeLoadedStaysOpen() throws Exception {
         signInWithAMatch();
-        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
-                .putExtra("channel_id", mMatch.getChannelHash()).putExtra("group_id", mGroup)
-                .putExtra("matched_group_id", "999999")).setup().get();
+        ChatroomActivity chat = chatFor(mMatch.getChannelHash(), "999999");
         long start = System.currentTimeMillis();
         await(() -> System.currentTimeMillis() > start + 2000);
         assertFalse(chat.isFinishing());
@@ -324,11 +320,9 @@ public class ChatTest extends AppTestCase {
     public void aChatOpenedFromANotificationSubscribesToItsChatroomChannel() throws Exception {
         signInWithAMatch();
         messagesTab();
-        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(app(), ChatroomActivity.class)
-                .putExtra("channel_id", mMatch.getChatroomChannel()).putExtra("group_id", mGroup)).setup().get();
-        await(() -> chat.findViewById(R.id.chatroom_no_messages).getVisibility() == View.VISIBLE);
+        ChatroomActivity chat = shown(chatFor(mMatch.getChatroomChannel(), null), 0);
 
         sailorSays("Are you there?");
-        await(() -> messages().apply(chat).getCount() == 2);
+        await(() -> messages(chat).getCount() == 2);
     }
 }
