@@ -87,6 +87,11 @@ final class Backend {
             g.statusText = str(s, "status");
             g.likesEveryone = s.has("likes_everyone") && s.get("likes_everyone").getAsBoolean();
             g.scored = true;
+            g.period = s.has("period") ? str(s, "period") : g.period;
+            g.periodSet = System.currentTimeMillis();
+            if (s.has("matched_with")) {
+                newRoom("group_match", g, mGroups.values().stream().filter(o -> str(s, "matched_with").equals(o.title)).findFirst().orElseThrow());
+            }
         }
         long now = System.currentTimeMillis();
         for (JsonElement e : seed.getAsJsonArray("public_events")) {
@@ -107,6 +112,9 @@ final class Backend {
         String[] file = c.mPath.split("/");
         if (c.mPath.startsWith("/client/public/") && file.length == 5) {
             return publicFile(c, file[3], file[4]);
+        }
+        if (c.mPath.matches("/legal/(terms|privacy)")) {
+            return new Reply(200, "text/html", ("<html><body><h1>" + file[2] + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         }
         String path = c.mPath.replaceFirst("^/client/api/", "/"), route = c.mMethod + " " + path.replaceAll("/\\d+(?=/|$)", "/*");
         String[] p = path.split("/");
@@ -483,6 +491,7 @@ final class Backend {
         g.average_age = age(g);
         g.alternative_title = names(g);
         g.images = List.of(obj("id", g.id, "source", avatar(g, 390), "is_profile_image", true));
+        g.avatar_390 = avatar(g, 390);
         g.status = obj("text", g.statusText);
         LocalDate last = lastPeriodDay(g);
         g.period_active = last != null && !last.isBefore(LocalDate.now(ZoneOffset.UTC));
@@ -721,6 +730,7 @@ final class Backend {
         List<String> location_names = new ArrayList<>();
         List<User> users = new ArrayList<>();
         List<JsonObject> images;
+        String avatar_390;
         int average_age, user_count;
         JsonObject status, period_selection;
         boolean period_active, helloed;
