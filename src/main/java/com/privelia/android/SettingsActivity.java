@@ -237,6 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements
             case R.id.findfriends:
                 Intent i = new Intent(mContext, InviteActivity.class);
                 startActivity(i);
+                break;
             case R.id.check_white:
                 finish();
                 break;
