@@ -52,6 +52,7 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
     private EditUserProfileFragment editUserProfileFragment;
     private Menu menu;
     private TextView titleToolbar;
+    private File pictureFile;
 
     /**
      * The outer "bundle" extra and its "selected_user" and "selected_user_id" keys are read back
@@ -190,7 +191,7 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
             // Broadcast 0 opens the camera and 1 opens the gallery. Their request codes match the
             // broadcast codes, and onActivityResult handles both results the same way.
             case 0:
-                File pictureFile = null;
+                pictureFile = null;
                 try {
                     pictureFile = Utilities.createImageFile();
                 } catch (IOException e) {
@@ -199,7 +200,7 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
                 }
 
                 Intent pickPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                pickPhoto.putExtra(MediaStore.EXTRA_OUTPUT, pictureFile.getAbsolutePath());
+                pickPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
                 startActivityForResult(pickPhoto, 0);
                 break;
             case 1:
@@ -220,9 +221,10 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        // -1 is Activity.RESULT_OK. Cancelled results, and results with no data, are ignored.
-        if (resultCode == -1 && imageReturnedIntent != null) {
-            final Uri imageUri = imageReturnedIntent.getData();
+        // -1 is Activity.RESULT_OK. Cancelled results, and gallery results with no data, are
+        // ignored. The camera writes its photo to pictureFile and returns no data.
+        if (resultCode == -1 && (requestCode == 0 || imageReturnedIntent != null)) {
+            final Uri imageUri = requestCode == 0 ? Uri.fromFile(pictureFile) : imageReturnedIntent.getData();
             Bitmap realImage;
             try {
                 realImage = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
