@@ -10,8 +10,8 @@ import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.OnFragmentSendDataListener;
 
 /**
- * Find and invite friends: PickFriendsFragment without arguments (not in edit mode) lists the
- * suggested friends and sends Facebook app invitations. Picks are not added to any group.
+ * Find and invite friends: PickFriendsFragment in edit mode (any arguments) lists the suggested
+ * friends and sends Facebook app invitations; each pick is added to the current group.
  */
 public class InviteActivity extends AppCompatActivity implements OnFragmentInteractionListener,
         OnFragmentSendDataListener, OnChangeTitleListener {
@@ -24,7 +24,7 @@ public class InviteActivity extends AppCompatActivity implements OnFragmentInter
         if (savedInstanceState == null) {
             // The fragment reports with its tag parsed as an int.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.invite_container, PickFriendsFragment.newInstance(null), "0").commit();
+                    .add(R.id.invite_container, PickFriendsFragment.newInstance(new Bundle()), "0").commit();
         }
     }
 
@@ -34,7 +34,7 @@ public class InviteActivity extends AppCompatActivity implements OnFragmentInter
     }
 
     /**
-     * The picked friends only show as photos on this screen, so there is nothing to act on.
+     * The fragment has already added the picked friends to the group, so there is nothing to act on.
      */
     @Override
     public void onFragmentSendData(int code, Bundle bundle) {
