@@ -1,0 +1,152 @@
+package com.privelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privelia.android.model.ProfileImage;
+import com.privelia.android.model.User;
+import com.privelia.android.utils.ConnectionManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class UsersProfileActivityTest extends AppTestCase {
+
+    /** A GET of the backend with this access token: the status, a space and the body. */
+    static String backend(String path, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.service.example/client/api" + path).openConnection();
+        c.setRequestProperty("X-Heaps-Access-Token", token);
+        int status = c.getResponseCode();
+        return status + " " + new String((status == 200 ? c.getInputStream() : c.getErrorStream()).readAllBytes());
+    }
+
+    private static String me() throws IOException {
+        return backend("/private/me", ConnectionManager.getInstance().getAccessToken());
+    }
+
+    private static MenuItem editAction(Activity profile) {
+        return ((Toolbar) profile.findViewById(R.id.edit_toolbar)).getMenu().findItem(R.id.action_next);
+    }
+
+    private static View content(Activity profile) {
+        return ((ViewGroup) profile.findViewById(R.id.container)).getChildAt(0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Signs Greta in, opens her profile from the chooser's header and switches to editing. */
+    private static Activity ownProfileEditor() throws Exception {
+        Activity chooser = signIn("token-greta");
+        await(() -> text(chooser, R.id.drawer_username).equals("Greta Hed"));
+        chooser.findViewById(R.id.drawer_profile_layout).performClick();
+        Activity profile = next(chooser);
+        assertTrue(editAction(profile).isVisible());
+        ((Toolbar) profile.findViewById(R.id.edit_toolbar)).getMenu().performIdentifierAction(R.id.action_next, 0);
+        await(() -> profile.findViewById(R.id.edituser_photosContainer) != null);
+        return profile;
+    }
+
+    /** Taps an empty photo slot and picks an image source: 0 gallery, 1 Facebook albums, 2 camera. */
+    private static void addPhoto(Activity editor, int slot, int source) {
+        ((ViewGroup) editor.findViewById(R.id.edituser_photosContainer)).getChildAt(slot).performClick();
+        AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sources).clickOnItem(source);
+    }
+
+    private static User member(String id, String name, int photos) {
+        ArrayList<ProfileImage> images = new ArrayList<>();
+        for (int i = 0; i < photos; i++) {
+            images.add(new ProfileImage(id + i, "https://graph.facebook.com/" + id + i + "/picture?type=large", i == 0));
+        }
+        return new User(id, name, "", null, null, "male", id, images);
+    }
+
+    @Test
+    public void aMembersPageShowsTheTappedMembersNameAndPhotos() throws Exception {
+        Activity group = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<User> members = new ArrayList<>();
+        members.add(member("100013", "Isak", 2));
+        members.add(member("100014", "Johan", 1));
+        UsersProfileActivity.start(group, "2", members, 0, "100013");
+        Activity profile = next(group);
+        ViewPager pager = profile.findViewById(R.id.groupdetails_viewpager);
+
+        assertEquals("Group members", text(profile, R.id.group_toolbar_title));
+        assertEquals("2 members", text(profile, R.id.groupdetails_count));
+        assertEquals("Isak", text(profile, R.id.groupdetails_username));
+        assertEquals("Isak has not written a description yet.", text(profile, R.id.groupdetails_description));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertFalse(editAction(profile).isVisible());
+
+        ((ViewGroup) profile.findViewById(R.id.groupdetails_usersContainer)).getChildAt(1).performClick();
+        assertEquals("Johan", text(profile, R.id.groupdetails_username));
+        assertEquals(1, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void theOwnDescriptionAndAPhotoFromAFacebookAlbumAreSaved() throws Exception {
+        Activity profile = ownProfileEditor();
+        ((EditText) profile.findViewById(R.id.edituser_description)).setText("Sails and sandwiches");
+
+        addPhoto(profile, 1, 1);
+        await(() -> content(profile) instanceof ListView && ((ListView) content(profile)).getAdapter() != null);
+        shadowOf((ListView) content(profile)).performItemClick(0);
+        await(() -> content(profile) instanceof GridView && ((GridView) content(profile)).getAdapter() != null);
+        shadowOf((GridView) content(profile)).performItemClick(0);
+        assertEquals("Sails and sandwiches", text(profile, R.id.edituser_description));
+
+        ((Toolbar) profile.findViewById(R.id.edit_toolbar)).getMenu().performIdentifierAction(R.id.action_next, 0);
+        await(() -> me().contains("\"description\":\"Sails and sandwiches\"") && me().contains("graph.facebook.com/300050/picture"));
+        assertTrue(profile.findViewById(R.id.groupdetails_username) != null);
+    }
+
+    @Test
+    public void aGalleryAndACameraPhotoAreUploadedAndServedBack() throws Exception {
+        Activity profile = ownProfileEditor();
+        int before = me().split("/client/public/uploads/").length;
+
+        addPhoto(profile, 5, 0);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        await(() -> me().split("/client/public/uploads/").length == before + 1);
+
+        addPhoto(profile, 5, 2);
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("file", output.getScheme());
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
+        await(() -> me().split("/client/public/uploads/").length == before + 2);
+
+        String[] uploads = me().split("\"source\":\"");
+        String last = uploads[uploads.length - 1];
+        HttpURLConnection photo = (HttpURLConnection) new URL(last.substring(0, last.indexOf('"'))).openConnection();
+        assertEquals("image/jpeg", photo.getContentType());
+        assertTrue(photo.getInputStream().readAllBytes().length > 0);
+    }
+}
