@@ -189,7 +189,7 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
         switch (broadcast) {
 
             // Broadcast 0 opens the camera and 1 opens the gallery. Their request codes match the
-            // broadcast codes, and onActivityResult handles both results the same way.
+            // broadcast codes; onActivityResult reads the camera's photo from pictureFile.
             case 0:
                 pictureFile = null;
                 try {
