@@ -23,6 +23,7 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +226,29 @@ public class GCMIntentServiceTest extends AppTestCase {
 
         push("9107", "match", "", content);
         assertNothingShown("9107");
+    }
+
+    @Test
+    public void aMessageIsNotShownWhileItsChatIsOpen() throws Exception {
+        signIn("token-frida");
+        String mine = newGroup();
+        SettingsManager.getInstance().setCurrentGroup(mine);
+        JSONArray groups = call("GET", "/private/browse/onboard?type=male&age_min=0&age_max=99&exclude=", null).getJSONArray("groups");
+        String sailors = null;
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getString("title").equals("Harbour Sailors")) sailors = groups.getJSONObject(i).getString("id");
+        }
+        String channel = call("POST", "/private/groups/" + sailors + "/like", "{\"like\":true,\"liked_by_group\":\"" + mine + "\"}")
+                .getJSONObject("match").getString("chatroom_channel");
+        String content = "{\"own_group_id\":\"" + mine + "\",\"chat_room_channel\":\"" + channel + "\"}";
+        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, new Intent(mApp, ChatroomActivity.class)
+                .putExtra("channel_id", channel).putExtra("group_id", mine).putExtra("matched_group_id", sailors)).setup().get();
+        await(() -> chat.mMatch != null);
+
+        push("9113", "message", "Sailor: ahoy", content);
+        assertNothingShown("9113");
+        push("9114", "message", "Anna: hi", content.replace(channel, "chatroom_45"));
+        assertEquals("Anna: hi", text(shown("9114")));
     }
 
     @Test
