@@ -294,6 +294,7 @@ public class HomeFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray chatroom = jsonObject.getJSONArray("chatrooms");
                     matches = new ArrayList<Match>();
+                    unseenMatches = 0;
                     boolean thisChatroomUnseen = false;
                     for (int i = 0; i < chatroom.length(); i++) {
 
