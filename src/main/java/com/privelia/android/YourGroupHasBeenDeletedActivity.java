@@ -80,7 +80,7 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
     }
 
     /**
-     * The value is passed as "show_fragment": 5 when any group remains, 14 when none do.
+     * 5 when any group remains, 14 when none do; with 14 the chooser opens group creation.
      */
     private void handleGroupCount(int groupCount) {
         if (groupCount > 0) {
@@ -125,7 +125,7 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
             // CLEAR_TASK with NEW_TASK removes this activity and everything beneath it from the
             // task.
             settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            settingsIntent.putExtra("show_fragment", fragment);
+            settingsIntent.putExtra("show_group_create", fragment == 14);
             startActivity(settingsIntent);
         }
     }
