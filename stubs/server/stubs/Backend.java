@@ -509,7 +509,7 @@ final class Backend {
     /** A chatroom as the group sees it (model/Match). */
     private JsonObject room(Room r, Group g, User me) {
         return obj("id", r.id, "chat_channel", "chatroom_" + r.hash, "chat_message", "message_" + r.hash,
-                "chat_feedback", "feedback_" + r.hash, "created", millis(r.created), "chatroom_type", r.type,
+                "chat_feedback", "feedback_" + r.hash, "created", seconds(r.created), "chatroom_type", r.type,
                 "latest_message", r.msgs.isEmpty() ? null : r.msgs.get(r.msgs.size() - 1), "new_messages", unread(r, g, me),
                 "parties", r.groups.stream().map(party -> party(r, party)).toList(), "seen", r.seen.contains(g.id));
     }
