@@ -1,0 +1,274 @@
+package com.privelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.SettingsManager;
+import com.privelia.android.utils.listeners.ResponseListener;
+import com.privelia.android.utils.listeners.SimpleResponseListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/** The main screen, the current group's dropdown, the groups list and public events, as Vera. */
+public class NewMainActivityTest extends AppTestCase {
+
+    private Application mApp;
+
+    @Before
+    public void signInAsVera() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        signIn("token-vera");
+        shadowOf(mApp).clearNextStartedActivities();
+    }
+
+    @After
+    public void deleteVerasGroups() throws Exception {
+        JSONArray groups = new JSONArray(call(l -> APICall.getGroups(mApp, l)));
+        for (int i = 0; i < groups.length(); i++) {
+            String id = groups.getJSONObject(i).getString("id");
+            call(l -> APICall.deleteGroup(mApp, l, id));
+        }
+    }
+
+    @Test
+    public void tabsShowTheGroupAndCountUnseenChatroomsAfresh() throws Exception {
+        String[] ab = matchedGroups();
+        NewMainActivity main = openMain(ab[0]);
+        TextView badge = (TextView) main.findViewById(R.id.unseen_messages);
+        assertEquals("Vera, Gustav", ((TextView) main.findViewById(R.id.main_title)).getText().toString());
+        await(() -> badge.isShown() && "1".contentEquals(badge.getText()));
+
+        // A member writes in the internal chat: the seen chatroom with a new message counts too.
+        JSONArray rooms = new JSONObject(call(l -> APICall.getMatches(mApp, l, ab[0], false))).getJSONArray("chatrooms");
+        JSONObject internal = rooms.getJSONObject(0).getString("chatroom_type").equals("group_internal")
+                ? rooms.getJSONObject(0) : rooms.getJSONObject(1);
+        JSONObject match = internal == rooms.getJSONObject(0) ? rooms.getJSONObject(1) : rooms.getJSONObject(0);
+        publish(internal.getString("chat_message"), ab[2]);
+        main.sendBroadcast(new Intent("message").putExtra("own_group", ab[0]));
+        await(() -> "2".contentEquals(badge.getText()));
+        // A seen match without new messages no longer counts.
+        String hash = match.getString("chat_channel").replace("chatroom_", "");
+        call(l -> APICall.setMatchSeen(main, l, ab[0], hash, true, 0));
+        main.sendBroadcast(new Intent("match").putExtra("own_group", ab[0]));
+        await(() -> "1".contentEquals(badge.getText()));
+
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(2).performClick();
+        assertEquals(2, SettingsManager.getInstance().getCurrentTab());
+        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        assertEquals("Messages", ((TabHost) again.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void theDropdownPostsStatusAndPeriodShowsThemAgainAndClosesWhenDraggedUp() throws Exception {
+        String a = group("100011", "100013", "100015", "100017");
+        NewMainActivity main = openMain(a);
+        await(() -> ((TextView) main.findViewById(R.id.group_title_edittext)).length() > 0);
+        main.findViewById(R.id.main_title).performClick();
+        View dropdown = main.findViewById(R.id.main_dropdown);
+        await(() -> dropdown.isShown() && main.findViewById(R.id.small_photo_text).isShown());
+        assertEquals("+2", ((TextView) main.findViewById(R.id.small_photo_text)).getText().toString());
+
+        EditText status = (EditText) main.findViewById(R.id.group_status);
+        status.setText("Picnic at noon");
+        status.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Spinner when = (Spinner) main.findViewById(R.id.group_dates);
+        await(() -> when.getAdapter() != null);
+        when.setSelection(1);
+        await(() -> new JSONObject(call(l -> APICall.getGroupPeriodSelection(mApp, l, a))).getString("period").equals("today"));
+        assertEquals("Picnic at noon", new JSONObject(call(l -> APICall.getGroupStatus(mApp, l, a))).getString("status_text"));
+
+        drag(dropdown, 600, 100);
+        await(() -> dropdown.getVisibility() == View.GONE);
+
+        SettingsManager.getInstance().saveCurrentDates(new java.util.ArrayList<>(), "");
+        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        EditText statusAgain = (EditText) again.findViewById(R.id.group_status);
+        Spinner whenAgain = (Spinner) again.findViewById(R.id.group_dates);
+        await(() -> "Picnic at noon".contentEquals(statusAgain.getText()) && whenAgain.getSelectedItemPosition() == 1
+                && again.findViewById(R.id.main_active_dot).isShown());
+
+        whenAgain.setSelection(3);
+        Intent picker = shadowOf(again).getNextStartedActivity();
+        for (int i = 0; picker == null && i < 100; i++) {
+            await(() -> true);
+            picker = shadowOf(again).getNextStartedActivity();
+        }
+        assertEquals(EditActivity.class.getName(), picker.getComponent().getClassName());
+        again.findViewById(R.id.dropdown_edit_group).performClick();
+        assertEquals(GroupEdit.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+    }
+
+    @Test
+    public void theGroupsListCountsNotificationsAndTellsWhenTheCurrentGroupIsGone() throws Exception {
+        String[] ab = matchedGroups();
+        NewMainActivity main = openMain(ab[0]);
+        ListView list = (ListView) main.findViewById(R.id.main_dropdown_groups).findViewById(R.id.groups_list);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("1"));
+
+        call(l -> APICall.deleteGroup(main, l, ab[0]));
+        Activity notice = next(Robolectric.buildActivity(NewMainActivity.class).setup().get());
+        assertEquals(YourGroupHasBeenDeletedActivity.class, notice.getClass());
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(notice).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(notice).getNextStartedActivity();
+        assertEquals(ChooseGroupActivity.class.getName(), chooser.getComponent().getClassName());
+        assertFalse(chooser.getBooleanExtra("show_group_create", true));
+        assertEquals("", SettingsManager.getInstance().getCurrentGroup());
+    }
+
+    @Test
+    public void withoutGroupsTheListIsEmptyAndTheNoticeLeadsToGroupCreation() throws Exception {
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        View empty = main.findViewById(R.id.main_container).findViewById(R.id.group_list_empty);
+        await(empty::isShown);
+
+        Activity notice = Robolectric.buildActivity(YourGroupHasBeenDeletedActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(notice).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(notice).getNextStartedActivity();
+        assertTrue(chooser.getBooleanExtra("show_group_create", false));
+        shadowOf(mApp).clearNextStartedActivities();
+        Activity shown = Robolectric.buildActivity(ChooseGroupActivity.class, chooser).setup().get();
+        assertEquals(EditActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void attendingAndLeavingAnEventTintTheMainScreen() throws Exception {
+        String a = group("100011");
+        NewMainActivity main = openMain(a);
+        await(() -> main.findViewById(R.id.main_public_events).isShown());
+        assertEquals("1", ((TextView) main.findViewById(R.id.main_public_events_count)).getText().toString());
+        main.findViewById(R.id.main_public_events).performClick();
+        Activity events = next(main);
+        assertEquals("Midsummer Festival", ((TextView) events.findViewById(R.id.event_title)).getText().toString());
+
+        events.findViewById(R.id.attend_button).performClick();
+        await(() -> attending(a) && toolbarColor(main) == 0xFFFF9800);
+        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        await(() -> toolbarColor(again) == 0xFFFF9800);
+
+        events.findViewById(R.id.attend_button).performClick();
+        await(() -> !attending(a) && toolbarColor(again) == main.getResources().getColor(R.color.colorPrimary));
+    }
+
+    /** Two of Vera's groups, with Gustav and with Hugo, that liked each other; the first is current. */
+    private String[] matchedGroups() throws Exception {
+        String a = group("100011"), b = group("100012");
+        String gustav = new JSONObject(call(l -> APICall.getGroup(mApp, l, a, "", false))).getJSONArray("users")
+                .getJSONObject(1).getString("id");
+        like(a, b);
+        like(b, a);
+        return new String[] {a, b, gustav};
+    }
+
+    private void like(String from, String to) throws Exception {
+        String body = new JSONObject().put("like", true).put("liked_by_group", from).toString();
+        call(l -> ConnectionManager.getInstance().asyncConnect(mApp, l, "/private/groups/" + to + "/like", body, false, "POST"));
+    }
+
+    /** Vera's new group in Stockholm with these Facebook users. */
+    private String group(String... members) throws Exception {
+        JSONArray users = new JSONArray();
+        for (String member : members) {
+            users.put(new JSONObject().put("fb_id", member));
+        }
+        JSONObject body = new JSONObject().put("type", "mixed").put("users", users).put("location", "Stockholm")
+                .put("latitude", "59.33").put("longitude", "18.07");
+        return new JSONObject(call(l -> APICall.createGroup(mApp, l, body))).getString("id");
+    }
+
+    /** Vera comes back to the app with this group chosen: sign-in routes her to the main screen. */
+    private static NewMainActivity openMain(String groupId) throws Exception {
+        SettingsManager.getInstance().setCurrentGroup(groupId);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return (NewMainActivity) signIn("token-vera");
+    }
+
+    private boolean attending(String groupId) throws Exception {
+        return new JSONArray(call(l -> APICall.getPublicEvents(mApp, l, groupId))).getJSONObject(0).getBoolean("attending");
+    }
+
+    private static int toolbarColor(Activity main) {
+        return ((ColorDrawable) main.findViewById(R.id.main_toolbar).getBackground()).getColor();
+    }
+
+    /** Sends a chat message as this user through the PubNub stand-in. */
+    private static void publish(String channel, String userId) throws Exception {
+        String message = new JSONObject().put("action", "msg").put("id", "m-" + channel).put("user_id", userId)
+                .put("value", "Hi").put("party_id", "0").toString();
+        URL url = new URL("https://pubsub.pubnub.com/publish/k/k/0/" + channel + "/0/"
+                + URLEncoder.encode(message, "UTF-8").replace("+", "%20"));
+        ((HttpURLConnection) url.openConnection()).getInputStream().close();
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** Makes a request through the app's API and waits for the reply body. */
+    private static String call(Consumer<ResponseListener<String>> request) throws Exception {
+        AtomicReference<String> body = new AtomicReference<>();
+        request.accept(new SimpleResponseListener() {
+            @Override
+            public Pair<Integer, String> convert(Pair<Integer, String> response) {
+                body.set(response.second);
+                return response;
+            }
+        });
+        await(() -> body.get() != null);
+        return body.get();
+    }
+}
