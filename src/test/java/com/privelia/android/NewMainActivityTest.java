@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -115,7 +117,8 @@ public class NewMainActivityTest extends AppTestCase {
         drag(dropdown, 600, 100);
         await(() -> dropdown.getVisibility() == View.GONE);
 
-        SettingsManager.getInstance().saveCurrentDates(new java.util.ArrayList<>(), "");
+        // The period shown again must come from the server, not from the one kept on the device.
+        SettingsManager.getInstance().saveCurrentDates(new ArrayList<>(), "");
         NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         EditText statusAgain = (EditText) again.findViewById(R.id.group_status);
         Spinner whenAgain = (Spinner) again.findViewById(R.id.group_dates);
@@ -123,15 +126,10 @@ public class NewMainActivityTest extends AppTestCase {
                 && again.findViewById(R.id.main_active_dot).isShown());
 
         whenAgain.setSelection(3);
-        Intent picker = shadowOf(again).getNextStartedActivity();
-        for (int i = 0; picker == null && i < 100; i++) {
-            await(() -> true);
-            picker = shadowOf(again).getNextStartedActivity();
-        }
-        assertEquals(EditActivity.class.getName(), picker.getComponent().getClassName());
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(EditActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         again.findViewById(R.id.dropdown_edit_group).performClick();
         assertEquals(GroupEdit.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-
     }
 
     @Test
@@ -252,8 +250,8 @@ public class NewMainActivityTest extends AppTestCase {
             return ((TextView) view).getText() + " ";
         }
         StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
     }
