@@ -63,6 +63,8 @@ final class Backend {
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final Set<String> mAttending = new HashSet<>();
     private final Map<String, String> mPushStatus = new HashMap<>();
+    /** The push token each user last authenticated with, by user id. */
+    private final Map<String, String> mPushTokens = new HashMap<>();
     private final List<JsonObject> mLocationRequests = new ArrayList<>();
     /** This server's origin as the current request addressed it (http or https). */
     private String mSelf;
@@ -85,6 +87,11 @@ final class Backend {
             g.statusText = str(s, "status");
             g.likesEveryone = s.has("likes_everyone") && s.get("likes_everyone").getAsBoolean();
             g.scored = true;
+            g.period = s.has("period") ? str(s, "period") : g.period;
+            g.periodSet = System.currentTimeMillis();
+            if (s.has("matched_with")) {
+                newRoom("group_match", g, mGroups.values().stream().filter(o -> str(s, "matched_with").equals(o.title)).findFirst().orElseThrow());
+            }
         }
         long now = System.currentTimeMillis();
         for (JsonElement e : seed.getAsJsonArray("public_events")) {
@@ -105,6 +112,9 @@ final class Backend {
         String[] file = c.mPath.split("/");
         if (c.mPath.startsWith("/client/public/") && file.length == 5) {
             return publicFile(c, file[3], file[4]);
+        }
+        if (c.mPath.matches("/legal/(terms|privacy)")) {
+            return new Reply(200, "text/html", ("<html><body><h1>" + file[2] + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         }
         String path = c.mPath.replaceFirst("^/client/api/", "/"), route = c.mMethod + " " + path.replaceAll("/\\d+(?=/|$)", "/*");
         String[] p = path.split("/");
@@ -129,7 +139,9 @@ final class Backend {
         }
         switch (route) {
             case "GET /private/me":
-                return json(200, me);
+                JsonObject meOut = GSON.toJsonTree(me).getAsJsonObject();
+                meOut.addProperty("push_token", mPushTokens.get(me.id));
+                return json(200, meOut);
             case "POST /private/me":
                 me.description = body.has("description") ? str(body, "description") : me.description;
                 me.profile_images = body.has("fb_profile_images") ? images(body.getAsJsonArray("fb_profile_images")) : me.profile_images;
@@ -151,6 +163,8 @@ final class Backend {
             case "POST /private/push-notifications/*":
                 mPushStatus.put(p[3], str(body, "status"));
                 return json(200, obj("id", p[3], "status", str(body, "status")));
+            case "GET /private/push-notifications/*":
+                return mPushStatus.containsKey(p[3]) ? json(200, obj("id", p[3], "status", mPushStatus.get(p[3]))) : missing();
             case "GET /private/chat/*/history-ext":
                 return history(c, room);
             case "GET /private/chat/*/media":
@@ -303,14 +317,20 @@ final class Backend {
         mPubNub.deliver("chatroom_" + r.hash, GSON.toJsonTree(msg), "server");
     }
 
-    /** Issues an access token for a Facebook token that belongs to the user of fb_id. */
+    /**
+     * Issues an access token for a Facebook token, or an access token of this server, that belongs
+     * to the user of fb_id (the app sends its current token when it registers for pushes at start),
+     * and keeps the push token sent with it.
+     */
     private Reply authenticate(JsonObject body) {
         User user = byFb(str(body, "fb_id"));
-        if (user == null || !user.fb_id.equals(mGraph.userForToken(str(body, "access_token")))) {
+        String current = str(body, "access_token");
+        if (user == null || !user.fb_id.equals(mGraph.userForToken(current)) && !user.id.equals(mTokens.get(current))) {
             return json(401, Map.of("error", "unknown Facebook token or user"));
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         mTokens.put(token, user.id);
+        mPushTokens.put(user.id, str(body, "push_token"));
         return json(200, Map.of("access_token", token));
     }
 
@@ -471,6 +491,7 @@ final class Backend {
         g.average_age = age(g);
         g.alternative_title = names(g);
         g.images = List.of(obj("id", g.id, "source", avatar(g, 390), "is_profile_image", true));
+        g.avatar_390 = avatar(g, 390);
         g.status = obj("text", g.statusText);
         LocalDate last = lastPeriodDay(g);
         g.period_active = last != null && !last.isBefore(LocalDate.now(ZoneOffset.UTC));
@@ -709,6 +730,7 @@ final class Backend {
         List<String> location_names = new ArrayList<>();
         List<User> users = new ArrayList<>();
         List<JsonObject> images;
+        String avatar_390;
         int average_age, user_count;
         JsonObject status, period_selection;
         boolean period_active, helloed;
