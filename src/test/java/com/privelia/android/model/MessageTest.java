@@ -20,8 +20,9 @@ public class MessageTest {
 
     private static Message story(String id, String type, int ttl, int secondsAgo) {
         String time = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").print(new DateTime().minusSeconds(secondsAgo));
-        return new Gson().fromJson("{\"id\":\"" + id + "\",\"value\":\"Shared a photo!\",\"timestamp\":\"" + time + "\",\"party_id\":7,"
-                + "\"media\":[{\"url\":\"http://img/" + id + "\",\"content_type\":\"" + type + "\",\"ttl\":" + ttl + "}]}", Message.class);
+        return new Gson().fromJson("{\"id\":\"" + id + "\",\"value\":\"Shared a photo!\",\"timestamp\":\"" + time + "\","
+                + "\"party_id\":7,\"media\":[{\"url\":\"http://img/" + id + "\",\"content_type\":\"" + type + "\","
+                + "\"ttl\":" + ttl + "}]}", Message.class);
     }
 
     @Test

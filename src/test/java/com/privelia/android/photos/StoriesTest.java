@@ -6,22 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,16 +24,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.privelia.android.AppTestCase;
+import com.privelia.android.ChatroomActivity;
 import com.privelia.android.ChooseGroupActivity;
+import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
-import com.privelia.android.fragments.home.MatchesFragment;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Match;
 import com.privelia.android.model.Party;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.adapters.MatchesAdapter;
-import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.privelia.android.video.PlayandExport;
 import com.privelia.android.video2.ImageProcessActivity;
@@ -48,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,22 +61,6 @@ import java.util.function.Consumer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoriesTest extends AppTestCase {
 
-    /** The Messages tab on its own (MatchesFragment, which NewMainActivity's tabs host). */
-    public static class MessagesTab extends FragmentActivity implements OnFragmentInteractionListener {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout tab = new FrameLayout(this);
-            tab.setId(R.id.container);
-            setContentView(tab);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new MatchesFragment()).commitNow();
-        }
-
-        @Override
-        public void onFragmentInteraction(int fragmentVisit, Bundle data) {
-        }
-    }
-
     private static String call(Consumer<SimpleResponseListener> request) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
         request.accept(new SimpleResponseListener() {
@@ -102,39 +79,46 @@ public class StoriesTest extends AppTestCase {
     }
 
     /**
-     * Stina makes a group with Tove in Stockholm, chooses it in the drawer and likes Harbour
-     * Sailors, which likes back: the Messages tab then shows that match and the group's own chat.
+     * Signs in and chooses the group of this title in the drawer, which opens the main screen, here
+     * on the Messages tab. Stina first makes the group, with Tove, and likes Harbour Sailors, which
+     * likes back: the tab then lists that match below the group's own chat.
      */
-    private static MessagesTab storyTellers(String token) throws Exception {
+    private static NewMainActivity messagesTab(String token, String title) throws Exception {
         Activity chooser = signIn(token);
-        Activity first = chooser;
         if (token.equals("token-stina")) {
             JSONObject tove = new JSONObject().put("fb_id", "100041").put("fb_first_name", "Tove").put("fb_last_name", "Lund");
-            JSONObject group = new JSONObject().put("title", "Story Tellers").put("type", "female").put("location", "Stockholm")
-                    .put("latitude", "59.33").put("longitude", "18.07").put("users", new JSONArray().put(tove));
-            call(l -> APICall.createGroup(first, l, group));
-            chooser = Robolectric.buildActivity(ChooseGroupActivity.class).setup().get();
+            JSONObject group = new JSONObject().put("title", title).put("type", "female").put("location", "Stockholm")
+                    .put("users", new JSONArray().put(tove));
+            call(l -> APICall.createGroup(chooser, l, group));
+            drain(chooser);
+            return messagesTab(Robolectric.buildActivity(ChooseGroupActivity.class).setup().get(), title, true);
         }
+        return messagesTab(chooser, title, false);
+    }
+
+    private static NewMainActivity messagesTab(Activity chooser, String title, boolean like) throws Exception {
         ListView groups = chooser.findViewById(R.id.drawer_list);
         await(() -> groups.getCount() > 1);
-        shadowOf(groups).performItemClick(groups.getCount() - 2);
-        Activity picked = chooser;
-        await(() -> shadowOf(picked).peekNextStartedActivity() != null);
-        if (token.equals("token-stina")) {
-            String groupId = SettingsManager.getInstance().getCurrentGroup();
-            call(l -> APICall.scoredBrowse(picked, l, false, groupId, "", "18.07", "59.33"));
-            JSONArray nearby = new JSONObject(call(l -> APICall.scoredBrowse(picked, l, false, groupId, "", "18.07", "59.33")))
-                    .getJSONArray("groups");
-            for (int i = 0; i < nearby.length(); i++) {
-                if (nearby.getJSONObject(i).getString("title").equals("Harbour Sailors")) {
-                    String harbour = nearby.getJSONObject(i).getString("id");
-                    assertTrue(call(l -> APICall.like(picked, l, true, harbour)).contains("match"));
-                }
+        for (int i = 0; i < groups.getChildCount() - 1; i++) {
+            if (((TextView) groups.getChildAt(i).findViewById(R.id.group_title)).getText().toString().equals(title)) {
+                groups.performItemClick(groups.getChildAt(i), i, 0);
             }
         }
-        MessagesTab tab = Robolectric.buildActivity(MessagesTab.class).setup().get();
-        await(() -> MatchesAdapter.internalChatroom != null && MatchesAdapter.matches.size() > 0);
-        return tab;
+        await(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        JSONArray nearby = new JSONArray();
+        if (like) {
+            nearby = new JSONObject(call(l -> APICall.onboard(chooser, l, false, "", ""))).getJSONArray("groups");
+        }
+        for (int i = 0; i < nearby.length(); i++) {
+            if (nearby.getJSONObject(i).optString("title").equals("Harbour Sailors")) {
+                String sailors = nearby.getJSONObject(i).getString("id");
+                assertTrue(call(l -> APICall.like(chooser, l, true, sailors)).contains("match"));
+            }
+        }
+        SettingsManager.getInstance().setCurrentTab(2);
+        NewMainActivity main = (NewMainActivity) next(chooser);
+        await(() -> ((ListView) main.findViewById(R.id.matches_list)).getChildCount() > 0);
+        return main;
     }
 
     /** A horizontal or vertical swipe, or a tap when both are 0. */
@@ -165,10 +149,15 @@ public class StoriesTest extends AppTestCase {
 
     @Test
     public void aPhotoIsTakenFilteredCaptionedSharedIntoTwoChatsAndWatched() throws Exception {
-        MessagesTab stina = storyTellers("token-stina");
+        NewMainActivity stina = messagesTab("token-stina", "Photo Tellers");
         Match harbour = MatchesAdapter.matches.get(0), internal = MatchesAdapter.internalChatroom;
-        Intent fromChat = new Intent(stina, CameraActivity.class).putExtra("parcelable", (Parcelable) harbour);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, fromChat).setup().get();
+        ListView chats = stina.findViewById(R.id.matches_list);
+        drain(stina);
+        chats.performItemClick(chats.getChildAt(0), 0, 0);
+        ChatroomActivity chat = (ChatroomActivity) next(stina);
+        drain(chat);
+        chat.findViewById(R.id.takeImage).performClick();
+        CameraActivity camera = (CameraActivity) next(chat);
         camera.findViewById(R.id.camera_photo_button).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         String path = ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
@@ -203,8 +192,8 @@ public class StoriesTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
         assertTrue(new File(path).exists());
 
-        for (Match chat : new Match[] {harbour, internal}) {
-            JSONObject media = sharedMedia(share, chat);
+        for (Match shared : new Match[] {harbour, internal}) {
+            JSONObject media = sharedMedia(share, shared);
             assertEquals("Sunset at the quay", media.getString("caption"));
             assertEquals((int) caption.getY(), media.getInt("caption_y"));
             assertEquals(3, media.getInt("view_time"));
@@ -215,7 +204,7 @@ public class StoriesTest extends AppTestCase {
 
         drain(share);
         SettingsManager.getInstance().clear();
-        MessagesTab tove = storyTellers("token-tove");
+        NewMainActivity tove = messagesTab("token-tove", "Photo Tellers");
         Party party = MatchesAdapter.internalChatroom.getPartyForMatchedGroup();
         await(() -> party.messages != null);
         drain(tove);
@@ -234,7 +223,7 @@ public class StoriesTest extends AppTestCase {
 
     @Test
     public void aVideoIsRecordedFromTheMessagesTabCaptionedSharedAndPlayedThroughTheCache() throws Exception {
-        MessagesTab stina = storyTellers("token-stina");
+        NewMainActivity stina = messagesTab("token-stina", "Video Tellers");
         Match harbour = MatchesAdapter.matches.get(0);
         drain(stina);
         stina.findViewById(R.id.match_camera_botton).performClick();
@@ -270,7 +259,9 @@ public class StoriesTest extends AppTestCase {
             assertEquals(size, in.readAllBytes().length);
         }
 
-        MessagesTab again = Robolectric.buildActivity(MessagesTab.class).setup().get();
+        Match before = MatchesAdapter.internalChatroom;
+        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        await(() -> MatchesAdapter.internalChatroom != before);
         Party party = MatchesAdapter.internalChatroom.getPartyForMatchedGroup();
         await(() -> party.messages != null);
         drain(again);
