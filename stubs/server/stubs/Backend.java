@@ -377,7 +377,7 @@ final class Backend {
         if (g != null) {
             found.sort(Comparator.comparingDouble(o -> distance(o, lat, lng)));
         }
-        return json(200, obj("status", "OK", "groups", found.stream().limit(10).map(o -> out(o, g)).toList()));
+        return json(200, obj("status", "OK", "groups", found.stream().limit(mSeed.get("browse_page_size").getAsInt()).map(o -> out(o, g)).toList()));
     }
 
     /** Records a like or pass; a like that is liked back (or by a group that likes everyone) matches. */

@@ -168,7 +168,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("group_user_added");
         filter.addAction("group_user_removed");
-        filter.addAction("profile_picture_update");
+        filter.addAction("profile_image_update");
         filter.addAction("attend");
         filter.addAction("leave");
 
@@ -183,7 +183,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                     cancelCustomization();
                 }else if(intent.getAction().equalsIgnoreCase("group_user_added") ||
                          intent.getAction().equalsIgnoreCase("group_user_removed") ||
-                         intent.getAction().equalsIgnoreCase("profile_picture_update")){
+                         intent.getAction().equalsIgnoreCase("profile_image_update")){
                     setupGroupLoader();
                 }
             }
@@ -310,7 +310,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     /**
      * Fetches cards for the current group. With setup true the deck is replaced and revealed after
      * a delay; with false results are appended. Ids already in the deck are sent with the request.
-     * Nothing happens without a current group.
+     * Without a current group the onboarding deck is fetched instead.
      */
     public void setupBrowse(final boolean setup) {
         final Group group = GreenDao.loadCurrentGroup();
@@ -360,6 +360,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                                 handler.postDelayed(callBack, 3000);
                             } else {
                                 groupsAdapter.addGroups(groups);
+                                groupsAdapter.notifyDataSetChanged();
                             }
                         } else {
                             // An empty first load leaves the loader showing, since convert has
@@ -385,12 +386,13 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                 }
             }, false, group.id,
                     groupsAdapter.getGroupIds(), settings.getLongitude(), settings.getLatitude());
+        } else {
+            setupOnboard();
         }
     }
 
     /**
-     * Fetches the onboarding deck. Unlike setupBrowse it has no current-group check, and the
-     * delayed callback only clears old views without hiding the loader.
+     * Fetches the onboarding deck. Unlike setupBrowse it has no current-group check.
      */
     private void setupOnboard(){
         final SettingsManager settings = SettingsManager.getInstance();
@@ -414,6 +416,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void run() {
                         flingContainer.removeAllViewsInLayout();
+                        showCardsLayout();
                     }
                 };
                 handler.postDelayed(callBack, 3000);
