@@ -9,12 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.fragments.home.DeckTestCase;
 import com.privelia.android.model.Group;
+import com.privelia.android.model.Period;
 import com.privelia.android.utils.APICall;
 
 import org.json.JSONObject;
@@ -60,11 +62,19 @@ public class ShowGroupActivityTest extends DeckTestCase {
         NewMainActivity main = openDiscover();
         awaitCards(main);
         Group top = top(main);
+        Period today = new Period();
+        today.period = "today";
+        call(listener -> APICall.postGroupPeriodSelection(main, listener, mGroup.id, today));
         ShowGroupActivity page = openTopCard(main);
 
         assertEquals("Öresund Swimmers", ((TextView) page.findViewById(R.id.group_title_edittext)).getText().toString());
         assertEquals("1 shared friend", ((TextView) page.findViewById(R.id.groupview_sharedfriends)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.groupdistance)).getText().toString().matches("Less than \\d+km away"));
+        // Öresund Swimmers are about 6.4 km from the centre of Malmö, where our group is.
+        assertEquals("Less than 7km away", ((TextView) page.findViewById(R.id.groupdistance)).getText().toString());
+        await(() -> ((Spinner) page.findViewById(R.id.group_dates)).getAdapter() != null);
+        await(() -> true);
+        assertEquals("today", new JSONObject(call(listener -> APICall.getGroup(main, listener, mGroup.id, null, false)))
+                .getJSONObject("period_selection").getString("period"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.say_hello).getVisibility());
 
         page.findViewById(R.id.show_group_like).performClick();

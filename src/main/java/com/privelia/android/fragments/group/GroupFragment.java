@@ -231,9 +231,9 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
                         break;
                 }
 
-                // Every selection is posted, including ones set from server data. It is always
-                // posted for the user's current group, not for mGroupId.
-                postPeriodToServer();
+                // Every selection on the user's own group is posted, including ones set from server
+                // data; another group's period is only shown.
+                if (canEdit) postPeriodToServer();
                 isApiCalled = false;
 
             }
@@ -398,7 +398,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
     }
 
     /**
-     * Shows how far away the other group is, requested in km for the current group and the stored
+     * Shows how far away the other group is, requested in km for that group and the stored
      * location. Only a 200 response with all three fields updates the text; a parse error leaves
      * it hidden.
      */
@@ -428,7 +428,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                     public void onRequestFailed(Pair<Integer, String> responsePair) {
                         Log.d("distance fail ", responsePair.second);
                     }
-                },SettingsManager.getInstance().getCurrentGroup(),
+                },mGroupId,
                 SettingsManager.getInstance().getLatitude(),
                 SettingsManager.getInstance().getLongitude(), "km");
     }
