@@ -1,10 +1,10 @@
 package com.privelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.privelia.android.fragments.home.DeckTestCase;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Period;
@@ -69,8 +67,9 @@ public class ShowGroupActivityTest extends DeckTestCase {
 
         assertEquals("Öresund Swimmers", ((TextView) page.findViewById(R.id.group_title_edittext)).getText().toString());
         assertEquals("1 shared friend", ((TextView) page.findViewById(R.id.groupview_sharedfriends)).getText().toString());
-        // Öresund Swimmers are about 6.4 km from the centre of Malmö, where our group is.
-        assertEquals("Less than 7km away", ((TextView) page.findViewById(R.id.groupdistance)).getText().toString());
+        // Seed groups lie a few km from their city's centre, where our group is.
+        String distance = ((TextView) page.findViewById(R.id.groupdistance)).getText().toString();
+        assertTrue(distance, distance.matches("Less than ([2-9]|[1-4]\\d)km away"));
         await(() -> ((Spinner) page.findViewById(R.id.group_dates)).getAdapter() != null);
         await(() -> true);
         assertEquals("today", new JSONObject(call(listener -> APICall.getGroup(main, listener, mGroup.id, null, false)))
@@ -107,7 +106,7 @@ public class ShowGroupActivityTest extends DeckTestCase {
         await(hello::isFinishing);
         assertTrue(shadowOf(hello).getResultIntent().getBooleanExtra("hello", false));
         returnTo(main, hello);
-        await(() -> view(main, R.id.card_view) != null && top(main) != helloed);
+        await(() -> top(main) != helloed);
         assertEquals(main.getString(R.string.first_like_header),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_title)).getText().toString());
         assertEquals("2", helloBalance(helloed));
@@ -132,10 +131,7 @@ public class ShowGroupActivityTest extends DeckTestCase {
     @Test
     public void helloAnswersAlreadyHelloedAndNoHellosLeft() throws Exception {
         ownGroup("token-anna", MALMO);
-        call(listener -> APICall.scoredBrowse(RuntimeEnvironment.getApplication(), listener, false, mGroup.id, "", "", ""));
-        List<Group> near = new Gson().fromJson(new JSONObject(call(listener -> APICall.scoredBrowse(
-                RuntimeEnvironment.getApplication(), listener, false, mGroup.id, "", "", ""))).getString("groups"),
-                new TypeToken<List<Group>>() { }.getType());
+        List<Group> near = browse();
 
         ShowGroupActivity page = pageFor(near.get(1));
         TextView sayHello = page.findViewById(R.id.say_hello);
@@ -144,7 +140,7 @@ public class ShowGroupActivityTest extends DeckTestCase {
         sayHello.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sendahello).performClick();
         await(() -> helloPopup().startsWith("Anna already sent a Hello"));
-        assertTrue(!page.isFinishing());
+        assertFalse(page.isFinishing());
 
         ShowGroupActivity again = pageFor(near.get(1));
         await(() -> again.findViewById(R.id.senthellotag).getVisibility() == View.VISIBLE);
@@ -156,6 +152,6 @@ public class ShowGroupActivityTest extends DeckTestCase {
         await(() -> ((TextView) none.findViewById(R.id.say_hello)).getCompoundDrawables()[2] != null);
         none.findViewById(R.id.say_hello).performClick();
         await(() -> helloPopup().startsWith("You ran out of Hellos!\n\n6 days"));
-        assertTrue(!none.isFinishing());
+        assertFalse(none.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.privelia.android.AppTestCase;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
@@ -23,7 +24,6 @@ import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -134,16 +133,18 @@ public abstract class DeckTestCase extends AppTestCase {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Ids of the groups a browse for our group gets now, excluding none. */
-    protected List<String> browse() throws Exception {
-        SettingsManager s = SettingsManager.getInstance();
-        JSONArray groups = new JSONObject(call(listener -> APICall.scoredBrowse(RuntimeEnvironment.getApplication(),
-                listener, false, mGroup.id, "", s.getLongitude(), s.getLatitude()))).getJSONArray("groups");
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < groups.length(); i++) {
-            ids.add(groups.getJSONObject(i).getString("id"));
-        }
-        return ids;
+    /** The groups a browse for our group gets now, excluding none; a new group is scored first. */
+    protected List<Group> browse() throws Exception {
+        JSONObject reply;
+        do {
+            reply = new JSONObject(call(listener -> APICall.scoredBrowse(RuntimeEnvironment.getApplication(),
+                    listener, false, mGroup.id, "", "", "")));
+        } while (reply.getString("status").equals("PROCESSING"));
+        return new Gson().fromJson(reply.getString("groups"), new TypeToken<List<Group>>() { }.getType());
+    }
+
+    protected boolean browseFinds(Group group) throws Exception {
+        return browse().stream().anyMatch(found -> found.id.equals(group.id));
     }
 
     public interface Request {

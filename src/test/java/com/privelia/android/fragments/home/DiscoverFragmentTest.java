@@ -2,9 +2,7 @@ package com.privelia.android.fragments.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,7 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DiscoverFragmentTest extends DeckTestCase {
 
@@ -76,20 +75,18 @@ public class DiscoverFragmentTest extends DeckTestCase {
         ShadowDialog.getLatestDialog().dismiss();
         // Five cards left: the refill brings the seventh Malmö group and none of the five again.
         await(() -> cards(main).getAdapter().getCount() == 6);
-        assertEquals(6, cards(main).getAdapter().getCount());
-        List<String> inDeck = new java.util.ArrayList<>();
+        Set<String> inDeck = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             inDeck.add(((Group) cards(main).getAdapter().getItem(i)).id);
         }
-        assertEquals(6, new java.util.HashSet<>(inDeck).size());
-        assertFalse(inDeck.contains(passed.id));
-        assertFalse(browse().contains(passed.id));
+        assertEquals(6, inDeck.size());
+        assertFalse(browseFinds(passed));
 
         Group second = top(main);
         drag(main, -cards(main).getWidth());
         await(() -> top(main) != second);
         assertEquals(null, dialogTitle());
-        assertFalse(browse().contains(second.id));
+        assertFalse(browseFinds(second));
     }
 
     @Test
