@@ -31,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
@@ -44,7 +43,6 @@ import java.util.function.Consumer;
  * through the app's own calls. The tests never send CONNECTIVITY_ACTION: the chat's
  * disconnectAndResubscribe() would move the PubNub client to a random pubsub-N host.
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class ChatTest extends AppTestCase {
 
     private String mGroup;
