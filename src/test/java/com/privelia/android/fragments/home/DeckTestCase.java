@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TabHost;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,9 +26,6 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,19 +35,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * Discover tab. Malmö has seven male or mixed groups (the first, nearest, likes every group back);
  * Uppsala is locked.
  */
-@Config(shadows = {DeckTestCase.RealTabHost.class, DeckTestCase.RealTabSpec.class})
 public abstract class DeckTestCase extends AppTestCase {
 
     public static final double[] MALMO = {55.6050, 13.0038}, UPPSALA = {59.8586, 17.6389};
-
-    /** Robolectric's TabHost shadows fake the tabs; these let the real TabHost and TabSpec run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     protected Group mGroup;
 
