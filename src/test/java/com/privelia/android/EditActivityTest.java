@@ -92,7 +92,7 @@ public class EditActivityTest extends AppTestCase {
         shadowOf(edit).clickMenuItem(R.id.action_next);
         Activity determining = next(edit);
         assertEquals(DeterminingLocationActivity.class, determining.getClass());
-        locations().simulateLocation(fix(55.61, 13.01, System.currentTimeMillis()));
+        locations().simulateLocation(fix(63.83, 20.27, System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
         runGeocoding();
         await(determining::isFinishing);
@@ -102,7 +102,7 @@ public class EditActivityTest extends AppTestCase {
         assertEquals(NewMainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         Group group = GreenDao.loadCurrentGroup();
         assertEquals(SettingsManager.getInstance().getCurrentGroup(), group.id);
-        assertEquals("Malmö", group.getLocation());
+        assertEquals("Umeå", group.getLocation());
         Set<String> names = new TreeSet<>();
         for (User member : group.members) {
             names.add(member.firstName);

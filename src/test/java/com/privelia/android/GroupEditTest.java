@@ -134,15 +134,15 @@ public class GroupEditTest extends AppTestCase {
         String id = ownGroup("token-jonna");
         ActivityController<GroupEdit> first = open(id);
         GroupEdit edit = first.get();
-        await(() -> text(edit, R.id.group_title_edittext).equals("Malmö Picnic"));
-        ((EditText) edit.findViewById(R.id.group_title_edittext)).setText("Picnic Club");
+        await(() -> text(edit, R.id.group_title_edittext).equals("Umeå Picnic"));
+        ((EditText) edit.findViewById(R.id.group_title_edittext)).setText("Blanket Club");
         ((EditText) edit.findViewById(R.id.group_edittext_status)).setText("Blankets ready");
         ((EditText) edit.findViewById(R.id.group_edittext_description)).setText("Parks, blankets and lemonade.");
         edit.findViewById(R.id.check_white).performClick();
         first.pause().stop().destroy();
 
         GroupEdit again = open(id).get();
-        await(() -> text(again, R.id.group_title_edittext).equals("Picnic Club")
+        await(() -> text(again, R.id.group_title_edittext).equals("Blanket Club")
                 && text(again, R.id.group_edittext_status).equals("Blankets ready"));
         assertEquals("Parks, blankets and lemonade.", text(again, R.id.group_edittext_description));
         View photos = again.findViewById(R.id.groupview_images_container);
