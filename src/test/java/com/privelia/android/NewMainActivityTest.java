@@ -137,8 +137,7 @@ public class NewMainActivityTest extends AppTestCase {
         String[] ab = matchedGroups();
         NewMainActivity main = openMain(ab[0]);
         ListView list = (ListView) main.findViewById(R.id.main_dropdown_groups).findViewById(R.id.groups_list);
-        await(() -> list.getAdapter().getCount() == 2);
-        assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("1"));
+        await(() -> list.getAdapter().getCount() == 2 && texts(list.getAdapter().getView(1, null, list)).contains("1"));
 
         call(l -> APICall.deleteGroup(main, l, ab[0]));
         Activity notice = next(Robolectric.buildActivity(NewMainActivity.class).setup().get());

@@ -208,6 +208,9 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
         groupDates.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // The spinner's own first selection, before the server's period is known, is not
+                // a choice and would post "inactive" over the group's period.
+                if (period.period.isEmpty()) return;
                 // Any selection, including one made from code in addDateListener, stops the next
                 // onPause from broadcasting. onResume turns it back on.
                 showsendIntent = false;
