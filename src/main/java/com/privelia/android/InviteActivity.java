@@ -34,10 +34,11 @@ public class InviteActivity extends AppCompatActivity implements OnFragmentInter
     }
 
     /**
-     * The fragment has already added the picked friends to the group, so there is nothing to act on.
+     * The fragment has added the picked friend to the group: the screen is done.
      */
     @Override
     public void onFragmentSendData(int code, Bundle bundle) {
+        finish();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class InviteActivityTest extends AppTestCase {
         assertEquals("Ida Malm", suggested.getAdapter().getItem(1));
         shadowOf(suggested).performItemClick(1);
         String groupId = picnic;
-        await(() -> members(groupId).contains("Ida"));
+        await(() -> members(groupId).contains("Ida") && invite.isFinishing());
 
         invite.findViewById(R.id.did_we_not_suggest_text).performClick();
         Dialog requests = ShadowDialog.getLatestDialog();
