@@ -40,14 +40,7 @@ public class JSONApiConverter {
     public JSONApiObject fromJson(String json) {
         List<Resource> data = new ArrayList<>();
         List<ErrorModel> errors = new ArrayList<>();
-        JsonObject doc;
-        try {
-            doc = JsonParser.parseString(json).getAsJsonObject();
-        } catch (RuntimeException e) {
-            // Not a JSON:API document (e.g. an HTML error page): the raw text becomes the error.
-            errors.add(new ErrorModel(null, null, json));
-            return new JSONApiObject(data, errors);
-        }
+        JsonObject doc = JsonParser.parseString(json).getAsJsonObject();
 
         // Build every known resource first, keyed by type and id, then link the relationships.
         List<JsonObject> objects = new ArrayList<>();
