@@ -670,8 +670,8 @@ public class ChatroomActivity extends BaseActivity implements
     private void shareToGMail() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@reports.example"});
-        // Needs getPartyForMatchedGroup() to be non-null.
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.report_subject), mMatch.getPartyForMatchedGroup().groupId));
+        // The matched group id, which a match read back from the database carries without parties.
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.report_subject), mMatch.getMatchedGroupId()));
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.report_text), mMatch.getChatroomChannel()));
 

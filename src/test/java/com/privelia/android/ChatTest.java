@@ -315,12 +315,14 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void aChatOpenedFromANotificationSubscribesToItsChatroomChannel() throws Exception {
+    public void aChatOpenedFromANotificationSubscribesToItsChatroomChannelAndIsReported() throws Exception {
         signInWithAMatch();
         messagesTab();
         ChatroomActivity chat = shown(chatFor(mMatch.getChatroomChannel(), null), 0);
 
         sailorSays("Are you there?");
         await(() -> messages(chat).getCount() == 2);
+        chooseFromMenu(chat, 1);
+        assertEquals("Report of group " + mSailors, shadowOf(chat).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

@@ -224,32 +224,29 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
             }
             public void onSwipeRight() {
                 // Past the last index this wraps to 0. With the 10 filters above, 10 goes to 0.
+                int left = curFilter;
                 curFilter++;
                 if(curFilter < 0)
                     curFilter = 0;
                 if(curFilter > filters.size())
                     curFilter = 0;
-                // Rendering is paused while targets change and resumed afterwards, then a render
-                // is requested to show the new chain.
+                // Rendering is paused while the filter left is detached from the input and the
+                // selected one attached (none at 0; the input keeps the screen and the bitmap
+                // endpoint), then a render is requested to show the new chain.
                 pipeline.pauseRendering();
                 touchTime = System.currentTimeMillis();
-                if(curFilter == 0){
-                    input.removeTarget(screen);
-                    input.removeTarget(endpoint);
-                }else{
-                    input.removeTarget(filters.get(curFilter - 1));
-                    pipeline.addFilterToDestroy(filters.get(curFilter - 1));
+                if(left != 0){
+                    input.removeTarget(filters.get(left - 1));
+                    pipeline.addFilterToDestroy(filters.get(left - 1));
                 }
-                if(curFilter == 0){
-                    input.addTarget(screen);
-                    input.addTarget(endpoint);
-                }else{
+                if(curFilter != 0){
                     input.addTarget(filters.get(curFilter - 1));
                 }
                 pipeline.startRendering();
                 view.requestRender();
             }
             public void onSwipeLeft() {
+                int left = curFilter;
                 curFilter--;
                 // Stepping left from 0 gives -1, which wraps to the last index (10 with 10
                 // filters).
@@ -262,17 +259,11 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
                     curFilter = 0;
                 pipeline.pauseRendering();
                 touchTime = System.currentTimeMillis();
-                if(curFilter == 0){
-                    input.removeTarget(screen);
-                    input.removeTarget(endpoint);
-                }else{
-                    input.removeTarget(filters.get(curFilter - 1));
-                    pipeline.addFilterToDestroy(filters.get(curFilter - 1));
+                if(left != 0){
+                    input.removeTarget(filters.get(left - 1));
+                    pipeline.addFilterToDestroy(filters.get(left - 1));
                 }
-                if(curFilter == 0){
-                    input.addTarget(screen);
-                    input.addTarget(endpoint);
-                }else{
+                if(curFilter != 0){
                     input.addTarget(filters.get(curFilter - 1));
                 }
                 pipeline.startRendering();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -172,10 +173,12 @@ public class StoriesTest extends AppTestCase {
         assertTrue(camera.isFinishing());
 
         ImageView image = edit.findViewById(R.id.pimage);
-        for (int i = 0; i < 3; i++) {
-            swipe(image, 300, 0);
+        // Right to Sepia, round past the last filter to it again, then round past the first.
+        for (int i = 0; i < 25; i++) {
+            swipe(image, i < 14 ? 300 : -300, 0);
         }
-        await(() -> edit.currentBitmap != null && sepia(edit.currentBitmap));
+        await(() -> edit.currentBitmap != null && sepia(edit.currentBitmap)
+                && sepia(((BitmapDrawable) image.getDrawable()).getBitmap()));
         swipe(image, 0, 0);
         EditText caption = edit.findViewById(R.id.captionTextView23);
         caption.setText("Sunset at the quay");
