@@ -222,6 +222,9 @@ final class Backend {
             case "POST /private/groups/*/hello/*":
                 return other == null ? missing() : json(200, sayHello(other, g, me));
             case "GET /private/groups/*/distance":
+                if (c.q("latitude").isEmpty() || c.q("longitude").isEmpty()) {
+                    return json(400, Map.of("error", "latitude and longitude are required"));
+                }
                 double km = km(number(c.q("latitude")), number(c.q("longitude")), number(g.latitude), number(g.longitude));
                 double distance = c.q("unit").equals("mi") ? km * 0.621371 : km;
                 return json(200, Map.of("distance", String.valueOf(Math.max(1, (long) Math.ceil(distance))), "unit", c.q("unit"), "postfix", "less"));

@@ -176,10 +176,12 @@ public class GroupEditTest extends AppTestCase {
         shadowOf(picker).clickMenuItem(R.id.action_next);
         await(picker::isFinishing);
         assertEquals(2, SettingsManager.getInstance().getCurrentDates().size());
-        // Another group's page shows that group's period and leaves the own group's alone.
-        Robolectric.buildActivity(ShowGroupActivity.class, new Intent(edit, ShowGroupActivity.class)
-                .putExtra("bundle", anotherGroup())).setup();
+        // Another group's page shows that group's period and leaves the own group's alone; with
+        // no stored location it shows no distance.
+        ShowGroupActivity page = Robolectric.buildActivity(ShowGroupActivity.class, new Intent(edit, ShowGroupActivity.class)
+                .putExtra("bundle", anotherGroup())).setup().get();
         settle();
+        assertEquals(View.GONE, page.findViewById(R.id.groupdistance).getVisibility());
         GroupEdit again = open(id).get();
         settle();
         assertEquals(3, ((Spinner) again.findViewById(R.id.group_dates)).getSelectedItemPosition());

@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.privelia.android.fragments.group.edit.DropdownTouchListener;
+import com.privelia.android.model.Group;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
@@ -138,8 +140,14 @@ public class NewMainActivityTest extends AppTestCase {
         NewMainActivity main = openMain(ab[0]);
         ListView list = (ListView) main.findViewById(R.id.main_dropdown_groups).findViewById(R.id.groups_list);
         await(() -> list.getAdapter().getCount() == 2 && texts(list.getAdapter().getView(1, null, list)).contains("1"));
+        // A tapped row makes its group the current one and shows the main screen for it.
+        int other = ((Group) list.getAdapter().getItem(0)).id.equals(ab[0]) ? 1 : 0;
+        list.performItemClick(list.getChildAt(other), other, 0);
+        assertEquals(ab[1], SettingsManager.getInstance().getCurrentGroup());
+        assertEquals(NewMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
 
-        call(l -> APICall.deleteGroup(main, l, ab[0]));
+        call(l -> APICall.deleteGroup(main, l, ab[1]));
         Activity notice = next(Robolectric.buildActivity(NewMainActivity.class).setup().get());
         assertEquals(YourGroupHasBeenDeletedActivity.class, notice.getClass());
         await(() -> ShadowDialog.getLatestDialog() != null);
@@ -156,8 +164,15 @@ public class NewMainActivityTest extends AppTestCase {
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         View empty = main.findViewById(R.id.main_container).findViewById(R.id.group_list_empty);
         await(empty::isShown);
+        DropdownTouchListener.sliding = false; // a drag in another test of this JVM leaves it set
+        main.findViewById(R.id.main_container).findViewById(R.id.create_group).performClick();
+        assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        Activity notice = Robolectric.buildActivity(YourGroupHasBeenDeletedActivity.class).setup().get();
+        // The last group, deleted by another member, brings the notice too.
+        String a = group("100011");
+        call(l -> APICall.deleteGroup(mApp, l, a));
+        SettingsManager.getInstance().setCurrentGroup(a);
+        Activity notice = next(Robolectric.buildActivity(NewMainActivity.class).setup().get());
         await(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(notice).peekNextStartedActivity() != null);

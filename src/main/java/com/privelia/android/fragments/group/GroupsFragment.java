@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -29,6 +28,7 @@ import com.google.common.collect.Multimaps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.ActivityInterface;
+import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
 import com.privelia.android.YourGroupHasBeenDeletedActivity;
 import com.privelia.android.fragments.BaseFragment;
@@ -37,6 +37,7 @@ import com.privelia.android.model.Group;
 import com.privelia.android.model.GroupNotification;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.adapters.GroupsDropdownAdapter;
 import com.privelia.android.utils.adapters.ListGroupsAdapter;
@@ -142,9 +143,9 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
             ConnectionManager.getInstance().groupRequestInterceptor.updateDeletedGroupList(Groups);
             mAdapter.setGroups(Groups);
             final String currentGroupId = SettingsManager.getInstance().getCurrentGroup();
-            // The deleted-group flow runs only when the list is non-empty, a current group id is
-            // set, and no group has that id. An empty list never triggers it.
-            if (!Groups.isEmpty() && !Strings.isNullOrEmpty(currentGroupId) && !Iterables.any(Groups, new Predicate<Group>() {
+            // The deleted-group flow runs when a current group id is set and no group has that
+            // id, an empty list included.
+            if (!Strings.isNullOrEmpty(currentGroupId) && !Iterables.any(Groups, new Predicate<Group>() {
                 @Override
                 public boolean apply(Group group) {
                     return currentGroupId.equals(group.id);
@@ -320,7 +321,14 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
         mListener = null;
     }
 
+    /**
+     * As the chooser does, the tapped group becomes the current one and the main screen opens for
+     * it.
+     */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        SettingsManager.getInstance().setCurrentGroup(mAdapter.getItem(position).id);
+        startActivity(new Intent(mContext, NewMainActivity.class));
+        getActivity().finish();
     }
 
     public void updateGroups() {
@@ -341,6 +349,6 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
         // A click that ends a dropdown drag is ignored. DropdownTouchListener sets the sliding
         // flag.
         if (!DropdownTouchListener.sliding)
-            Toast.makeText(getActivity(), "Create clicked ", Toast.LENGTH_SHORT);
+            mListener.onFragmentInteraction(Constants.CREATE_GROUP_FRAGMENT, null);
     }
 }
