@@ -7,11 +7,9 @@ import android.view.View;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.privelia.android.fragments.GuideVideoFragment;
 import com.privelia.android.fragments.LoginVideoFragment;
 import com.privelia.android.fragments.SplashFragment;
-import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.Constants;
 
@@ -29,9 +27,8 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         // Asks the backend for its host (a changed host clears the local state and restarts this
-        // screen) and registers for push messages.
+        // screen).
         ConnectionManager.getInstance().configureHost(this, null, null, null, false, "GET", null, true);
-        APICall.registerGCM(GoogleCloudMessaging.getInstance(this), this);
 
         if (getIntent().getBooleanExtra(Constants.NEED_CLOSE_FACEBOOK_SESSION, false)) {
             Session session = Session.getActiveSession();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -92,19 +93,27 @@ public class UsersProfileActivityTest extends AppTestCase {
         ArrayList<User> members = new ArrayList<>();
         members.add(member("100013", "Isak", 2));
         members.add(member("100014", "Johan", 1));
+        members.get(0).description = "Sails on Sundays";
         UsersProfileActivity.start(group, "2", members, 0, "100013");
-        Activity profile = next(group);
+        // The extras go through a Parcel, as the system hands them on.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(group).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        delivered.setExtrasClassLoader(User.class.getClassLoader());
+        Activity profile = Robolectric.buildActivity(UsersProfileActivity.class, delivered).setup().get();
         ViewPager pager = profile.findViewById(R.id.groupdetails_viewpager);
 
         assertEquals("Group members", text(profile, R.id.group_toolbar_title));
         assertEquals("2 members", text(profile, R.id.groupdetails_count));
         assertEquals("Isak", text(profile, R.id.groupdetails_username));
-        assertEquals("Isak has not written a description yet.", text(profile, R.id.groupdetails_description));
+        assertEquals("Sails on Sundays", text(profile, R.id.groupdetails_description));
         assertEquals(2, pager.getAdapter().getCount());
         assertFalse(editAction(profile).isVisible());
 
         ((ViewGroup) profile.findViewById(R.id.groupdetails_usersContainer)).getChildAt(1).performClick();
         assertEquals("Johan", text(profile, R.id.groupdetails_username));
+        assertEquals("Johan has not written a description yet.", text(profile, R.id.groupdetails_description));
         assertEquals(1, pager.getAdapter().getCount());
     }
 

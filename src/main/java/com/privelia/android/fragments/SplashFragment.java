@@ -17,6 +17,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
@@ -334,6 +335,8 @@ public class SplashFragment extends Fragment {
         } else {
             activityClass = ChooseGroupActivity.class;
         }
+        // The user is signed in and exists on the server: push messages are registered for now.
+        APICall.registerGCM(GoogleCloudMessaging.getInstance(mContext), mContext);
         Intent i = new Intent(mContext, activityClass);
         // Group creation is offered only when there are no groups at all.
         i.putExtra("show_group_create", groupCount == 0);

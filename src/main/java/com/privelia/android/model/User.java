@@ -54,7 +54,7 @@ public class User extends Resource implements Parcelable {
 public User(){}
 
 /**
- * Reads in writeToParcel order. description and locale are not parceled, so they come back null.
+ * Reads in writeToParcel order. locale is not parceled, so it comes back null.
  */
 private User(Parcel parcel){
 	firstName  = parcel.readString();
@@ -66,6 +66,7 @@ private User(Parcel parcel){
 	profileImages = parcel.readArrayList(getClass().getClassLoader());
 	id = parcel.readString();
 	fb_link = parcel.readString();
+	description = parcel.readString();
 }
 
 /**
@@ -142,6 +143,7 @@ public void writeToParcel(Parcel dest, int flags) {
 	dest.writeList(profileImages);
 	dest.writeString(id);
 	dest.writeString(fb_link);
+	dest.writeString(description);
 }
 
 /**

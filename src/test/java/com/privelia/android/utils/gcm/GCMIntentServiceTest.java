@@ -18,7 +18,6 @@ import com.privelia.android.ChatroomActivity;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.NewMatchActivity;
 import com.privelia.android.R;
-import com.privelia.android.SplashActivity;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
@@ -116,9 +115,8 @@ public class GCMIntentServiceTest extends AppTestCase {
     }
 
     @Test
-    public void theNextStartRegistersForPushesAndSendsThePushToken() throws Exception {
+    public void theFirstStartRegistersForPushesAndSendsThePushToken() throws Exception {
         signIn("token-frida");
-        Robolectric.buildActivity(SplashActivity.class).setup();
         String id = GoogleCloudMessaging.getInstance(mApp).register();
 
         await(() -> id.equals(call("GET", "/private/me", null).optString("push_token")));
