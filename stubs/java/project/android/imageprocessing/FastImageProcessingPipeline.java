@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import project.android.imageprocessing.filter.BasicFilter;
 import project.android.imageprocessing.input.ImageResourceInput;
@@ -25,6 +26,7 @@ public class FastImageProcessingPipeline {
     private final List<ImageResourceInput> mRoots = new CopyOnWriteArrayList<>();
     private final List<BasicFilter> mFiltersToDestroy = new ArrayList<>();
     private volatile boolean mRendering;
+    private final AtomicBoolean mRenderRequested = new AtomicBoolean();
 
     private static synchronized Handler renderThread() {
         if (sRenderThread == null) {
@@ -54,11 +56,15 @@ public class FastImageProcessingPipeline {
         }
     }
 
+    /** As on a GLSurfaceView, the requests made before the next pass are served by that one pass. */
     void requestRender() {
-        renderThread().post(this::render);
+        if (mRenderRequested.compareAndSet(false, true)) {
+            renderThread().post(this::render);
+        }
     }
 
     private void render() {
+        mRenderRequested.set(false);
         if (!mRendering) {
             return;
         }

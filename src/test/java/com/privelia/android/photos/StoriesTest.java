@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -55,6 +57,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -173,12 +176,19 @@ public class StoriesTest extends AppTestCase {
         assertTrue(camera.isFinishing());
 
         ImageView image = edit.findViewById(R.id.pimage);
-        // Right to Sepia, round past the last filter to it again, then round past the first.
+        // Right to Sepia, round past the last filter to it again, then round past the first; each
+        // swipe waits for its picture, as a user does.
+        await(() -> edit.currentBitmap != null);
         for (int i = 0; i < 25; i++) {
+            Drawable shown = image.getDrawable();
             swipe(image, i < 14 ? 300 : -300, 0);
+            await(() -> image.getDrawable() != shown);
         }
-        await(() -> edit.currentBitmap != null && sepia(edit.currentBitmap)
-                && sepia(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        assertTrue(sepia(edit.currentBitmap) && sepia(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        // With each frame the editor logs the input's targets: the screen, the bitmap output and
+        // the one selected filter.
+        List<ShadowLog.LogItem> frames = ShadowLog.getLogsForTag("Imagep");
+        assertTrue(frames.get(frames.size() - 1).msg.endsWith(" : 3"));
         swipe(image, 0, 0);
         EditText caption = edit.findViewById(R.id.captionTextView23);
         caption.setText("Sunset at the quay");
