@@ -27,6 +27,7 @@ public class FastImageProcessingPipeline {
     private final List<BasicFilter> mFiltersToDestroy = new ArrayList<>();
     private volatile boolean mRendering;
     private final AtomicBoolean mRenderRequested = new AtomicBoolean();
+    private final Object mPass = new Object();
 
     private static synchronized Handler renderThread() {
         if (sRenderThread == null) {
@@ -46,8 +47,11 @@ public class FastImageProcessingPipeline {
         requestRender();
     }
 
+    /** Waits for a pass under way to end, so that the filter chain is changed between passes. */
     public void pauseRendering() {
-        mRendering = false;
+        synchronized (mPass) {
+            mRendering = false;
+        }
     }
 
     public void addFilterToDestroy(BasicFilter filter) {
@@ -56,7 +60,7 @@ public class FastImageProcessingPipeline {
         }
     }
 
-    /** As on a GLSurfaceView, the requests made before the next pass are served by that one pass. */
+    /** As on a GLSurfaceView, the requests made before a pass ends are served by that one pass. */
     void requestRender() {
         if (mRenderRequested.compareAndSet(false, true)) {
             renderThread().post(this::render);
@@ -64,18 +68,19 @@ public class FastImageProcessingPipeline {
     }
 
     private void render() {
-        mRenderRequested.set(false);
-        if (!mRendering) {
-            return;
-        }
-        synchronized (mFiltersToDestroy) {
-            for (BasicFilter filter : mFiltersToDestroy) {
-                filter.destroy();
+        synchronized (mPass) {
+            if (mRendering) {
+                synchronized (mFiltersToDestroy) {
+                    for (BasicFilter filter : mFiltersToDestroy) {
+                        filter.destroy();
+                    }
+                    mFiltersToDestroy.clear();
+                }
+                for (ImageResourceInput root : mRoots) {
+                    root.render();
+                }
             }
-            mFiltersToDestroy.clear();
-        }
-        for (ImageResourceInput root : mRoots) {
-            root.render();
+            mRenderRequested.set(false);
         }
     }
 

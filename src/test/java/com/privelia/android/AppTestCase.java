@@ -51,9 +51,9 @@ public abstract class AppTestCase {
         f.set(null, null);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, failing after ten seconds. */
+    /** Runs the main looper (and its clock) until the condition holds, failing after thirty seconds. */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

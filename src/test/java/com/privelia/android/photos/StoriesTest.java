@@ -177,8 +177,8 @@ public class StoriesTest extends AppTestCase {
 
         ImageView image = edit.findViewById(R.id.pimage);
         // Right to Sepia, round past the last filter to it again, then round past the first; each
-        // swipe waits for its picture, as a user does.
-        await(() -> edit.currentBitmap != null);
+        // swipe waits for its picture, as a user does, the first one too.
+        await(() -> edit.currentBitmap != null && ((BitmapDrawable) image.getDrawable()).getBitmap() == edit.currentBitmap);
         for (int i = 0; i < 25; i++) {
             Drawable shown = image.getDrawable();
             swipe(image, i < 14 ? 300 : -300, 0);
