@@ -65,7 +65,6 @@ final class Backend {
     private final Map<String, String> mPushStatus = new HashMap<>();
     /** The push token each user last authenticated with, by user id. */
     private final Map<String, String> mPushTokens = new HashMap<>();
-    private final List<JsonObject> mLocationRequests = new ArrayList<>();
     /** This server's origin as the current request addressed it (http or https). */
     private String mSelf;
     private final Random mRandom = new Random();
@@ -158,7 +157,6 @@ final class Backend {
                 return json(200, Map.of());
             case "POST /private/location/request":
                 body.addProperty("user_id", me.id);
-                mLocationRequests.add(body);
                 return json(200, body);
             case "POST /private/push-notifications/*":
                 mPushStatus.put(p[3], str(body, "status"));
@@ -225,7 +223,7 @@ final class Backend {
                 if (c.q("latitude").isEmpty() || c.q("longitude").isEmpty()) {
                     return json(400, Map.of("error", "latitude and longitude are required"));
                 }
-                double km = km(number(c.q("latitude")), number(c.q("longitude")), number(g.latitude), number(g.longitude));
+                double km = distance(g, number(c.q("latitude")), number(c.q("longitude")));
                 double distance = c.q("unit").equals("mi") ? km * 0.621371 : km;
                 return json(200, Map.of("distance", String.valueOf(Math.max(1, (long) Math.ceil(distance))), "unit", c.q("unit"), "postfix", "less"));
             case "GET /private/groups/*/chatrooms":
@@ -241,7 +239,11 @@ final class Backend {
                 return json(200, room(room, g, me));
             case "POST /private/groups/*/unmatch/*":
                 Room unmatched = other == null ? null : matchRoom(g, other);
-                return unmatched == null || mRooms.remove(unmatched.hash) == null ? missing() : json(200, Map.of());
+                if (unmatched == null) {
+                    return missing();
+                }
+                mRooms.remove(unmatched.hash);
+                return json(200, Map.of());
             case "GET /private/groups/*/public-events":
                 return json(200, mEvents.stream().filter(e -> km(number(g.latitude), number(g.longitude), e) <= e.get("radius").getAsInt())
                         .map(e -> event(e, g)).toList());

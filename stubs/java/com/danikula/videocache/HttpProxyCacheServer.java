@@ -65,21 +65,13 @@ public class HttpProxyCacheServer {
     }
 
     public void registerCacheListener(CacheListener listener, String url) {
-        List<CacheListener> listeners = mListeners.get(url);
-        if (listeners == null) {
-            mListeners.put(url, listeners = new ArrayList<>());
-        }
-        listeners.add(listener);
+        mListeners.computeIfAbsent(url, u -> new ArrayList<>()).add(listener);
     }
 
     public void unregisterCacheListener(CacheListener listener) {
         for (List<CacheListener> listeners : mListeners.values()) {
             listeners.remove(listener);
         }
-    }
-
-    public boolean isCached(String url) {
-        return cacheFile(url).exists();
     }
 
     public String getProxyUrl(final String url) {

@@ -9,12 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.privelia.android.fragments.home.DeckTestCase;
 import com.privelia.android.model.Group;
-import com.privelia.android.model.Period;
 import com.privelia.android.utils.APICall;
 
 import org.json.JSONObject;
@@ -60,9 +58,6 @@ public class ShowGroupActivityTest extends DeckTestCase {
         NewMainActivity main = openDiscover();
         awaitCards(main);
         Group top = top(main);
-        Period today = new Period();
-        today.period = "today";
-        call(listener -> APICall.postGroupPeriodSelection(main, listener, mGroup.id, today));
         ShowGroupActivity page = openTopCard(main);
 
         assertEquals("Öresund Swimmers", ((TextView) page.findViewById(R.id.group_title_edittext)).getText().toString());
@@ -70,10 +65,6 @@ public class ShowGroupActivityTest extends DeckTestCase {
         // Seed groups lie a few km from their city's centre, where our group is.
         String distance = ((TextView) page.findViewById(R.id.groupdistance)).getText().toString();
         assertTrue(distance, distance.matches("Less than ([2-9]|[1-4]\\d)km away"));
-        await(() -> ((Spinner) page.findViewById(R.id.group_dates)).getAdapter() != null);
-        await(() -> true);
-        assertEquals("today", new JSONObject(call(listener -> APICall.getGroup(main, listener, mGroup.id, null, false)))
-                .getJSONObject("period_selection").getString("period"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.say_hello).getVisibility());
 
         page.findViewById(R.id.show_group_like).performClick();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.util.Log;
 
 import de.greenrobot.dao.AbstractDaoMaster;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
@@ -25,26 +24,10 @@ public class DaoMaster extends AbstractDaoMaster {
         DbEventDao.createTable(db, ifNotExists);
     }
     
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
-        DbGroupNotificationDao.dropTable(db, ifExists);
-        DbProfileImageDao.dropTable(db, ifExists);
-        DbUserDao.dropTable(db, ifExists);
-        DbGroupDao.dropTable(db, ifExists);
-        DbGroupToDbUserDao.dropTable(db, ifExists);
-        DbEventDao.dropTable(db, ifExists);
-    }
-    
     public static abstract class OpenHelper extends SQLiteOpenHelper {
 
         public OpenHelper(Context context, String name, CursorFactory factory) {
             super(context, name, factory, SCHEMA_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
-            createAllTables(db, false);
         }
     }
 

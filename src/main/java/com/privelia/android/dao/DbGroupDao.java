@@ -72,12 +72,6 @@ public class DbGroupDao extends AbstractDao<DbGroup, Long> {
                 "\"PERIOD_ACTIVE\" INTEGER);"); // 15: periodActive
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DB_GROUP\"";
-        db.execSQL(sql);
-    }
-
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, DbGroup entity) {

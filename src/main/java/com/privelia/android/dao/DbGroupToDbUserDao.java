@@ -42,12 +42,6 @@ public class DbGroupToDbUserDao extends AbstractDao<DbGroupToDbUser, Long> {
                 "\"USER_ID\" INTEGER NOT NULL);"); // 2: userId
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DB_GROUP_TO_DB_USER\"";
-        db.execSQL(sql);
-    }
-
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, DbGroupToDbUser entity) {

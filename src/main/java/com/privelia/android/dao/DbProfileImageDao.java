@@ -50,12 +50,6 @@ public class DbProfileImageDao extends AbstractDao<DbProfileImage, Long> {
                 "\"USER_ID\" INTEGER);"); // 3: userId
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DB_PROFILE_IMAGE\"";
-        db.execSQL(sql);
-    }
-
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, DbProfileImage entity) {

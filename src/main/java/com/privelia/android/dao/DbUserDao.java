@@ -58,12 +58,6 @@ public class DbUserDao extends AbstractDao<DbUser, Long> {
                 "\"LOCALE\" TEXT);"); // 8: locale
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DB_USER\"";
-        db.execSQL(sql);
-    }
-
     /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, DbUser entity) {

@@ -92,7 +92,6 @@ public class AuthInterceptor implements Interceptor {
 
         // There is only one retry, and the second response is returned whatever its code is.
         if (isReAuthNeeded(response)) {
-            response.close();
             doAuth(chain);
             response = doRequest(originalRequest, chain);
         }

@@ -126,10 +126,8 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         path = getIntent().getStringExtra("path");
         Bundle bnd = new Bundle();
         bnd.putString("output",path);
-        bnd.putParcelable("parcelable", getIntent().getParcelableExtra("parcelable"));
         ImageProcessingFragment newFragment= new ImageProcessingFragment();
         newFragment.setArguments(bnd);
-        getSupportFragmentManager().beginTransaction().add(R.id.container23, newFragment).commit();
 
         rr = (RelativeLayout) findViewById(R.id.rl23);
         captionText = (EditText) findViewById(R.id.captionTextView23);
