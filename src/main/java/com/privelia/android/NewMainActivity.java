@@ -47,6 +47,8 @@ public class NewMainActivity extends AppCompatActivity implements OnFragmentInte
             @Override
             public void run() {
                 if (!open) panel.setVisibility(View.GONE);
+                // The move has ended, so later clicks are no longer the end of a drag.
+                DropdownTouchListener.sliding = false;
             }
         });
     }
@@ -85,6 +87,13 @@ public class NewMainActivity extends AppCompatActivity implements OnFragmentInte
                     .add(R.id.main_container, HomeFragment.newInstance(args))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The dropdown's Create bar takes its own touches, so a drag on it moves the panel too.
+        GroupsFragment.addButton.setOnTouchListener(new DropdownTouchListener(sDropdown));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.privelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -23,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.privelia.android.fragments.group.edit.DropdownTouchListener;
+import com.privelia.android.fragments.group.GroupsFragment;
 import com.privelia.android.model.Group;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
@@ -118,6 +120,18 @@ public class NewMainActivityTest extends AppTestCase {
 
         drag(dropdown, 600, 100);
         await(() -> dropdown.getVisibility() == View.GONE);
+        // A drag that starts on the Create bar moves the dropdown too, and the click ending it is
+        // ignored; a tap afterwards opens group creation.
+        View create = GroupsFragment.addButton;
+        main.findViewById(R.id.main_dropdown_icon).performClick();
+        await(() -> dropdown.isShown() && dropdown.getY() == 0);
+        finger(create, 400);
+        await(() -> dropdown.getVisibility() == View.GONE);
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        main.findViewById(R.id.main_dropdown_icon).performClick();
+        await(() -> dropdown.getY() == 0);
+        finger(create, 0);
+        assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // The period shown again must come from the server, not from the one kept on the device.
         SettingsManager.getInstance().saveCurrentDates(new ArrayList<>(), "");
@@ -164,8 +178,12 @@ public class NewMainActivityTest extends AppTestCase {
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         View empty = main.findViewById(R.id.main_container).findViewById(R.id.group_list_empty);
         await(empty::isShown);
-        DropdownTouchListener.sliding = false; // a drag in another test of this JVM leaves it set
-        main.findViewById(R.id.main_container).findViewById(R.id.create_group).performClick();
+        View dropdown = main.findViewById(R.id.main_dropdown);
+        main.findViewById(R.id.main_dropdown_icon).performClick();
+        await(() -> dropdown.isShown() && dropdown.getY() == 0);
+        drag(dropdown, 600, 100);
+        await(() -> dropdown.getVisibility() == View.GONE);
+        finger(main.findViewById(R.id.main_container).findViewById(R.id.create_group), 0);
         assertEquals(EditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // The last group, deleted by another member, brings the notice too.
@@ -257,6 +275,21 @@ public class NewMainActivityTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    /** Touches the view's middle through its window as a finger does, moving up by dy in steps. */
+    private static void finger(View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int d = 20; d <= dy; d += 20) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y - d, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + dy + 20, MotionEvent.ACTION_UP, x, y - dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texts(View view) {
