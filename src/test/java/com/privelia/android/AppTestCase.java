@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.facebook.Session;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.privelia.android.utils.service.API;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.StubServer;
 
@@ -80,5 +83,27 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public interface Request {
+        void send(SimpleResponseListener listener) throws Exception;
+    }
+
+    /** Sends one request through the app's APICall and returns the reply body. */
+    protected static String call(Request request) throws Exception {
+        AtomicReference<Pair<Integer, String>> reply = new AtomicReference<>();
+        request.send(new SimpleResponseListener() {
+            @Override
+            public void onRequestSucceeded(Pair<Integer, String> response) {
+                reply.set(response);
+            }
+
+            @Override
+            public void onRequestFailed(Pair<Integer, String> response) {
+                reply.set(response);
+            }
+        });
+        await(() -> reply.get() != null);
+        return reply.get().second;
     }
 }

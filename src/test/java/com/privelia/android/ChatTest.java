@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.privelia.android.model.Match;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
-import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /**
  * The Messages tab and the chat against the stand-in server and its PubNub, with a match made
@@ -54,24 +50,6 @@ public class ChatTest extends AppTestCase {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Calls the server through the app and returns the body, null when the call failed. */
-    private static String call(Consumer<SimpleResponseListener> request) throws Exception {
-        AtomicReference<Pair<Integer, String>> reply = new AtomicReference<>();
-        request.accept(new SimpleResponseListener() {
-            @Override
-            public void onRequestSucceeded(Pair<Integer, String> response) {
-                reply.set(response);
-            }
-
-            @Override
-            public void onRequestFailed(Pair<Integer, String> response) {
-                reply.set(new Pair<>(response.first, null));
-            }
-        });
-        await(() -> reply.get() != null);
-        return reply.get().second;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +29,6 @@ import com.privelia.android.model.Group;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
-import com.privelia.android.utils.listeners.ResponseListener;
-import com.privelia.android.utils.listeners.SimpleResponseListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,8 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** The main screen, the current group's dropdown, the groups list and public events, as Vera. */
 public class NewMainActivityTest extends AppTestCase {
@@ -301,19 +296,5 @@ public class NewMainActivityTest extends AppTestCase {
             all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
-    }
-
-    /** Makes a request through the app's API and waits for the reply body. */
-    private static String call(Consumer<ResponseListener<String>> request) throws Exception {
-        AtomicReference<String> body = new AtomicReference<>();
-        request.accept(new SimpleResponseListener() {
-            @Override
-            public Pair<Integer, String> convert(Pair<Integer, String> response) {
-                body.set(response.second);
-                return response;
-            }
-        });
-        await(() -> body.get() != null);
-        return body.get();
     }
 }

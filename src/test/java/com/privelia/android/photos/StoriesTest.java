@@ -15,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import com.privelia.android.model.Party;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.adapters.MatchesAdapter;
-import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.privelia.android.video.PlayandExport;
 import com.privelia.android.video2.ImageProcessActivity;
 
@@ -58,29 +56,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** Photo and video stories: taken, filtered, captioned, shared into chats and watched. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoriesTest extends AppTestCase {
-
-    private static String call(Consumer<SimpleResponseListener> request) throws Exception {
-        AtomicReference<String> reply = new AtomicReference<>();
-        request.accept(new SimpleResponseListener() {
-            @Override
-            public void onRequestSucceeded(Pair<Integer, String> response) {
-                reply.set(response.second);
-            }
-
-            @Override
-            public void onRequestFailed(Pair<Integer, String> response) {
-                reply.set("failed " + response.first);
-            }
-        });
-        await(() -> reply.get() != null);
-        return reply.get();
-    }
 
     /**
      * Signs in and chooses the group of this title in the drawer, which opens the main screen, here

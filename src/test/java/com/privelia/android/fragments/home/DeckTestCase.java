@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,7 +19,6 @@ import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
-import com.privelia.android.utils.listeners.SimpleResponseListener;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Discover deck tests: the signed-in user's own group at a seed place, the main screen on its
@@ -131,27 +128,5 @@ public abstract class DeckTestCase extends AppTestCase {
 
     protected boolean browseFinds(Group group) throws Exception {
         return browse().stream().anyMatch(found -> found.id.equals(group.id));
-    }
-
-    public interface Request {
-        void send(SimpleResponseListener listener) throws Exception;
-    }
-
-    /** Sends one request through the app's APICall and returns the reply body. */
-    protected static String call(Request request) throws Exception {
-        AtomicReference<Pair<Integer, String>> reply = new AtomicReference<>();
-        request.send(new SimpleResponseListener() {
-            @Override
-            public void onRequestSucceeded(Pair<Integer, String> response) {
-                reply.set(response);
-            }
-
-            @Override
-            public void onRequestFailed(Pair<Integer, String> response) {
-                reply.set(response);
-            }
-        });
-        await(() -> reply.get() != null);
-        return reply.get().second;
     }
 }
