@@ -81,12 +81,16 @@ public class StoriesTest extends AppTestCase {
 
     private static NewMainActivity messagesTab(Activity chooser, String title, boolean like) throws Exception {
         ListView groups = chooser.findViewById(R.id.drawer_list);
-        await(() -> groups.getCount() > 1);
-        for (int i = 0; i < groups.getChildCount() - 1; i++) {
-            if (((TextView) groups.getChildAt(i).findViewById(R.id.group_title)).getText().toString().equals(title)) {
-                groups.performItemClick(groups.getChildAt(i), i, 0);
+        int[] row = {-1};
+        await(() -> {
+            for (int i = 0; i < groups.getChildCount() - 1; i++) {
+                if (((TextView) groups.getChildAt(i).findViewById(R.id.group_title)).getText().toString().equals(title)) {
+                    row[0] = i;
+                }
             }
-        }
+            return row[0] >= 0;
+        });
+        groups.performItemClick(groups.getChildAt(row[0]), row[0], 0);
         await(() -> shadowOf(chooser).peekNextStartedActivity() != null);
         JSONArray nearby = new JSONArray();
         if (like) {
