@@ -10,7 +10,9 @@ import com.privelia.android.dao.DbEvent;
 import com.privelia.android.dao.DbGroup;
 import com.privelia.android.dao.DbGroupNotification;
 import com.privelia.android.dao.DbGroupToDbUser;
+import com.privelia.android.dao.DbGroupToDbUserDao;
 import com.privelia.android.dao.DbProfileImage;
+import com.privelia.android.dao.DbProfileImageDao;
 import com.privelia.android.dao.DbUser;
 import com.privelia.android.model.Event;
 import com.privelia.android.model.Group;
@@ -100,6 +102,10 @@ public class GreenDao {
 		}
 		
 		group.groupTitle = dbGroup.getGroupTitle();
+		group.alternateTitle = dbGroup.getAlternateTitle();
+		if (dbGroup.getPeriod() != null) {
+			group.period = new Group.GroupPeriod(dbGroup.getPeriod(), dbGroup.getLastPeriod());
+		}
 		
 		// Collections2.transform returns a lazy view. Copying it into a list runs newUser once per
 		// member instead of on every read.
@@ -254,8 +260,8 @@ public class GreenDao {
 	}
 	
 	/**
-	 * deleteAll is false, so other groups are kept. Users, group-to-user links and profile images
-	 * are still wiped and replaced by this one group's data.
+	 * deleteAll is false, so other groups are kept with their members. Only this group's
+	 * group-to-user links are replaced.
 	 */
 	public static Group processGroup(final Group group) {
 		processGroups(Lists.newArrayList(group), false);
@@ -282,6 +288,9 @@ public class GreenDao {
 				List<DbGroupToDbUser> groupToUsers = new ArrayList<DbGroupToDbUser>();
 				
 				for (final Group group : groups) {
+					if (!deleteAll) {
+						Heaps.daoSession.getDbGroupToDbUserDao().queryBuilder().where(DbGroupToDbUserDao.Properties.GroupId.eq(Long.parseLong(group.id))).buildDelete().executeDeleteWithoutDetachingEntities();
+					}
 					// A user in two groups is added twice. insertOrReplace keeps one row per id,
 					// and the later copy wins.
 					users.addAll(group.members);
@@ -296,7 +305,7 @@ public class GreenDao {
 						}
 					}));
 				}
-				deleteAndInsertGroupToUser(groupToUsers);
+				deleteAndInsertGroupToUser(groupToUsers, deleteAll);
 				processUsers(users);
 			}
 		});
@@ -312,13 +321,17 @@ public class GreenDao {
 			}
 		}));
 		List<DbProfileImage> profileImages = new ArrayList<DbProfileImage>();
+		List<Long> userIds = new ArrayList<Long>();
 		for (final User user : users) {
+			userIds.add(Long.parseLong(user.id));
 			profileImages.addAll(Collections2.transform(user.profileImages, new Function<ProfileImage, DbProfileImage>() {
 				public DbProfileImage apply(ProfileImage input) {
 					return newDbProfileImage(user.id, input);
 				}
 			}));
 		}
+		// Only these users' images are replaced; other users keep theirs.
+		Heaps.daoSession.getDbProfileImageDao().queryBuilder().where(DbProfileImageDao.Properties.UserId.in(userIds)).buildDelete().executeDeleteWithoutDetachingEntities();
 		deleteAndInsertProfileImages(profileImages);
 	}
 	
@@ -340,17 +353,17 @@ public class GreenDao {
 	}
 	
 	public static void deleteAndInsertUsers(Collection<DbUser> users) {
-		deleteAndInsert(Heaps.daoSession.getDbUserDao(), users, true);
+		deleteAndInsert(Heaps.daoSession.getDbUserDao(), users, false);
 	}
 	
 	public static void deleteAndInsertGroupToUser(
-			Collection<DbGroupToDbUser> items) {
-		deleteAndInsert(Heaps.daoSession.getDbGroupToDbUserDao(), items, true);
+			Collection<DbGroupToDbUser> items, boolean deleteAll) {
+		deleteAndInsert(Heaps.daoSession.getDbGroupToDbUserDao(), items, deleteAll);
 	}
 	
 	public static void deleteAndInsertProfileImages(
 			Collection<DbProfileImage> profileImages) {
-		deleteAndInsert(Heaps.daoSession.getDbProfileImageDao(), profileImages, true);
+		deleteAndInsert(Heaps.daoSession.getDbProfileImageDao(), profileImages, false);
 	}
 
     public static void deleteAndInsertGroupNotifications(Collection<DbGroupNotification> notifications) {

@@ -328,7 +328,7 @@ public class Group extends Resource implements Parcelable {
     }
 
     /**
-     * Period selection and last period date. It can only be built by Gson or from a parcel.
+     * Period selection and last period date, built by Gson, from a parcel or from stored values.
      */
     public static class GroupPeriod extends Resource implements Parcelable {
 
@@ -337,6 +337,11 @@ public class Group extends Resource implements Parcelable {
 
         @SerializedName("last_period_date")
         public String lastActive;
+
+        public GroupPeriod(String period, String lastActive) {
+            this.period = period;
+            this.lastActive = lastActive;
+        }
 
         protected GroupPeriod(Parcel in) {
             period = in.readString();

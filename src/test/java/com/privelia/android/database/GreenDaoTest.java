@@ -61,6 +61,35 @@ public class GreenDaoTest {
     }
 
     @Test
+    public void savingOneGroupOrUserKeepsTheOtherGroupsMembers() {
+        GreenDao.processGroups(groups(GROUPS));
+        GreenDao.processUsers(groups("[{\"id\":\"12\",\"users\":[{\"id\":\"4\",\"first_name\":\"Dora\",\"fb_id\":\"400\"}]}]").get(0).members);
+        GreenDao.processGroup(groups("[{\"id\":\"12\",\"users\":[{\"id\":\"3\",\"first_name\":\"Carl\",\"fb_id\":\"300\"}]}]").get(0));
+
+        assertEquals(2, GreenDao.loadGroup("10").members.size());
+        assertEquals(1, GreenDao.loadGroup("10").members.get(0).profileImages.size());
+        assertEquals("Anna", GreenDao.loadGroup("11").members.get(0).firstName);
+        assertEquals("Carl", GreenDao.loadGroup("12").members.get(0).firstName);
+
+        GreenDao.processGroup(groups("[{\"id\":\"10\",\"users\":[{\"id\":\"2\",\"first_name\":\"Ben\",\"fb_id\":\"200\"}]}]").get(0));
+        assertEquals(1, GreenDao.loadGroup("10").members.size());
+        assertEquals("Ben", GreenDao.loadGroup("10").members.get(0).firstName);
+        assertEquals(1, GreenDao.loadGroup("11").members.size());
+    }
+
+    @Test
+    public void aLoadedGroupKeepsItsAlternateTitleAndPeriod() {
+        GreenDao.processGroups(groups("[{\"id\":\"13\",\"alternative_title\":\"Crew\","
+                + "\"period_selection\":{\"period\":\"dates\",\"last_period_date\":\"2016-05-01\"},"
+                + "\"users\":[{\"id\":\"1\",\"first_name\":\"Anna\",\"fb_id\":\"100\"}]}]"));
+
+        Group group = GreenDao.loadGroup("13");
+        assertEquals("Crew", group.getGroupTitle());
+        assertEquals("dates", group.period.period);
+        assertEquals("2016-05-01", group.period.lastActive);
+    }
+
+    @Test
     public void notificationsAttachToTheirGroup() {
         GreenDao.processGroups(groups(GROUPS));
         GroupNotification notification = new Gson().fromJson(
