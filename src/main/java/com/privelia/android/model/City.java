@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -27,7 +28,7 @@ public class City extends Resource implements Parcelable {
     @SerializedName("districts")
     public ArrayList<District> districts = new ArrayList<District>();
 
-    public class District {
+    public static class District implements Serializable {
         @SerializedName("localized_name")
         public String disrtName;
 
