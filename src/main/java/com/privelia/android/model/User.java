@@ -163,7 +163,7 @@ public String[] getPhotosUrls() {
 	}
 
 /**
- * Users are equal by fb_id only.
+ * Users are equal by fb_id only, and hash by it alone.
  */
 @Override
 public boolean equals(Object o) {
@@ -179,15 +179,7 @@ public boolean equals(Object o) {
 
 @Override
 public int hashCode() {
-	int result = firstName.hashCode();
-	result = 31 * result + lastName.hashCode();
-	result = 31 * result + birthDate.hashCode();
-	result = 31 * result + birthday.hashCode();
-	result = 31 * result + gender.hashCode();
-	result = 31 * result + fb_id.hashCode();
-	result = 31 * result + description.hashCode();
-	result = 31 * result + fb_link.hashCode();
-	return result;
+	return fb_id != null ? fb_id.hashCode() : 0;
 }
 
 public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
