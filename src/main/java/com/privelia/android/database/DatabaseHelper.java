@@ -669,9 +669,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String description = cursor.getString(4);
 				String gender = cursor.getString(5);
 				String fbId = cursor.getString(6);
-				String photoId = cursor.getString(6);
-				String photoValue = cursor.getString(7);
-				boolean photoState = cursor.getInt(8) == 0 ? false : true;
+				String photoId = cursor.getString(7);
+				String photoValue = cursor.getString(8);
+				boolean photoState = cursor.getInt(9) == 0 ? false : true;
 				photos.add(new ProfileImage(photoId, photoValue, photoState));
 				User user = new User(id, firstName, lastName, dateOfBirth, description, gender, fbId, null);
 			}
@@ -781,8 +781,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String messageContent = cursor.getString(1);
 				String time = cursor.getString(2);
 				int senderId = cursor.getInt(3);
-				boolean wasSeen = cursor.getInt(4) == 0 ? false : true;
-				int ownParty = cursor.getInt(5);
+				boolean wasSeen = cursor.getInt(cursor.getColumnIndex(KEY_WAS_SEEN)) == 0 ? false : true;
+				int ownParty = cursor.getInt(cursor.getColumnIndex(KEY_CHATROOM_OWN_PARTY));
 				Message message = new Message(id, messageContent, time, senderId, ownParty, wasSeen);
 				message.media = getMedia(message);
 				// Messages with no media row are left out of the result.
@@ -854,7 +854,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					String matchedOn = cursor.getString(5);
 					String ownParty = cursor.getString(7);
 					Group thisGroup = getGroupById(matchedGroupId);
-					Match match = new Match(hash, messageChannel, feedbackChannel, matchedOn, type, ownParty, latestMessage, matchedGroupId, thisGroup);
+					Match match = new Match("chatroom_" + hash, messageChannel, feedbackChannel, matchedOn, type, ownParty, latestMessage, matchedGroupId, thisGroup);
 					matches.add(match);
 				}
 			}
@@ -1014,12 +1014,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean wasSeen;
 		Message message = null;
 		// The sort key uses characters 1-4, 6-7 and 9-10 of time, so it assumes a "YYYY-MM-DD..."
-		// prefix. It orders by day only, and messages from the same day come back in no defined
-		// order.
+		// prefix. Messages from the same day are then ordered by the whole time string.
 		String selectQuery = "SELECT * FROM " + TABLE_MESSAGE
 				+ " WHERE " + KEY_USER_ID + "=?"
 				// this removes all delimiters when ordering the date so ordering is right
-				+ " ORDER BY substr(" + KEY_TIME + ",1,4)||substr(" + KEY_TIME + ",6,2)||substr(" + KEY_TIME + ",9,2) DESC";
+				+ " ORDER BY substr(" + KEY_TIME + ",1,4)||substr(" + KEY_TIME + ",6,2)||substr(" + KEY_TIME + ",9,2) DESC, " + KEY_TIME + " DESC";
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = db.rawQuery(selectQuery, new String[]{userid});
 
@@ -1029,8 +1028,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String messageConent = c.getString(1);
 			String time = c.getString(2);
 			String messagerId = c.getString(3);
-			wasSeen = c.getInt(4) == 0 ? false : true;
-			int ownParty = c.getInt(5);
+			wasSeen = c.getInt(c.getColumnIndex(KEY_WAS_SEEN)) == 0 ? false : true;
+			int ownParty = c.getInt(c.getColumnIndex(KEY_CHATROOM_OWN_PARTY));
 
 			// Throws if the stored sender id is null or not an integer.
 			message = new Message(id, messageConent, time, Integer.parseInt(messagerId), ownParty,
@@ -1175,18 +1174,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						getPublicEventsByGroupId(id)); // get the public events for this group
 				group.members = new ArrayList<>();
 				groups.add(group);
+				usersForThisGroup.clear();
 			}
 
-			String id = cursor.getString(13);
-			if (id == null && !usersForThisGroup.isEmpty() && (usersForThisGroup.get(usersForThisGroup.size() - 1).id.equals(id) || contains(usersForThisGroup, id))) {
+			String id = cursor.getString(16);
+			if (id == null || !usersForThisGroup.isEmpty() && (usersForThisGroup.get(usersForThisGroup.size() - 1).id.equals(id) || contains(usersForThisGroup, id))) {
 				continue;
 			}
-			String firstName = cursor.getString(14);
-			String lastName = cursor.getString(15);
-			String birthday = cursor.getString(16);
-			String description2 = cursor.getString(17);
-			String gender = cursor.getString(18);
-			String fbId = cursor.getString(19);
+			String firstName = cursor.getString(17);
+			String lastName = cursor.getString(18);
+			String birthday = cursor.getString(19);
+			String description2 = cursor.getString(20);
+			String gender = cursor.getString(21);
+			String fbId = cursor.getString(22);
 			User tmpUser = new User(id, firstName, lastName, birthday, description2, gender, fbId, null);
 			tmpUser.profileImages = getUsersProfileImages(id);
 			usersForThisGroup.add(tmpUser);
@@ -1349,13 +1349,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static PublicEvent newPublicEvent(Cursor cursor) {
 		// Reads the 15 columns in CREATE_TABLE_PUBLIC_EVENT order. Radius is read as an int, and
-		// the was_seen and assign_on_create flags are true when nonzero.
+		// the was_seen and assign_on_create flags are true when nonzero. attending is not stored.
 		return new PublicEvent(
 				cursor.getString(0), cursor.getString(1), cursor.getString(2),
 				cursor.getString(3), cursor.getString(4), cursor.getString(5),
 				cursor.getString(6), cursor.getString(7), cursor.getString(8),
 				cursor.getString(9), cursor.getString(10), cursor.getString(11),
-				cursor.getInt(12), cursor.getInt(13) != 0, cursor.getInt(14) != 0);
+				cursor.getInt(12), cursor.getInt(14) != 0, false, cursor.getInt(13) != 0);
 	}
 
 	public static ArrayList<Event> newEvents(Cursor cursor) {

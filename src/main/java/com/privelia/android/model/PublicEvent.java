@@ -67,15 +67,15 @@ public class PublicEvent extends Resource implements Parcelable {
 	/**
 	 * Prints the day and the full English month name, always in the US locale.
 	 */
-	DateTimeFormatter dtfOut = DateTimeFormat.forPattern("dd MMMM").withLocale(Locale.US);
+	static DateTimeFormatter dtfOut = DateTimeFormat.forPattern("dd MMMM").withLocale(Locale.US);
 	/**
 	 * Input has seconds and a numeric offset but no milliseconds, unlike Message timestamps.
 	 */
-	DateTimeFormatter dtfIn = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withLocale(Locale.US);
+	static DateTimeFormatter dtfIn = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withLocale(Locale.US);
 	
 	public PublicEvent(String id, String title, String promoImageURL, String backgroundImageURL, String spinnerImageURL, String colorScheme,
 			String longitude, String latitude, String startDate, String endDate, String availabilityStartDate, String availabilityEndDate, Integer radius,
-			boolean attendOnCreate,boolean wasSeen) {
+			boolean attendOnCreate, boolean attending, boolean wasSeen) {
 
 		this.id = id;
 		this.title = title;
@@ -96,7 +96,7 @@ public class PublicEvent extends Resource implements Parcelable {
 	}
 	
 	/**
-	 * Mirrors writeToParcel order. radius travels as a plain int.
+	 * Mirrors writeToParcel order. radius travels as a value, so a missing radius stays null.
 	 */
 	private PublicEvent(Parcel parcel) {
 		id = parcel.readString();
@@ -107,7 +107,7 @@ public class PublicEvent extends Resource implements Parcelable {
 		colorScheme = parcel.readString();
 		longitude = parcel.readString();
 		latitude = parcel.readString();
-		radius = parcel.readInt();
+		radius = (Integer) parcel.readValue(Integer.class.getClassLoader());
 		startDate = parcel.readString();
 		endDate = parcel.readString();
 		availabilityStartDate =  parcel.readString();
@@ -165,7 +165,7 @@ public class PublicEvent extends Resource implements Parcelable {
 		dest.writeString(colorScheme);
 		dest.writeString(longitude);
 		dest.writeString(latitude);
-		dest.writeInt(radius);
+		dest.writeValue(radius);
 		dest.writeString(startDate);
 		dest.writeString(endDate);
 		dest.writeString(availabilityStartDate);

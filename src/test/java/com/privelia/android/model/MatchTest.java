@@ -20,7 +20,8 @@ public class MatchTest extends AppTestCase {
                 + " parties: [{party_id: 1, group_id: 8}, {party_id: 2, group_id: 7}]}", Match.class);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertMatch(match, "7");
 
-        for (Match m : new Match[] {match, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getMatch("42")}) {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (Match m : new Match[] {match, db.getMatch("42"), db.getAllMatches().get(0)}) {
             assertEquals("chatroom_42", m.getChatroomChannel());
             assertEquals("42", m.getChannelHash());
             assertEquals("message_42", m.getMessageChannel());
