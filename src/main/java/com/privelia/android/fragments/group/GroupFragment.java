@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.privelia.android.EditActivity;
 import com.privelia.android.Heaps;
+import com.privelia.android.Manifest;
 import com.privelia.android.R;
 import com.privelia.android.UsersProfileActivity;
 import com.privelia.android.custom.CircleImageView;
@@ -711,7 +712,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                 addPhotos();
             }
         };
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
 
         try {
             mListener = (OnFragmentInteractionListener) activity;

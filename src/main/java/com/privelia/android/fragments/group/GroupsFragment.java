@@ -28,6 +28,7 @@ import com.google.common.collect.Multimaps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.ActivityInterface;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
 import com.privelia.android.YourGroupHasBeenDeletedActivity;
@@ -113,7 +114,7 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
                 }
             };
-            this.getActivity().registerReceiver(receiver, filter);
+            this.getActivity().registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
         }
     }
 

@@ -44,6 +44,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.DiscoverSetting;
 import com.privelia.android.InviteActivity;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.NewMatchActivity;
 import com.privelia.android.R;
@@ -189,8 +190,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             }
         };
 
-        // Registered against the activity; onDetach unregisters it.
-        getActivity().registerReceiver(receiver, filter);
+        // Registered against the activity; onDetach unregisters it. Only senders holding the app's
+        // own permission, that is the app itself, are heard.
+        getActivity().registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     public void setupGroupLoader(){

@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
@@ -116,8 +117,9 @@ public class HomeFragment extends Fragment {
             }
         };
         // Registered on the activity here and unregistered in onDetach, so the receiver lives from
-        // onCreate to onDetach.
-        getActivity().registerReceiver(receiver, intFilt);
+        // onCreate to onDetach. Only senders holding the app's own permission, the app itself, are
+        // heard.
+        getActivity().registerReceiver(receiver, intFilt, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     @Override

@@ -27,6 +27,7 @@ import butterknife.InjectView;
 import com.google.gson.Gson;
 import com.lantaren.jsonapi.Models.JSONApiObject;
 import com.privelia.android.ChatroomActivity;
+import com.privelia.android.Manifest;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
@@ -97,7 +98,7 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
             }
         };
 
-        getActivity().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     @Override
