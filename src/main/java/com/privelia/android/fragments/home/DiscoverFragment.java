@@ -367,8 +367,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         } else {
                             // An empty first load leaves the loader showing, since convert has
                             // already put any PROCESSING, LOCKED or QUOTA content on it. An empty
-                            // follow-up fetch shows the quota strings.
-                            if (!setup)
+                            // follow-up fetch shows the quota strings while the screen is there.
+                            if (!setup && isAdded())
                                 showQuota(getString(R.string.quota_header), getString(R.string.quota_body));
                         }
                     }
@@ -756,12 +756,14 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onDetach() {
-        // Listeners are dropped and the receiver from onCreate is unregistered.
+        // Listeners are dropped, the receiver from onCreate is unregistered, and a pending
+        // PROCESSING retry or delayed reveal is cancelled.
         super.onDetach();
         mListener = null;
         onDismissedListener = null;
         onClickListener = null;
         getActivity().unregisterReceiver(receiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
