@@ -1,6 +1,7 @@
 package com.privelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privelia.android.dao.DbGroup;
+import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
 
 import org.junit.Test;
@@ -84,5 +86,21 @@ public class ChooseGroupActivityTest extends AppTestCase {
         assertEquals(SettingsManager.getInstance().getCurrentGroup(), edit.getBundleExtra("group_id").getString("group_id"));
         again.findViewById(R.id.navigation_create_group).performClick();
         assertEquals(EditActivity.class.getName(), started(again));
+    }
+
+    @Test
+    public void withoutTheServerTheStoredGroupsFollowTheDatabaseAndTheHeaderWaitsForTheUser() throws Exception {
+        loaded(signIn("token-greta"));
+        ConnectionManager.getInstance().setBaseURL("http://127.0.0.1:1/client/api");
+        Activity chooser = Robolectric.buildActivity(ChooseGroupActivity.class).setup().get();
+        ListView list = chooser.findViewById(R.id.drawer_list);
+        await(() -> list.getCount() == 5);
+        // A group leaves the stored list and the change is signalled, as a refresh elsewhere does.
+        Heaps.daoSession.getDbGroupDao().delete((DbGroup) list.getAdapter().getItem(0));
+        Heaps.notifyDatabaseReload(null);
+        await(() -> list.getCount() == 4);
+
+        chooser.findViewById(R.id.drawer_profile_layout).performClick();
+        assertNull(shadowOf(chooser).peekNextStartedActivity());
     }
 }

@@ -147,10 +147,13 @@ public class ChooseGroupFragment extends Fragment implements DatabaseUpdatesList
         profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until updateUi has loaded the user, there is no profile to open yet.
+                if (dbUser == null) {
+                    return;
+                }
                 Intent i = new Intent(mContext, UsersProfileActivity.class);
                 ArrayList<User> usersList = new ArrayList<User>();
-                // Copies the cached user into a parcelable User for the profile screen. dbUser
-                // must already be non-null, which happens once updateUi has loaded it.
+                // Copies the cached user into a parcelable User for the profile screen.
                 usersList.add(new User(Long.toString(dbUser.getId()), dbUser.getFirstName(), dbUser.getLastName(),
                         dbUser.getBirthDate(), dbUser.getDescription(), dbUser.getGender(), dbUser.getFb_id(),
                         Lists.newArrayList(Collections2.transform(dbUser.getProfileImages(), new Function<DbProfileImage, ProfileImage>() {
@@ -242,8 +245,9 @@ public class ChooseGroupFragment extends Fragment implements DatabaseUpdatesList
             @Override
             protected void onPostExecute(List<DbGroup> dbGroups) {
                 // The list is replaced whole on the UI thread, and the adapter reads dbGroups
-                // directly.
+                // directly, so the list is told at once, whether or not the user is loaded yet.
                 ChooseGroupFragment.this.dbGroups = dbGroups;
+                mAdapter.notifyDataSetChanged();
                 updateUi();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
