@@ -2,10 +2,15 @@ package com.privelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+
+import com.facebook.Session;
 
 import com.privelia.android.fragments.GuideVideoFragment;
 import com.privelia.android.fragments.LoginVideoFragment;
@@ -47,5 +52,21 @@ public class SplashActivityTest extends AppTestCase {
 
         splash.findViewById(R.id.watch_again).performClick();
         await(() -> shown(splash) instanceof GuideVideoFragment);
+    }
+
+    @Test
+    public void aBirthdayGivenAsAYearOnlyStopsTheSignInAtTheLoginScreen() throws Exception {
+        System.setProperty("stubs.facebook.token", "token-lova");
+        Session.openActiveSession(Robolectric.buildActivity(Activity.class).get(), true, null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> shown(splash) instanceof LoginVideoFragment);
+        // Time enough for a create-user request, had one gone out, and the routing after it.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(SettingsManager.getInstance().getCurrentUserServerId().isEmpty());
     }
 }

@@ -249,9 +249,8 @@ public class SplashFragment extends Fragment {
     }
 
     /**
-     * Builds the create-user payload from the Facebook profile. The request is sent from finally,
-     * so it goes out even after a build error, carrying the fields set so far, alongside the login
-     * error.
+     * Builds the create-user payload from the Facebook profile and sends it. A build error shows
+     * the login error instead, and nothing is sent.
      */
     private void createUser(GraphUser user, ResponseListener listener){
         JSONObject json = new JSONObject();
@@ -287,12 +286,11 @@ public class SplashFragment extends Fragment {
             json.put("fb_verified", (Boolean) user.getProperty("verified"));
             // This is the device time zone ID, e.g. "Europe/Berlin".
             json.put("timezone", TimeZone.getDefault().getID());
+            APICall.createUser(mContext, listener, json);
         } catch (JSONException e) {
             handleLoginError(R.string.create_user_failed, e.getMessage().toString(), 0);
         } catch (ParseException e) {
             handleLoginError(R.string.create_user_failed, e.getMessage().toString(), 0);
-        } finally {
-            APICall.createUser(mContext, listener, json);
         }
     }
 
