@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -21,13 +23,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.User;
+import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -157,5 +164,46 @@ public class UsersProfileActivityTest extends AppTestCase {
         HttpURLConnection photo = (HttpURLConnection) new URL(last.substring(0, last.indexOf('"'))).openConnection();
         assertEquals("image/jpeg", photo.getContentType());
         assertTrue(photo.getInputStream().readAllBytes().length > 0);
+    }
+
+    /** Runs an action that asks Facebook and waits for its "nothing here" notice, no spinner left. */
+    private static void failsQuietly(Runnable action) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        action.run();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Nothing here yet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void facebookAlbumsThatCannotBeReadCloseTheirSpinner() throws Exception {
+        Activity profile = ownProfileEditor();
+        addPhoto(profile, 5, 1);
+        await(() -> content(profile) instanceof ListView && ((ListView) content(profile)).getAdapter() != null);
+        Session.getActiveSession().closeAndClearTokenInformation();
+        failsQuietly(() -> shadowOf((ListView) content(profile)).performItemClick(0));
+
+        profile.onBackPressed();
+        profile.onBackPressed();
+        failsQuietly(() -> addPhoto(profile, 5, 1));
+
+        profile.onBackPressed();
+        Session.setActiveSession(null);
+        failsQuietly(() -> addPhoto(profile, 5, 1));
+    }
+
+    @Test
+    public void leavingTheOwnProfileBeforeItArrivesIsQuiet() throws Exception {
+        Activity chooser = signIn("token-greta");
+        call(listener -> APICall.updateUser(chooser, listener, new JSONObject().put("description", JSONObject.NULL)));
+        await(() -> text(chooser, R.id.drawer_username).equals("Greta Hed"));
+        chooser.findViewById(R.id.drawer_profile_layout).performClick();
+        Robolectric.buildActivity(UsersProfileActivity.class, shadowOf(chooser).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        // Time enough for the profile's reply, which now has no screen to show on.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

@@ -158,6 +158,12 @@ public class FacebookAlbumsFragment extends BaseFragment {
             // Falls back to a session restored from cache when none is active.
             session = Session.openActiveSessionFromCache(mContext);
         }
+        // Without either there is no token to ask Facebook with.
+        if (session == null) {
+            dismissLoadingDialog();
+            showErrorMessage(R.string.nothing_here);
+            return;
+        }
         APICall.getFacebookAlbums(mContext, new ParserResponseListener<JSONObject>() {
             @Override
             public void onRequestSucceeded(Pair<Integer, ArrayList<JSONObject>> response) {
@@ -200,6 +206,7 @@ public class FacebookAlbumsFragment extends BaseFragment {
 
             @Override
             public void onRequestFailed(Pair<Integer, ArrayList<JSONObject>> response) {
+                dismissLoadingDialog();
                 showErrorMessage(R.string.nothing_here);
             }
 
@@ -225,6 +232,11 @@ public class FacebookAlbumsFragment extends BaseFragment {
         if (session == null) {
             session = Session.openActiveSessionFromCache(mContext);
         }
+        if (session == null) {
+            dismissLoadingDialog();
+            showErrorMessage(R.string.nothing_here);
+            return;
+        }
         APICall.getFacebookPhotos(mContext, new ParserResponseListener<JSONObject>() {
             @Override
             public void onRequestSucceeded(Pair<Integer, ArrayList<JSONObject>> response) {
@@ -248,6 +260,7 @@ public class FacebookAlbumsFragment extends BaseFragment {
 
             @Override
             public void onRequestFailed(Pair<Integer, ArrayList<JSONObject>> response) {
+                dismissLoadingDialog();
                 showErrorMessage(R.string.nothing_here);
             }
 

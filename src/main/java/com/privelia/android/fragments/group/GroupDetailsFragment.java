@@ -213,9 +213,13 @@ public class GroupDetailsFragment extends Fragment implements View.OnClickListen
         }
     }
 
+    /**
+     * Also runs for a reply that arrives after the user has left the screen, so the string comes
+     * from the kept context rather than the fragment's.
+     */
     private void setupUser(User user) {
         userName.setText(user.firstName);
-        String descriptionText = user.description == null ? String.format(getString(R.string.no_description), user.firstName) : user.description;
+        String descriptionText = user.description == null ? String.format(mContext.getString(R.string.no_description), user.firstName) : user.description;
         description.setText(descriptionText);
 
         CustomPagerAdapter mAdapter = new CustomPagerAdapter(mContext, user.getPhotosUrls());
