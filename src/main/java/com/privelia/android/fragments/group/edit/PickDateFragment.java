@@ -185,12 +185,12 @@ public class PickDateFragment extends Fragment implements View.OnClickListener {
 
 	private void setNextMonth() {
 		// Going forward from the last month wraps to the first month of the next year on day 1;
-		// otherwise only the month field moves.
+		// otherwise the month moves by one, its day kept within the new month's length.
 		if (month.get(Calendar.MONTH) == month.getActualMaximum(Calendar.MONTH)) {
 			month.set((month.get(Calendar.YEAR) + 1),
 					month.getActualMinimum(Calendar.MONTH), 1);
 		} else {
-			month.set(Calendar.MONTH, month.get(Calendar.MONTH) + 1);
+			month.add(Calendar.MONTH, 1);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class PickDateFragment extends Fragment implements View.OnClickListener {
 			month.set((month.get(Calendar.YEAR) - 1),
 					month.getActualMaximum(Calendar.MONTH), 1);
 		} else {
-			month.set(Calendar.MONTH, month.get(Calendar.MONTH) - 1);
+			month.add(Calendar.MONTH, -1);
 		}
 	}
 

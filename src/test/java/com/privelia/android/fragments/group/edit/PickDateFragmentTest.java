@@ -1,5 +1,6 @@
 package com.privelia.android.fragments.group.edit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,5 +77,27 @@ public class PickDateFragmentTest extends AppTestCase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(picked(picker, "05"));
         assertFalse(done.isVisible());
+    }
+
+    @Test
+    public void fromTheLastDayOfAMonthNextAndPreviousGoOneMonth() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("dates", new ArrayList<>());
+        EditActivity picker = Robolectric.buildActivity(EditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                        .putExtra("fragment", EditActivity.PICK_DATE_FRAGMENT).putExtra("bundle", bundle)).setup().get();
+        // The picker opens on today; it is moved to 31 January of next year, as if opened then.
+        Field shown = PickDateFragment.class.getDeclaredField("month");
+        shown.setAccessible(true);
+        Calendar month = (Calendar) shown.get(picker.getSupportFragmentManager().findFragmentById(R.id.container));
+        month.set(month.get(Calendar.YEAR) + 1, Calendar.JANUARY, 31);
+        TextView title = picker.findViewById(R.id.currentMonth);
+
+        picker.findViewById(R.id.nextMonth).performClick();
+        assertEquals("February", title.getText().toString());
+        picker.findViewById(R.id.nextMonth).performClick();
+        month.set(Calendar.DAY_OF_MONTH, 31);
+        picker.findViewById(R.id.prevMonth).performClick();
+        assertEquals("February", title.getText().toString());
     }
 }
