@@ -75,4 +75,23 @@ public class InviteActivityTest extends AppTestCase {
         await(() -> members(groupId).contains("Hedvig"));
         assertEquals(List.of("Greta", "Ida", "Hedvig"), members(groupId));
     }
+
+    @Test
+    public void twoSuggestedFriendsTappedOneAfterTheOtherBothJoin() throws Exception {
+        signIn("token-greta");
+        String groups = UsersProfileActivityTest.backend("/private/groups/simple", ConnectionManager.getInstance().getAccessToken());
+        String swap = null;
+        for (Group group : new Gson().fromJson(groups.substring(4), Group[].class)) {
+            swap = group.groupTitle.equals("Book Swap") ? group.id : swap;
+        }
+        SettingsManager.getInstance().setCurrentGroup(swap);
+        Activity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        ListView suggested = invite.findViewById(android.R.id.list);
+        await(() -> suggested.getAdapter().getCount() == 3);
+
+        shadowOf(suggested).performItemClick(0);
+        shadowOf(suggested).performItemClick(1);
+        String groupId = swap;
+        await(() -> members(groupId).containsAll(List.of("Hedvig", "Ida")));
+    }
 }

@@ -467,10 +467,13 @@ public class PickFriendsFragment extends Fragment implements
                     mSendDataListener.onFragmentChangeActionBar(false);
                 }
             } else {
-                if (editMode)
+                if (editMode) {
                     addFriend(friends.get(i), 0);
-                else
+                    // Edit mode shows no photo row, so no fade will clear the flag.
+                    animationIsRuning = false;
+                } else {
                     addPhotosToViews(friends.get(i).fb_id + "", friends.get(i).id);
+                }
             }
         }
     }
