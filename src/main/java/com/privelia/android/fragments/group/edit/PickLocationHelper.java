@@ -116,7 +116,11 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 
 				mGoogleApiClient.connect();
 
-				// Check the user location
+				// Check the user location. A search still running gives up its listener first,
+				// since the field is about to take the new one.
+				if (mLocationManager != null && mLocationListener != null) {
+					mLocationManager.removeUpdates(mLocationListener);
+				}
 				mLocationManager = (LocationManager) activity
 						.getSystemService(Context.LOCATION_SERVICE);
 				mLocationListener = new LocationListener() {
@@ -315,12 +319,18 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 									+ latitude + "," + longitude + parameters)
 							.get().build();
 					// This runs on the background thread; an IOException becomes a null result and
-					// the retry logic in onPostExecute.
+					// the retry logic in onPostExecute. Its report, which may show a toast, goes to
+					// the UI thread.
 					Response response = client.newCall(r).execute();
 					jsonObject = (new Gson()).fromJson(response.body()
 							.string(), Geocode.class);
-				} catch (IOException e) {
-					reverseGeocodingFailed(e.toString());
+				} catch (final IOException e) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							reverseGeocodingFailed(e.toString());
+						}
+					});
 					jsonObject = null;
 				}
 

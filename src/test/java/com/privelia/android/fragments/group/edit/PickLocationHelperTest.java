@@ -101,4 +101,18 @@ public class PickLocationHelperTest extends AppTestCase {
     private static Object shown(EditActivity edit) {
         return edit.getSupportFragmentManager().findFragmentById(R.id.container);
     }
+
+    @Test
+    public void aSearchStartedAgainListensOnce() {
+        ShadowLocationManager locations = locations();
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        PickLocationHelper helper = helper();
+        helper.start(true);
+        helper.start(true);
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+
+        helper.stop();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
 }
