@@ -128,6 +128,18 @@ public class EditActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) edit.findViewById(R.id.picklocation_cityRequest)).setText("Lund");
         edit.findViewById(R.id.picklocation_sendRequest).performClick();
+        // Gone back before the answer: it arrives to no screen, and the request can be sent again.
+        edit.onBackPressed();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(shown(edit) instanceof TurnLocationFragment);
+
+        edit.findViewById(R.id.turn_location_request_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) edit.findViewById(R.id.picklocation_cityRequest)).setText("Lund");
+        edit.findViewById(R.id.picklocation_sendRequest).performClick();
         await(() -> shown(edit) instanceof RequestedLocationFragment);
         edit.findViewById(R.id.requested_location_ok).performClick();
         assertTrue(edit.isFinishing());

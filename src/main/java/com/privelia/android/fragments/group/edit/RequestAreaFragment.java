@@ -101,9 +101,11 @@ public class RequestAreaFragment extends Fragment implements
 		APICall.requestCity(mContext, new SimpleResponseListener() {
 			@Override
 			public void onRequestSucceeded(Pair<Integer, String> response) {
-				// mListener is cleared in onDetach, so this relies on the fragment still being
-				// attached when the reply arrives.
-				mListener.onFragmentInteraction(9, null);
+				// mListener is cleared in onDetach: a reply that arrives after the user has left
+				// changes no screen.
+				if (mListener != null) {
+					mListener.onFragmentInteraction(9, null);
+				}
 			}
 
 			@Override
