@@ -328,15 +328,15 @@ public class HomeFragment extends Fragment {
                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance(mContext);
                 if (realMatches != null) {
                     // Only the first ten matches after sorting are prefetched. Groups already in
-                    // the database are skipped. If getMatchedGroupId throws, the id is treated as
-                    // null and the group is fetched.
+                    // the database are skipped, and so is a match whose matched group id cannot
+                    // be read, as getMatchedGroup reads it again.
                     for (int i = 0; i < Math.min(realMatches.size(), 10); i++) {
                         Match match = realMatches.get(i);
                         String groupId = null;
                         try {
                             groupId = match.getMatchedGroupId();
                         } catch (Exception e) {}
-                        if (groupId != null && databaseHelper.checkIfGroupExist(groupId)) {
+                        if (groupId == null || databaseHelper.checkIfGroupExist(groupId)) {
                             continue;
                         }
                         getMatchedGroup(match);
