@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -296,5 +298,16 @@ public class NewMainActivityTest extends AppTestCase {
             all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    @Test
+    public void theGroupsListClosesItsSpinnerWhenTheGroupsCannotBeFetched() throws Exception {
+        SettingsManager.getInstance().clearCurrentGroup();
+        URL server = ConnectionManager.getInstance().getBaseURL();
+        ConnectionManager.getInstance().setBaseURL("http://127.0.0.1:1/client/api");
+        Robolectric.buildActivity(NewMainActivity.class).setup();
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(mApp.getString(R.string.no_network_connection_toast), ShadowToast.getTextOfLatestToast());
+        ConnectionManager.getInstance().setBaseURL(server.toString());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -131,6 +132,8 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
                 @Override
                 public void onRequestFailed(Pair<Integer, ArrayList<Group>> data) {
                     Log.d("Cloud", "Fail");
+                    dismissLoadingDialog();
+                    Toast.makeText(mContext, R.string.no_network_connection_toast, Toast.LENGTH_LONG).show();
                 }
             });
     }
