@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -28,6 +29,7 @@ import com.google.common.collect.Multimaps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.ActivityInterface;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
 import com.privelia.android.YourGroupHasBeenDeletedActivity;
@@ -113,7 +115,7 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
                 }
             };
-            this.getActivity().registerReceiver(receiver, filter);
+            this.getActivity().registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
         }
     }
 
@@ -130,6 +132,8 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
                 @Override
                 public void onRequestFailed(Pair<Integer, ArrayList<Group>> data) {
                     Log.d("Cloud", "Fail");
+                    dismissLoadingDialog();
+                    Toast.makeText(mContext, R.string.no_network_connection_toast, Toast.LENGTH_LONG).show();
                 }
             });
     }

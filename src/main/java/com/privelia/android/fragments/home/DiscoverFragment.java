@@ -44,6 +44,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privelia.android.DiscoverSetting;
 import com.privelia.android.InviteActivity;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.NewMatchActivity;
 import com.privelia.android.R;
@@ -189,8 +190,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
             }
         };
 
-        // Registered against the activity; onDetach unregisters it.
-        getActivity().registerReceiver(receiver, filter);
+        // Registered against the activity; onDetach unregisters it. Only senders holding the app's
+        // own permission, that is the app itself, are heard.
+        getActivity().registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     public void setupGroupLoader(){
@@ -365,8 +367,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         } else {
                             // An empty first load leaves the loader showing, since convert has
                             // already put any PROCESSING, LOCKED or QUOTA content on it. An empty
-                            // follow-up fetch shows the quota strings.
-                            if (!setup)
+                            // follow-up fetch shows the quota strings while the screen is there.
+                            if (!setup && isAdded())
                                 showQuota(getString(R.string.quota_header), getString(R.string.quota_body));
                         }
                     }
@@ -754,12 +756,14 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onDetach() {
-        // Listeners are dropped and the receiver from onCreate is unregistered.
+        // Listeners are dropped, the receiver from onCreate is unregistered, and a pending
+        // PROCESSING retry or delayed reveal is cancelled.
         super.onDetach();
         mListener = null;
         onDismissedListener = null;
         onClickListener = null;
         getActivity().unregisterReceiver(receiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.privelia.android.Manifest;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
@@ -116,8 +117,9 @@ public class HomeFragment extends Fragment {
             }
         };
         // Registered on the activity here and unregistered in onDetach, so the receiver lives from
-        // onCreate to onDetach.
-        getActivity().registerReceiver(receiver, intFilt);
+        // onCreate to onDetach. Only senders holding the app's own permission, the app itself, are
+        // heard.
+        getActivity().registerReceiver(receiver, intFilt, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     @Override
@@ -326,15 +328,15 @@ public class HomeFragment extends Fragment {
                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance(mContext);
                 if (realMatches != null) {
                     // Only the first ten matches after sorting are prefetched. Groups already in
-                    // the database are skipped. If getMatchedGroupId throws, the id is treated as
-                    // null and the group is fetched.
+                    // the database are skipped, and so is a match whose matched group id cannot
+                    // be read, as getMatchedGroup reads it again.
                     for (int i = 0; i < Math.min(realMatches.size(), 10); i++) {
                         Match match = realMatches.get(i);
                         String groupId = null;
                         try {
                             groupId = match.getMatchedGroupId();
                         } catch (Exception e) {}
-                        if (groupId != null && databaseHelper.checkIfGroupExist(groupId)) {
+                        if (groupId == null || databaseHelper.checkIfGroupExist(groupId)) {
                             continue;
                         }
                         getMatchedGroup(match);
