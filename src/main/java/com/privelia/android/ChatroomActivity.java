@@ -234,7 +234,7 @@ public class ChatroomActivity extends BaseActivity implements
         getMenuInflater().inflate(R.menu.menu_edit, menu);
         // Internal group chats hide the settings action. setup() reapplies visibility using a
         // group_match rule if the menu already exists by then.
-        if (mMatch != null && mMatch.type.equalsIgnoreCase("group_internal")) {
+        if (mMatch != null && "group_internal".equalsIgnoreCase(mMatch.type)) {
             menu.findItem(R.id.action_next).setVisible(false);
         } else {
             menu.findItem(R.id.action_next).setVisible(true);
@@ -276,7 +276,7 @@ public class ChatroomActivity extends BaseActivity implements
         }
         photoContainer.setOnClickListener(this);
 
-        if (mMatch.type.equalsIgnoreCase("group_internal")) {
+        if ("group_internal".equalsIgnoreCase(mMatch.type)) {
             matchedHeader.setText(R.string.your_internal_chat_header);
             matchedBody.setText(R.string.your_internal_chat_body);
             matchedDate.setVisibility(View.GONE);
@@ -371,11 +371,12 @@ public class ChatroomActivity extends BaseActivity implements
     }
 
     /**
-     * Only a completely empty field is skipped, so whitespace-only text is still sent. Input stays
-     * disabled until the publish succeeds.
+     * Only a completely empty field is skipped, so whitespace-only text is still sent. Nothing is
+     * sent before setup() has created the PubNub client. Input stays disabled until the publish
+     * succeeds or fails.
      */
     private void publish() {
-        if (!mNewMessage.getText().toString().matches("")) {
+        if (pubnub != null && !mNewMessage.getText().toString().matches("")) {
             mNewMessage.setEnabled(false);
             mNewMessageSend.setEnabled(false);
 
@@ -400,6 +401,14 @@ public class ChatroomActivity extends BaseActivity implements
 
                 public void errorCallback(String channel, PubnubError error) {
                     Log.d("PUBNUB", error.toString());
+                    // The text stays in the field so that the user can send it again.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mNewMessage.setEnabled(true);
+                            mNewMessageSend.setEnabled(true);
+                        }
+                    });
                 }
             };
 
@@ -533,7 +542,11 @@ public class ChatroomActivity extends BaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-        // Position 0 is the spinner header, so list positions are one ahead of adapter items.
+        // Position 0 is the spinner header, so list positions are one ahead of adapter items. A tap
+        // on the header itself opens nothing.
+        if (position == 0) {
+            return;
+        }
         final Message message = mAdapter.getItem(position - 1);
         if (message.hasMedia() && !message.isExpired()) {
             // Only the first media item is checked. JPEGs already in the disk cache open at once,
@@ -624,7 +637,7 @@ public class ChatroomActivity extends BaseActivity implements
      * Does nothing for internal chats, or when the matched group is not yet known.
      */
     public void showGroup() {
-        if (!mMatch.type.equalsIgnoreCase("group_internal") && mMatch.matchedGroup != null) {
+        if (!"group_internal".equalsIgnoreCase(mMatch.type) && mMatch.matchedGroup != null) {
             String groupId = ((Group) mMatch.matchedGroup).id;
 
             Bundle args = new Bundle();
@@ -861,17 +874,20 @@ public class ChatroomActivity extends BaseActivity implements
 
             @Override
             public void onRequestSucceeded(Pair<Integer, Group> response) {
-                // setup() runs only after a 200 response; a failed request leaves the screen
-                // without messages.
-                if (response != null) {
+                // setup() runs only after a 200 response; any other reply, like a failed request,
+                // ends the screen.
+                if (response.second != null) {
                     DatabaseHelper.getInstance(mContext).insertGroup(response.second);
                     match.matchedGroup = response.second;
                     setup();
+                } else {
+                    handleError();
                 }
             }
 
             @Override
             public void onRequestFailed(Pair response) {
+                handleError();
             }
         }, matchedGroupId, "", false);
     }

@@ -20,6 +20,7 @@ import com.privelia.android.model.Group;
 import com.privelia.android.model.Match;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -206,11 +209,34 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void aMessageThatCouldNotBeSentCanBeSentAgain() throws Exception {
+        signInWithAMatch();
+        ChatroomActivity chat = openChat(0);
+        // The network is down: the chat's PubNub client reaches no host.
+        Pubnub down = new Pubnub("pub", "sub", true);
+        down.setDomain("invalid");
+        Field client = ChatroomActivity.class.getDeclaredField("pubnub");
+        client.setAccessible(true);
+        client.set(chat, down);
+
+        ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).setText("Ahoy!");
+        chat.findViewById(R.id.chatroom_newmsg_send).performClick();
+        assertFalse(chat.findViewById(R.id.chatroom_newmsg_send).isEnabled());
+        await(() -> chat.findViewById(R.id.chatroom_newmsg_send).isEnabled());
+        assertTrue(chat.findViewById(R.id.chatroom_newmsg_text).isEnabled());
+        assertEquals("Ahoy!", ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).getText().toString());
+        down.shutdown();
+    }
+
+    @Test
     public void theHistoryAndLiveMessagesFromTheOtherGroupShowAndAreMarkedRead() throws Exception {
         signInWithAMatch();
         sailorSays("Hello from the harbour");
         ChatroomActivity chat = openChat(1);
         assertEquals("Hello from the harbour", lastMessage(chat));
+        // A tap on the loading row above the messages opens nothing.
+        messages(chat).performItemClick(messages(chat).getChildAt(0), 0, 0);
+        assertNull(shadowOf(chat).peekNextStartedActivity());
 
         sailorSays("See you at eight?");
         await(() -> messages(chat).getCount() == 3);
@@ -277,19 +303,28 @@ public class ChatTest extends AppTestCase {
     @Test
     public void aChatOpenedFromTheNewMatchScreenShowsTheMatchedGroup() throws Exception {
         signInWithAMatch();
-        ChatroomActivity chat = shown(chatFor(mMatch.getChannelHash(), mSailors), 0);
+        // Send is tapped while the chat still waits for the server.
+        ConnectionManager.getInstance().setPauseWork(true);
+        ChatroomActivity chat;
+        try {
+            chat = chatFor(mMatch.getChannelHash(), mSailors);
+            ((TextView) chat.findViewById(R.id.chatroom_newmsg_text)).setText("Too soon");
+            chat.findViewById(R.id.chatroom_newmsg_send).performClick();
+        } finally {
+            ConnectionManager.getInstance().setPauseWork(false);
+        }
+        shown(chat, 0);
 
         chat.findViewById(R.id.chatroom_toolbar_title).performClick();
         assertEquals(mSailors, shadowOf(chat).getNextStartedActivity().getBundleExtra("bundle").getString("group_id"));
     }
 
     @Test
-    public void aChatWhoseMatchedGroupCannotBeLoadedStaysOpen() throws Exception {
+    public void aChatWhoseMatchedGroupCannotBeLoadedClosesWithANotice() throws Exception {
         signInWithAMatch();
         ChatroomActivity chat = chatFor(mMatch.getChannelHash(), "999999");
-        long start = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() > start + 2000);
-        assertFalse(chat.isFinishing());
+        await(chat::isFinishing);
+        assertEquals(chat.getString(R.string.nothing_here), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
