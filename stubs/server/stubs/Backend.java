@@ -145,6 +145,18 @@ final class Backend {
                 me.description = body.has("description") ? str(body, "description") : me.description;
                 me.profile_images = body.has("fb_profile_images") ? images(body.getAsJsonArray("fb_profile_images")) : me.profile_images;
                 return json(200, me);
+            case "DELETE /private/me":
+                // The account goes with its tokens; it leaves its groups, and a group left empty goes too.
+                for (Group mine : groupsOf(me)) {
+                    mine.users.remove(me);
+                    if (mine.users.isEmpty()) {
+                        deleteGroup(mine);
+                    }
+                }
+                mUsers.remove(me.id);
+                mTokens.values().removeIf(me.id::equals);
+                mPushTokens.remove(me.id);
+                return json(200, Map.of());
             case "POST /private/me/profile-images/upload":
             case "POST /private/chat/upload":
                 return upload(c);

@@ -30,7 +30,8 @@ import com.privelia.android.custom.RangeSeekBar;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
-import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
@@ -253,7 +254,8 @@ public class DiscoverSetting extends AppCompatActivity implements CompoundButton
 
     /**
      * Asks for confirmation using stringId as both the title and the positive button label.
-     * Confirming calls APICall.signOut.
+     * Confirming deletes the user on the server (DELETE /private/me) for delete_account, and signs
+     * out (POST /private/signout) otherwise.
      */
     private void showAlert(int stringId) {
 
@@ -263,7 +265,7 @@ public class DiscoverSetting extends AppCompatActivity implements CompoundButton
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        APICall.signOut(mContext, new SimpleResponseListener() {
+                        ConnectionManager.getInstance().asyncConnect(mContext, new SimpleResponseListener() {
                             @Override
                             public void onRequestSucceeded(Pair<Integer, String> response) {
                                 // On success the Facebook session, local database, current group,
@@ -287,7 +289,8 @@ public class DiscoverSetting extends AppCompatActivity implements CompoundButton
                                 Toast.makeText(mContext, getString(R.string.sign_out_failed),
                                         Toast.LENGTH_SHORT).show();
                             }
-                        });
+                        }, stringId == R.string.delete_account ? Constants.USER : Constants.SIGNOUT, "", true,
+                                stringId == R.string.delete_account ? "DELETE" : "POST");
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

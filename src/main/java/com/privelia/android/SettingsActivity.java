@@ -29,7 +29,8 @@ import com.privelia.android.custom.RangeSeekBar;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
-import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
@@ -266,8 +267,9 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Asks for confirmation, using stringId as both the title and the OK label. On OK it calls the
-     * sign-out endpoint, and on success it wipes local state.
+     * Asks for confirmation, using stringId as both the title and the OK label. On OK it deletes
+     * the user on the server (DELETE /private/me) for delete_account, or calls the sign-out
+     * endpoint otherwise, and on success it wipes local state.
      */
     private void showAlert(final int stringId) {
 
@@ -281,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
 
-                APICall.signOut(mContext, new SimpleResponseListener() {
+                ConnectionManager.getInstance().asyncConnect(mContext, new SimpleResponseListener() {
                     @Override
                     public void onRequestSucceeded(Pair<Integer, String> response) {
                         // The Facebook session, database, current group, current user and
@@ -300,7 +302,8 @@ public class SettingsActivity extends AppCompatActivity implements
                     public void onRequestFailed(Pair<Integer, String> response) {
                         Toast.makeText(mContext, getString(R.string.sign_out_failed), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }, stringId == R.string.delete_account ? Constants.USER : Constants.SIGNOUT, "", true,
+                        stringId == R.string.delete_account ? "DELETE" : "POST");
             }
         });
         ct.setCancelString(getString(R.string.cancel));

@@ -3,6 +3,7 @@ package com.privelia.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +101,18 @@ public class SettingsActivityTest extends AppTestCase {
         assertSignedOut(settings, token);
     }
 
+    /** Signs Nils in, who has no group yet, and returns his account's id on the server. */
+    private static String signInAsNils() throws Exception {
+        Activity chooser = signIn("token-nils");
+        // Without a group the chooser goes on to group creation.
+        await(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        assertEquals(EditActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+        return SettingsManager.getInstance().getCurrentUserServerId();
+    }
+
     @Test
-    public void deletingTheAccountFromDiscoverSettingsSignsOut() throws Exception {
-        signIn("token-greta");
+    public void deletingTheAccountFromEitherSettingsScreenDeletesItAndSignsOut() throws Exception {
+        String account = signInAsNils();
         String token = ConnectionManager.getInstance().getAccessToken();
         Activity discover = Robolectric.buildActivity(DiscoverSetting.class).setup().get();
 
@@ -111,5 +121,15 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(discover.getString(R.string.delete_account), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertSignedOut(discover, token);
+        // Signing in again makes a new account, as the old one is gone.
+        String again = signInAsNils();
+        assertNotEquals(account, again);
+
+        token = ConnectionManager.getInstance().getAccessToken();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.deleteaccButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_ok).performClick();
+        assertSignedOut(settings, token);
+        assertNotEquals(again, signInAsNils());
     }
 }
