@@ -75,6 +75,11 @@ public class EditActivity extends AppCompatActivity
     private boolean presentingDeterminingLocation = false;
     private PickLocationHelper pickLocationHelper;
     private boolean startedForResult=false;
+    /**
+     * Set once the create-group request is sent, so that further taps on Next send no second
+     * group; cleared again only when the request fails.
+     */
+    private boolean creatingGroup = false;
 
     public static void startPickDates(Fragment fragment, List<String> dates, int requestKey) {
         Intent intent = new Intent(fragment.getActivity(), EditActivity.class);
@@ -335,8 +340,8 @@ public class EditActivity extends AppCompatActivity
         boolean hasGenderM = false, hasGenderF = false;
         // userArray is only set through onFragmentSendData key 0. Until friends are picked there
         // is nothing to send.
-        if (userArray == null) {
-            //This is not the step to make the request.
+        if (userArray == null || creatingGroup) {
+            //This is not the step to make the request, or the group is already being created.
             return;
         }
         if (!validLocation()) {
@@ -416,6 +421,7 @@ public class EditActivity extends AppCompatActivity
 
             // A JSONException while building the body ends up in the catch below, so no request is
             // sent.
+            creatingGroup = true;
             APICall.createGroup(mContext, new SimpleResponseListener() {
                 @Override
                 public void onRequestSucceeded(Pair<Integer, String> response) {
@@ -438,6 +444,7 @@ public class EditActivity extends AppCompatActivity
 
                 @Override
                 public void onRequestFailed(Pair<Integer, String> response) {
+                    creatingGroup = false;
                     Tracker.getInstance(mContext).track("Group create failed");
                 }
             }, resJson);
@@ -467,8 +474,9 @@ public class EditActivity extends AppCompatActivity
                 public void onRequestSucceeded(Pair<Integer, String> response) {
                     SettingsManager.getInstance().saveCurrentDates(period.dates, period.period);
                     Log.d("Dates Posting", "Dates Posted Sucessfully");
-                    // Only a successful post closes the activity. On failure the user stays on the
-                    // date screen.
+                    // Only a successful post returns the dates and closes the activity. On failure
+                    // the user stays on the date screen.
+                    setResult(Activity.RESULT_OK, returnIntent);
                     EditActivity.this.finish();
                 }
 

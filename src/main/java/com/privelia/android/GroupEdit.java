@@ -68,8 +68,11 @@ public class GroupEdit extends AppCompatActivity implements OnFragmentInteractio
         // GroupFragment arguments.
         Bundle args = getIntent().getBundleExtra("group_id");
         // The first fragment goes on the back stack, which is why onBackPressed must close the
-        // activity once that entry is popped.
-        showFragment(GroupFragment.newInstance(args), true);
+        // activity once that entry is popped. After recreation the fragment manager has restored
+        // both, so none is added again.
+        if (savedInstanceState == null) {
+            showFragment(GroupFragment.newInstance(args), true);
+        }
 
 
     }

@@ -22,9 +22,11 @@ import com.privelia.android.fragments.group.edit.RequestedLocationFragment;
 import com.privelia.android.fragments.group.edit.TurnLocationFragment;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.User;
+import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.geocoding.FetchAddressIntentService;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,9 +99,14 @@ public class EditActivityTest extends AppTestCase {
         runGeocoding();
         await(determining::isFinishing);
 
+        // A second tap on Next while the group is being created makes no second group.
+        shadowOf(edit).clickMenuItem(R.id.action_next);
         shadowOf(edit).clickMenuItem(R.id.action_next);
         await(() -> shadowOf(edit).peekNextStartedActivity() != null);
         assertEquals(NewMainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, new JSONArray(call(l -> APICall.getGroups(edit, l))).length());
         Group group = GreenDao.loadCurrentGroup();
         assertEquals(SettingsManager.getInstance().getCurrentGroup(), group.id);
         assertEquals("Umeå", group.getLocation());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,6 +167,14 @@ public class GroupEditTest extends AppTestCase {
     }
 
     @Test
+    public void afterTheDeviceIsTurnedOneBackStillClosesTheScreen() throws Exception {
+        String id = ownGroup("token-kim");
+        GroupEdit turned = open(id).recreate().get();
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
+    }
+
+    @Test
     public void datesArePickedOnTheMonthGridPostedAndOneIsDeleted() throws Exception {
         String id = ownGroup("token-kim");
         GroupEdit edit = open(id).get();
@@ -176,6 +185,9 @@ public class GroupEditTest extends AppTestCase {
         shadowOf(picker).clickMenuItem(R.id.action_next);
         await(picker::isFinishing);
         assertEquals(2, SettingsManager.getInstance().getCurrentDates().size());
+        // The screen that opened the picker gets the dates back.
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(SettingsManager.getInstance().getCurrentDates(), shadowOf(picker).getResultIntent().getStringArrayListExtra("parcelable"));
         // Another group's page shows that group's period and leaves the own group's alone; with
         // no stored location it shows no distance.
         ShowGroupActivity page = Robolectric.buildActivity(ShowGroupActivity.class, new Intent(edit, ShowGroupActivity.class)
