@@ -63,9 +63,8 @@ public class PublicEventsActivity extends AppCompatActivity implements View.OnCl
             activeEvent = publicEvents.get(0);
 
             ArrayList<PublicEvent> groupPublicEvents = DatabaseHelper.getInstance(this).getPublicEventsByGroupId(SettingsManager.getInstance().getCurrentGroup());
-            // Any stored event for the current group counts as attending, even one that is not
-            // activeEvent.
-            if (groupPublicEvents.size() > 0) {
+            // Attending means the current group has activeEvent among its stored events.
+            if (groupPublicEvents.contains(activeEvent)) {
                 attendButton.setText(R.string.leave);
                 attendButton.setBackgroundResource(R.drawable.events_leave);
                 attendButton.setTag("1");

@@ -154,12 +154,17 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            bringUserToGroupListOrToGroupCreation();
+            // The dialog is also dismissed when the activity is torn down (a rotation, say); the
+            // dismissal then reaches here once the fragment is no longer resumed, and is no answer.
+            if (isResumed()) {
+                bringUserToGroupListOrToGroupCreation();
+            }
         }
 
         /**
-         * OK, cancel and dismiss each count as acknowledgement. Cancel and dismiss can both fire
-         * for one dialog, so the activity method may be called more than once.
+         * OK, cancel and a dismissal while the dialog is in front each count as acknowledgement.
+         * Cancel and dismiss can both fire for one dialog, so the activity method may be called
+         * more than once.
          */
         private void bringUserToGroupListOrToGroupCreation() {
             Log.d("zxc", "getActivity()==null?" + (getActivity() == null));

@@ -24,12 +24,15 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.fragments.group.GroupsFragment;
 import com.privelia.android.model.Group;
+import com.privelia.android.model.PublicEvent;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -157,9 +161,17 @@ public class NewMainActivityTest extends AppTestCase {
         assertTrue(main.isFinishing());
 
         call(l -> APICall.deleteGroup(main, l, ab[1]));
-        Activity notice = next(Robolectric.buildActivity(NewMainActivity.class).setup().get());
-        assertEquals(YourGroupHasBeenDeletedActivity.class, notice.getClass());
+        NewMainActivity gone = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        await(() -> shadowOf(gone).peekNextStartedActivity() != null);
+        ActivityController<YourGroupHasBeenDeletedActivity> shown = Robolectric.buildActivity(YourGroupHasBeenDeletedActivity.class,
+                shadowOf(gone).getNextStartedActivity()).setup();
         await(() -> ShadowDialog.getLatestDialog() != null);
+        // The device is turned once the groups are counted: that is no answer to the notice.
+        long counted = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > counted);
+        Activity notice = shown.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notice).peekNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(notice).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(notice).getNextStartedActivity();
@@ -202,9 +214,17 @@ public class NewMainActivityTest extends AppTestCase {
         NewMainActivity main = openMain(a);
         await(() -> main.findViewById(R.id.main_public_events).isShown());
         assertEquals("1", ((TextView) main.findViewById(R.id.main_public_events_count)).getText().toString());
+        // The group went to last year's market, an event stored on the device that is over.
+        DateTime year = DateTime.now().minusYears(1);
+        String at = "yyyy-MM-dd'T'HH:mm:ssZ", from = year.toString(at), to = year.plusDays(1).toString(at);
+        PublicEvent market = new PublicEvent("900001", "Winter Market", "", "", "", "2196F3", "18.07", "59.33", from, to, from, to, 50, false, false);
+        DatabaseHelper.getInstance(mApp).insertPublicEvent(market, null);
+        DatabaseHelper.getInstance(mApp).attendPublicEvent(market, a, null);
         main.findViewById(R.id.main_public_events).performClick();
         Activity events = next(main);
         assertEquals("Midsummer Festival", ((TextView) events.findViewById(R.id.event_title)).getText().toString());
+        assertEquals(events.getString(R.string.attend), ((TextView) events.findViewById(R.id.attend_button)).getText().toString());
+        DatabaseHelper.getInstance(mApp).leavePublicEvent(market.id, a, null);
 
         events.findViewById(R.id.attend_button).performClick();
         await(() -> attending(a) && toolbarColor(main) == 0xFFFF9800);
