@@ -94,11 +94,17 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
             selectedUserPosition = b.getInt("selected_user", 0);
         } else {
             b = new Bundle();
+            // Stored, so that the menu reads the same bundle later.
+            getIntent().putExtra("bundle", b);
         }
         b.putInt("selected_user", selectedUserPosition);
 
         groupDetailFragment = GroupDetailsFragment.newInstance(b);
-        showFragment(groupDetailFragment);
+        // After recreation the fragment manager has restored the shown fragments and their back
+        // stack, so none is added again.
+        if (savedInstanceState == null) {
+            showFragment(groupDetailFragment);
+        }
     }
 
     @Override
@@ -195,8 +201,10 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
                 try {
                     pictureFile = Utilities.createImageFile();
                 } catch (IOException e) {
-                    // Error occurred while creating the File
+                    // Error occurred while creating the File: the camera has nowhere to put a photo.
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.loading_failed_message, Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 Intent pickPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -228,7 +236,9 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
             Bitmap realImage;
             try {
                 realImage = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-                uploadImage(imageUri.getPath(), realImage);
+                // Only the camera's own file is removed after the upload; a picked photo is the
+                // user's and stays.
+                uploadImage(requestCode == 0 ? imageUri.getPath() : "", realImage);
             } catch (Exception e) {
                 Toast.makeText(this, R.string.loading_failed_message, Toast.LENGTH_LONG).show();
             }
@@ -299,8 +309,8 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
                             e.printStackTrace();
                         }
 
-                        // The local file at filePath (the picked Uri's path) is deleted after
-                        // success and after failure alike.
+                        // The local file at filePath (the camera's photo; "" names none) is
+                        // deleted after success and after failure alike.
                         new File(filePath).delete();
                     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -27,11 +28,16 @@ import com.privelia.android.utils.ConnectionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 public class UsersProfileActivityTest extends AppTestCase {
@@ -115,6 +121,12 @@ public class UsersProfileActivityTest extends AppTestCase {
         assertEquals("Johan", text(profile, R.id.groupdetails_username));
         assertEquals("Johan has not written a description yet.", text(profile, R.id.groupdetails_description));
         assertEquals(1, pager.getAdapter().getCount());
+
+        // Opened without the bundle, the page offers no editing; turned, one Back closes it.
+        Activity bare = Robolectric.buildActivity(UsersProfileActivity.class).setup().recreate().get();
+        assertFalse(editAction(bare).isVisible());
+        bare.onBackPressed();
+        assertTrue(bare.isFinishing());
     }
 
     @Test
@@ -135,6 +147,25 @@ public class UsersProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void withoutStorageForItsPhotoTheCameraDoesNotOpen() throws Exception {
+        Activity profile = ownProfileEditor();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File away = new File(pictures.getPath() + "-away");
+        // The Pictures folder is on storage that takes no files (here: a link to /proc).
+        assertTrue(pictures.renameTo(away));
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        try {
+            addPhoto(profile, 5, 2);
+            ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+            assertFalse(started != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction()));
+            assertEquals(profile.getString(R.string.loading_failed_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            pictures.delete();
+            away.renameTo(pictures);
+        }
+    }
+
+    @Test
     public void aGalleryAndACameraPhotoAreUploadedAndServedBack() throws Exception {
         Activity profile = ownProfileEditor();
         int before = me().split("/client/public/uploads/").length;
@@ -145,12 +176,21 @@ public class UsersProfileActivityTest extends AppTestCase {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         await(() -> me().split("/client/public/uploads/").length == before + 1);
 
+        // A photo the gallery hands over as a file stays on the device after its upload.
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        addPhoto(profile, 5, 0);
+        Intent pickFile = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pickFile, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> me().split("/client/public/uploads/").length == before + 2);
+        assertTrue(picked.exists());
+
         addPhoto(profile, 5, 2);
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("file", output.getScheme());
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
-        await(() -> me().split("/client/public/uploads/").length == before + 2);
+        await(() -> me().split("/client/public/uploads/").length == before + 3);
 
         String[] uploads = me().split("\"source\":\"");
         String last = uploads[uploads.length - 1];
