@@ -74,6 +74,11 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /** Stops this cache for its owner: no listener hears of a download any more. */
+    public void shutdown() {
+        mListeners.clear();
+    }
+
     public String getProxyUrl(final String url) {
         File file = cacheFile(url);
         if (file.exists()) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import com.privelia.android.BaseActivity;
 import com.privelia.android.R;
@@ -61,7 +62,11 @@ public class CameraActivity extends BaseActivity implements OnFragmentInteractio
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack, int tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commit();
     }
 
     @Override

@@ -82,6 +82,12 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
     @Override
     public void onResume() {
         super.onResume();
+        // The countdown that onPause stopped starts again, unless it is waiting for a video to be
+        // prepared or for a late image, whose callbacks restart it.
+        if (!isVidLoading && !(isLoading && currentCount == countUtilNext)) {
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler.postDelayed(timerRunnable, 1000);
+        }
     }
 
     @Override
@@ -93,8 +99,10 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Undoes the per-video cache listener registration made in onCreate.
+        // Undoes the per-video cache listener registration made in onCreate, and stops this
+        // screen's proxy server.
         proxy.unregisterCacheListener(this);
+        proxy.shutdown();
     }
 
     HashMap<String, Bitmap> preview = new HashMap();
@@ -305,9 +313,13 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                    // A failed preload skips straight on to the next message.
+                                    // A failed preload skips straight on to the next message, and
+                                    // its countdown starts, also when the timer ran out while this
+                                    // image was loading.
                                     isLoading = false;
                                     showNext();
+                                    timerHandler.removeCallbacks(timerRunnable);
+                                    timerHandler.postDelayed(timerRunnable, 1000);
                                 }
 
                                 @Override
@@ -350,6 +362,11 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                 isLoading = true;
                 isVidLoading=true;
                 timerHandler.removeCallbacks(timerRunnable);
+                // The image before is done with, also when it was skipped before its countdown
+                // ended: the ticks during the video then never reach its limit.
+                currentCount = 0;
+                totalCount -= countUtilNext;
+                countUtilNext = 0;
                 currentPlayType = "video/mp4";
                 captionTextView.setText(media.caption);
                 // Plays through the local caching proxy rather than straight from the remote URL.

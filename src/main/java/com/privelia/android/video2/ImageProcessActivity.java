@@ -85,11 +85,14 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
 
     /**
      * Writes the bitmap as JPEG at quality 85 to path, replacing the file there, then adds it to
-     * the gallery. Any failure, including a null bitmap before the first render callback, is only
-     * logged.
+     * the gallery. Before the first render callback there is no bitmap, and the file keeps the
+     * photo as it is. Any other failure is only logged.
      */
     public void saveBitmap(Bitmap bitmap){
 
+        if (bitmap == null) {
+            return;
+        }
         try {
             File file = new File (path);
             OutputStream fOut = new FileOutputStream(file);

@@ -12,7 +12,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,8 +32,13 @@ import com.privelia.android.ChatroomActivity;
 import com.privelia.android.ChooseGroupActivity;
 import com.privelia.android.NewMainActivity;
 import com.privelia.android.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.privelia.android.database.DatabaseHelper;
+import com.privelia.android.fragments.photos.ImageProcessingFragment;
+import com.privelia.android.fragments.photos.NativeCameraFragment;
 import com.privelia.android.model.Match;
+import com.privelia.android.model.Media;
+import com.privelia.android.model.Message;
 import com.privelia.android.model.Party;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
@@ -42,6 +50,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -55,7 +65,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Photo and video stories: taken, filtered, captioned, shared into chats and watched. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +145,82 @@ public class StoriesTest extends AppTestCase {
         JSONArray messages = new JSONObject(call(l -> APICall.getChatroomMedia(activity, l, chat.getChannelHash())))
                 .getJSONArray("messages");
         return messages.getJSONObject(messages.length() - 1).getJSONArray("media").getJSONObject(0);
+    }
+
+    private static final String PUBLIC = "https://backend.service.example/client/public/";
+
+    private static Media media(String type, String url, int seconds) {
+        return new Media(url, type, "", "", 3600, seconds, 0, false);
+    }
+
+    /** The story viewer as a chat opens it, on one message for each of these media. */
+    private static ActivityController<ViewPhotosActivity> watch(Media... media) {
+        ArrayList<Message> messages = new ArrayList<>();
+        for (Media m : media) {
+            Message message = new Message(UUID.randomUUID().toString(), "", "", 0, 0, false);
+            message.media.add(m);
+            messages.add(message);
+        }
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("messages", messages);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPhotosActivity.class).putExtra("bundle", args);
+        return Robolectric.buildActivity(ViewPhotosActivity.class, intent).setup();
+    }
+
+    private static void seconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void theStoryCountdownGoesOnAfterAPauseASkippedPictureAndAFailedOne() throws Exception {
+        // Back after a short leave, the countdown runs out and the viewer closes.
+        ActivityController<ViewPhotosActivity> left = watch(media("image/jpeg", PUBLIC + "image/s1", 3));
+        left.pause().resume();
+        seconds(4);
+        assertTrue(left.get().isFinishing());
+
+        // A picture skipped before its end: the video after it plays on past that end.
+        ViewPhotosActivity skipped = watch(media("image/jpeg", PUBLIC + "image/s2", 5), media("video/mp4", PUBLIC + "uploads/v2", 10)).get();
+        seconds(1);
+        skipped.findViewById(R.id.imageView).performClick();
+        shadowOf(skipped.<VideoView>findViewById(R.id.VideoView)).getOnPreparedListener().onPrepared(null);
+        seconds(6);
+        assertFalse(skipped.isFinishing());
+
+        // The time runs out while the next picture still loads, and its load fails: the viewer
+        // shows it and counts it down.
+        ViewPhotosActivity failed;
+        ImageLoader.getInstance().pause();
+        try {
+            failed = watch(media("image/jpeg", PUBLIC + "image/s3", 1), media("image/jpeg", PUBLIC + "uploads/none", 2)).get();
+            seconds(1);
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
+        TextView countdown = failed.findViewById(R.id.textView);
+        await(() -> countdown.getText().toString().equals("2"));
+        seconds(3);
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void backFromTheFilterStepReturnsToTheCamera() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        File taken = new File(camera.getCacheDir(), "taken.jpg");
+        Bitmap photo = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(taken)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bundle data = new Bundle();
+        data.putString("output", taken.getPath());
+        camera.onFragmentInteraction(19, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageProcessingFragment);
+
+        camera.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isFinishing());
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NativeCameraFragment);
     }
 
     @Test
