@@ -219,7 +219,7 @@ public class NewMainActivityTest extends AppTestCase {
         // The group went to last year's market, an event stored on the device that is over.
         DateTime year = DateTime.now().minusYears(1);
         String at = "yyyy-MM-dd'T'HH:mm:ssZ", from = year.toString(at), to = year.plusDays(1).toString(at);
-        PublicEvent market = new PublicEvent("900001", "Winter Market", "", "", "", "2196F3", "18.07", "59.33", from, to, from, to, 50, false, false);
+        PublicEvent market = new PublicEvent("900001", "Winter Market", "", "", "", "2196F3", "18.07", "59.33", from, to, from, to, 50, false, false, false);
         DatabaseHelper.getInstance(mApp).insertPublicEvent(market, null);
         DatabaseHelper.getInstance(mApp).attendPublicEvent(market, a, null);
         main.findViewById(R.id.main_public_events).performClick();
