@@ -36,6 +36,10 @@ public class AuthInterceptor implements Interceptor {
             if (session == null) {
                 session = Session.openActiveSessionFromCache(context);
             }
+            // Signed out: there is no token to authenticate with, so the stored one stays.
+            if (session == null) {
+                return;
+            }
             // The Facebook session token is stored first because both the header below and
             // prepareAuthData read it back from ConnectionManager.
             connectionManager.setAccessToken((session.getAccessToken()));
@@ -92,6 +96,7 @@ public class AuthInterceptor implements Interceptor {
 
         // There is only one retry, and the second response is returned whatever its code is.
         if (isReAuthNeeded(response)) {
+            response.close();
             doAuth(chain);
             response = doRequest(originalRequest, chain);
         }
