@@ -79,8 +79,10 @@ public class GCMIntentService extends IntentService {
                     case "match":
                         Activity currentActivity = ((Heaps)getApplicationContext()).getCurrentActivity();
                         // Match pushes are dropped while the main or match screen is in front.
-                        if(currentActivity !=null && (currentActivity instanceof NewMainActivity || currentActivity instanceof  NewMatchActivity))
+                        if(currentActivity !=null && (currentActivity instanceof NewMainActivity || currentActivity instanceof  NewMatchActivity)) {
+                            GCMBroadcastReceiver.completeWakefulIntent(intent);
                             return;
+                        }
 
                         JSONObject object;
                         try {
@@ -206,8 +208,10 @@ public class GCMIntentService extends IntentService {
                                     // Suppressed when the open chat room is this channel. The
                                     // pushed channel carries a "chatroom_" prefix that the hash
                                     // lacks.
-                                    if (chatroomActivity.mMatch.getChannelHash().equalsIgnoreCase(channel.replace("chatroom_", "")))
+                                    if (chatroomActivity.mMatch.getChannelHash().equalsIgnoreCase(channel.replace("chatroom_", ""))) {
+                                        GCMBroadcastReceiver.completeWakefulIntent(intent);
                                         return;
+                                    }
                                 }
                             }
 
@@ -251,6 +255,8 @@ public class GCMIntentService extends IntentService {
                                     @Override
                                     public void onRequestFailed(Pair<Integer, String> response) {}
                                 }, groupId, "", false);
+                            } else {
+                                GCMBroadcastReceiver.completeWakefulIntent(intent);
                             }
                             return;
                         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.privelia.android.utils.gcm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -207,10 +209,12 @@ public class GCMIntentServiceTest extends AppTestCase {
         }
     }
 
+    /** Nothing shown, no read mark, and the push's wake lock released. */
     private void assertNothingShown(String id) throws Exception {
         settle();
         assertNull(notification());
         assertNull(readMark(id));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
