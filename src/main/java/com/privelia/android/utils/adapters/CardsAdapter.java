@@ -46,8 +46,7 @@ public class CardsAdapter extends BaseAdapter {
 	private float density;
 	public static final int CARDS_TO_PRELOAD = 5;
 	/**
-	 * Overwritten on every bind, so the animation callback reads the value of the group bound most
-	 * recently.
+	 * Overwritten on every bind with the flag of the group being bound.
 	 */
 	boolean hasHelloed = false;
 	public static final int animationDuration = 200;
@@ -114,6 +113,7 @@ public class CardsAdapter extends BaseAdapter {
 			params.topMargin = cardMargin + mContext.getResources().getDimensionPixelOffset(R.dimen.half_x);
 			convertView.setLayoutParams(params);
 			final View card = convertView;
+			final ViewHolder holder = viewHolder;
 
 			if (position == 0) 
 			{ 
@@ -160,15 +160,15 @@ public class CardsAdapter extends BaseAdapter {
 						String message = "This group sent you a Hello." + "\n" + " Like them to start chatting.";
 						final TooltipWindow tipWindow = new TooltipWindow(mContext,message);
 
-						if (hasHelloed) 
+						if (group.helloed) 
 						{
 
 							// Posted so the tooltip is placed after hellotag has been laid out.
-							viewHolder.hellotag.post(new Runnable() {
+							holder.hellotag.post(new Runnable() {
 								public void run()  
 								{
 									if(!tipWindow.isTooltipShown())
-										tipWindow.showToolTip(viewHolder.hellotag);
+										tipWindow.showToolTip(holder.hellotag);
 								}
 							});
 						}
@@ -183,6 +183,7 @@ public class CardsAdapter extends BaseAdapter {
 		// Event groups show no age, and their photo view is built with type 1 in addPhotos.
 		if (group.groupType != null && group.groupType.equalsIgnoreCase("event")) {
 			viewHolder.years.setVisibility(View.GONE);
+			viewHolder.eventImage.setVisibility(View.VISIBLE);
 			viewHolder.title.setText(group.getGroupTitle());
 			addPhotos(viewHolder.imagesContainer, group.members, position, 1, group);
 		} else {
@@ -218,6 +219,7 @@ public class CardsAdapter extends BaseAdapter {
 			if (hasHelloed) 
 			{
 				heightPhotoOffset += pixelValue;
+				viewHolder.hellotag.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.hellotag.setVisibility(View.GONE);
 			}
@@ -225,6 +227,7 @@ public class CardsAdapter extends BaseAdapter {
 			if (group.status==null) {
 				viewHolder.status.setVisibility(View.GONE);
 			} else {
+				viewHolder.status.setVisibility(View.VISIBLE);
 				viewHolder.status.setText(group.status.statusText);
 
 				Paint textPaint1 = viewHolder.title.getPaint();
@@ -261,6 +264,9 @@ public class CardsAdapter extends BaseAdapter {
 
 		int containerWidth = cardWidth;
 		int containerHeight = cardHeight - heightPhotoOffset;
+		// A recycled card drops the photos and hello buttons of its earlier group. The layout's
+		// eventImage, the first child, stays.
+		container.removeViews(1, container.getChildCount() - 1);
 		if (type == 0) {
 			View ph = Utilities.createGroupImagePhoto(mContext, containerWidth, containerHeight, users, 0, group);
 			container.addView(ph);
