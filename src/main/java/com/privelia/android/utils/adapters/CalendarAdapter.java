@@ -210,8 +210,8 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 		calMaxP = maxP - (firstDay - 2);
 
 		// A 31-day month starting on Saturday needs 5 + 31 = 36 cells, so it keeps six rows (42).
-		// Starting on Monday, 0 + 31 fits in five rows (35).
-		if (firstDay - 2 + Math.max(30, daysInMonth) <= 35)
+		// Starting on Monday, 0 + 31 fits in five rows (35), and a 28-day February in four (28).
+		if (firstDay - 2 + daysInMonth <= mnthlength - 7)
 			mnthlength -= 7;
 
 		pmonthmaxset = (GregorianCalendar) pmonth.clone();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.privelia.android.AppTestCase;
 import com.privelia.android.EditActivity;
 import com.privelia.android.R;
+import com.privelia.android.utils.adapters.CalendarAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,6 +50,20 @@ public class PickDateFragmentTest extends AppTestCase {
 
     private static void answer(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+    }
+
+    /** Februaries starting on Monday and on Tuesday, and a leap one, show all their days. */
+    @Test
+    public void everyDayOfFebruaryIsInTheGrid() {
+        for (String last : List.of("2021-02-28", "2022-02-28", "2024-02-29")) {
+            CalendarAdapter month = new CalendarAdapter(RuntimeEnvironment.getApplication(), null,
+                    new GregorianCalendar(Integer.parseInt(last.substring(0, 4)), Calendar.FEBRUARY, 10));
+            List<Object> days = new ArrayList<>();
+            for (int i = 0; i < month.getCount(); i++) {
+                days.add(month.getItem(i));
+            }
+            assertTrue(last, days.contains(last));
+        }
     }
 
     @Test
