@@ -97,7 +97,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements View
       selectedChild = new boolean[((City)getGroup(groupPosition)).districts.size()];
     }
 
-    if (selectedChild[childPosition]) {
+    if (groupPosition == selectedDistrictGroup && selectedChild[childPosition]) {
       viewHolder.checkmark.setVisibility(View.VISIBLE);
     } else {
       viewHolder.checkmark.setVisibility(View.GONE);
@@ -216,6 +216,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements View
   public void setSelectedGroup(int groupPosition) {
     if (selectedGroup == groupPosition) {
       selectedGroup = -1;
+      selectedDistrictGroup = -1;
       selectedChild = null;
     } else {
       selectedGroup = groupPosition;
@@ -260,9 +261,13 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements View
 
   public void setSelectedChild(int childPosition, int groupPosition) {
 
+    // A district of another city starts a new selection in that city.
+    if (groupPosition != selectedDistrictGroup) {
+      selectedChild = new boolean[((City) getGroup(groupPosition)).districts.size()];
+      selectedGroup = -1;
+    }
     selectedDistrictGroup = groupPosition;
 
-    // selectedChild must already exist, created either in getChildView or in setSelectedGroup.
     selectedChild[childPosition] = !selectedChild[childPosition];
 
     // The ids are read after the flag toggles but before selectedGroup changes, and the action bar
@@ -378,9 +383,12 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements View
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
 
-      // Selection is stored by position, so after filtering it applies to whichever city now sits
-      // at that position.
+      // Selection is stored by position, so it moves to where its city now sits, and is dropped
+      // when the city is filtered out.
+      City selectedCity = selectedDistrictGroup != -1 ? filteredCitiesList.get(selectedDistrictGroup) : null;
       filteredCitiesList = (ArrayList<City>) results.values;
+      selectedDistrictGroup = filteredCitiesList.indexOf(selectedCity);
+      selectedGroup = selectedGroup != -1 ? selectedDistrictGroup : -1;
       notifyDataSetChanged();
     }
   }
