@@ -171,7 +171,7 @@ public final class Utilities {
 				break;
 			case 2:
 				for ( int i= 0; i < 3; i++) {
-					if(users.size() >1){
+					if(users.size() >1 && i < users.size()){
 						newcreateCenteredPhoto(imageViews[i], imageLayout, mContext, width, 2*height, users.get(i), i, usersCount, canTakeFromCache, 1, URL);
 					} else {
 						System.out.println("////////////////////// Mindre end 1 user!: " + users.size());
