@@ -147,7 +147,9 @@ public class API {
                     String error = "";
 
                     try {
-                        error = ServiceGenerator.api.fromJson(response.errorBody().string()).toString();
+                        // A success without a body (e.g. 204) has no error body either.
+                        if (response.errorBody() != null)
+                            error = ServiceGenerator.api.fromJson(response.errorBody().string()).toString();
                     } catch (IOException e) {
                         error = e.getMessage();
                     } finally {
