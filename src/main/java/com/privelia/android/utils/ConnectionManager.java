@@ -142,8 +142,12 @@ public final class ConnectionManager {
 
     public <T> AsyncTask asyncConnect(Context mContext, ResponseListener<T> listener, String URL, String data,
                                       boolean showLoading) {
-        AsyncDownloader<T> asyncDownloader = new AsyncDownloader<T>(mContext, listener, showLoading, "GET", null);
-        return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL, data, null);
+        RequestBody requestBody = null;
+        if (data != null && !data.isEmpty()) {
+            requestBody = RequestBody.create(MediaType.parse(com.privelia.android.utils.Constants.MEDIA_TYPE_JSON), data);
+        }
+        AsyncDownloader<T> asyncDownloader = new AsyncDownloader<T>(mContext, listener, showLoading, "GET", requestBody);
+        return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL, null);
     }
 
     public <T> AsyncTask configureHost(Context mContext,
@@ -167,16 +171,21 @@ public final class ConnectionManager {
                 } catch (JSONException e) {
                     setBaseURL(com.privelia.android.utils.Constants.BASE_API_URL);
                 }
+                if (listener != null)
+                    listener.onRequestSucceeded(listener.convert(response));
             }
 
             @Override
             public void onRequestFailed(Pair<Integer, String> response) {
                 setBaseURL(com.privelia.android.utils.Constants.BASE_API_URL);
+                if (listener != null)
+                    listener.onRequestFailed(listener.convert(response));
             }
-        }, false, "GET", requestBody);
-        return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR,
-                String.format("%s%s", "http://backend.service.example/client/api", String.format(com
-                        .privelia.android.utils.Constants.CONFIGURATION, "2.1", "android")), "", groupId);
+        }, showLoading, requestType, requestBody);
+        // Without a URL of the caller's, the configuration is read from the built-in host.
+        return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL != null ? URL :
+                String.format("%s%s", "https://backend.service.example/client/api", String.format(com
+                        .privelia.android.utils.Constants.CONFIGURATION, "2.1", "android")), groupId);
     }
 
     @SuppressWarnings("unchecked")

@@ -142,5 +142,5 @@ public final class Constants {
     public static final String HELLO = "hello";
     public static final String LIKE = "like";
     public static final int GROUP_TO_LOAD = 10;
-    public static final String BASE_API_URL = "http://backend.service.example/client/api";
+    public static final String BASE_API_URL = "https://backend.service.example/client/api";
 }
