@@ -204,7 +204,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         ((RelativeLayout.LayoutParams)viewHolder.timestampLabel.getLayoutParams()).addRule(mainGroup ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT, viewHolder.messageText.getId());
         ((RelativeLayout.LayoutParams)viewHolder.timestampLabel.getLayoutParams()).addRule(RelativeLayout.BELOW, viewHolder.messageText.getId());
         // Media messages show no timestamp and no bubble. Expired media is drawn at alpha 127 of
-        // 255, only above SDK 16.
+        // 255, only above SDK 16, and any other message at 255.
         viewHolder.timestampLabel.setVisibility(message.hasMedia() ? View.GONE : View.VISIBLE);
         if(message.hasMedia())
         {
@@ -225,6 +225,8 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
             // message.time must match dtfIn. It is shown as day, month name and 12-hour clock
             // time.
             String time = dtfOut.print(dtfIn.parseDateTime(message.time));
+            if(Build.VERSION.SDK_INT>16)
+                viewHolder.userImage.setImageAlpha(255);
             viewHolder.timestampLabel.setText(time);
             viewHolder.messageText.setTextColor(fragment.getResources().getColor(myselfText ? android.R.color.white : R.color.text_darkGrey));
             viewHolder.messageText.setBackgroundResource(myselfText ? R.drawable.message_background_own : R.drawable.message_background_other);
