@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,12 +21,21 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Match;
+import com.privelia.android.model.Message;
+import com.privelia.android.model.Party;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.ConnectionManager;
 import com.privelia.android.utils.SettingsManager;
+import com.privelia.android.utils.adapters.MatchesAdapter;
+import com.privelia.android.utils.adapters.MessagesAdapter;
+import com.privelia.android.utils.adapters.ShareAdapter;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -247,6 +261,57 @@ public class ChatTest extends AppTestCase {
 
         messages(chat).setSelection(0);
         await(() -> messages(chat).getCount() == 106);
+    }
+
+    /** A row that showed an expired photo, used again for a text message, shows the avatar in full. */
+    @Test
+    public void aReusedRowShowsATextMessagesAvatarInFull() throws Exception {
+        signInWithAMatch();
+        ChatroomActivity chat = openChat(0);
+        MessagesAdapter adapter = (MessagesAdapter) ((HeaderViewListAdapter) messages(chat).getAdapter()).getWrappedAdapter();
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        adapter.addMessage(new Gson().fromJson(fromSailor("Shared a photo!").put("timestamp", format.print(new DateTime().minusHours(2))).put("media", new JSONArray()
+                .put(new JSONObject().put("url", "https://backend.service.example/client/public/image/p1")
+                        .put("content_type", "image/jpeg").put("ttl", 60))).toString(), Message.class));
+        adapter.addMessage(new Gson().fromJson(fromSailor("Ahoy!").put("timestamp", format.print(new DateTime().minusHours(1))).toString(), Message.class));
+        adapter.notifyDataSetChanged();
+
+        View row = adapter.getView(0, null, messages(chat));
+        assertEquals(127, ((ImageView) row.findViewById(R.id.chat_userImage)).getImageAlpha());
+        adapter.getView(1, row, messages(chat));
+        assertEquals(255, ((ImageView) row.findViewById(R.id.chat_userImage)).getImageAlpha());
+    }
+
+    /** A share row or a match row used again for another match before a fetch for the first ends keeps showing the second. */
+    @Test
+    public void aReusedRowKeepsTheMatchItShowsNow() throws Exception {
+        signInWithAMatch();
+        sailorSends(fromSailor("Shared a photo!").put("media", new JSONArray().put(new JSONObject().put("id", "p2")
+                .put("url", "https://backend.service.example/client/public/image/p2").put("content_type", "image/jpeg").put("ttl", 3600))));
+        Match shared = match();
+        Match internal = null;
+        JSONArray rooms = new JSONObject(call(l -> APICall.getMatches(app(), l, mGroup, false))).getJSONArray("chatrooms");
+        for (int i = 0; i < rooms.length(); i++) {
+            if (rooms.getJSONObject(i).getString("chatroom_type").equals("group_internal")) {
+                internal = new Gson().fromJson(rooms.getJSONObject(i).toString(), Match.class);
+            }
+        }
+        Match unknown = new Match(null, null, null, null, "group_match", null, null, mGroup, null);
+        FrameLayout parent = new FrameLayout(app());
+        ConnectionManager.getInstance().setPauseWork(true);
+        ShareAdapter share = new ShareAdapter(app(), new ArrayList<>(List.of(unknown, mMatch)));
+        View shareRow = share.getView(0, null, parent);
+        share.getView(1, shareRow, parent);
+        MatchesAdapter matches = new MatchesAdapter(app());
+        MatchesAdapter.matches = new ArrayList<>(List.of(shared, internal));
+        View matchRow = matches.getView(0, null, parent);
+        matches.getView(1, matchRow, parent);
+        ConnectionManager.getInstance().setPauseWork(false);
+
+        Party party = shared.getPartyForMatchedGroup();
+        await(() -> unknown.matchedGroup != null && !party.isLoading);
+        assertEquals("Harbour Sailors", text(shareRow, R.id.names_in_the_group));
+        assertEquals(View.GONE, matchRow.findViewById(R.id.story_indicator).getVisibility());
     }
 
     @Test

@@ -298,6 +298,7 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
         if(viewHolder.groupPhoto.findViewById(R.id.unseen_messages)!=null)
             viewHolder.groupPhoto.removeView(viewHolder.groupPhoto.findViewById(R.id.unseen_messages));
         Party party = groupInfo.getPartyForMatchedGroup();
+        viewHolder.party = party;
         boolean isInternal = groupInfo.type.equalsIgnoreCase("group_internal");
         if(party.hasMedia)
         {
@@ -353,7 +354,9 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
                 party.isLoading = false;
                 // Records the check time that addGroupPhoto compares against the latest message.
                 party.setLastCheck(mContext);
-                MatchesAdapter.this.updatePhotos(party, isInternal, viewHolder);
+                // A row that shows another party by now keeps that party's mark.
+                if (viewHolder.party == party)
+                    MatchesAdapter.this.updatePhotos(party, isInternal, viewHolder);
             }
 
             @Override
@@ -409,6 +412,7 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
         ImageButton storyIndicator;
         FrameLayout groupPhoto;
         TextView names, matchedText;
+        Party party;
     }
 
 }

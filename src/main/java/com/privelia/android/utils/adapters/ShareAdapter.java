@@ -88,6 +88,8 @@ public class ShareAdapter extends BaseAdapter {
      * icons, and selected picks the toggled or untoggled one.
      */
     private void configureView(ViewHolder vh, Match m) {
+        // The match the row shows now, so that a fetch for an earlier one leaves the row alone.
+        vh.names.setTag(m);
         if (m != null && (m.getPartyForMatchedGroup() != null)) {
             vh.names.setText(m.getPartyForMatchedGroup().getTitle());
         } else {
@@ -144,8 +146,8 @@ public class ShareAdapter extends BaseAdapter {
 
     /**
      * convert stores the parsed group in the database before passing it on. On success the title
-     * goes into the holder captured at call time, whichever match that row shows by then. On
-     * failure the title stays empty.
+     * goes into the holder captured at call time if that row still shows m. On failure the title
+     * stays empty.
      */
     private void retrieveGroup(final Match m, final ViewHolder vh) {
         APICall.getGroup(mContext, new ParserResponseListener<Group>() {
@@ -161,7 +163,8 @@ public class ShareAdapter extends BaseAdapter {
                 // convert always yields a one-element list, so index 0 holds the group.
                 Group g = response.second.get(0);
                 m.matchedGroup = g;
-                vh.names.setText(g.getGroupTitle());
+                if (vh.names.getTag() == m)
+                    vh.names.setText(g.getGroupTitle());
             }
 
             @Override
