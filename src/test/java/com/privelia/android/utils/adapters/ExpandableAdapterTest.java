@@ -40,7 +40,7 @@ public class ExpandableAdapterTest {
         city.id = id;
         city.cityName = name;
         for (int i = 0; i < districts; i++) {
-            City.District district = city.new District();
+            City.District district = new City.District();
             district.id = id + "." + i;
             district.disrtName = name + " " + i;
             city.districts.add(district);
