@@ -46,14 +46,20 @@ public class InviteActivityTest extends AppTestCase {
         return null;
     }
 
-    @Test
-    public void suggestedAndInvitedFriendsJoinTheCurrentGroup() throws Exception {
+    /** Signs in as Greta and returns the id of her group with this title. */
+    private static String gretasGroup(String title) throws Exception {
         signIn("token-greta");
         String groups = UsersProfileActivityTest.backend("/private/groups/simple", ConnectionManager.getInstance().getAccessToken());
-        String picnic = null;
+        String id = null;
         for (Group group : new Gson().fromJson(groups.substring(4), Group[].class)) {
-            picnic = group.groupTitle.equals("Picnic Club") ? group.id : picnic;
+            id = group.groupTitle.equals(title) ? group.id : id;
         }
+        return id;
+    }
+
+    @Test
+    public void suggestedAndInvitedFriendsJoinTheCurrentGroup() throws Exception {
+        String picnic = gretasGroup("Picnic Club");
         SettingsManager.getInstance().setCurrentGroup(picnic);
         Activity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView suggested = invite.findViewById(android.R.id.list);
@@ -78,12 +84,7 @@ public class InviteActivityTest extends AppTestCase {
 
     @Test
     public void twoSuggestedFriendsTappedOneAfterTheOtherBothJoin() throws Exception {
-        signIn("token-greta");
-        String groups = UsersProfileActivityTest.backend("/private/groups/simple", ConnectionManager.getInstance().getAccessToken());
-        String swap = null;
-        for (Group group : new Gson().fromJson(groups.substring(4), Group[].class)) {
-            swap = group.groupTitle.equals("Book Swap") ? group.id : swap;
-        }
+        String swap = gretasGroup("Book Swap");
         SettingsManager.getInstance().setCurrentGroup(swap);
         Activity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView suggested = invite.findViewById(android.R.id.list);

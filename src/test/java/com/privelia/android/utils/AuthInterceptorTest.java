@@ -43,8 +43,8 @@ public class AuthInterceptorTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void aStaleTokenIsReplacedOnceAndTheCallSucceeds() throws Exception {
+    /** Ben signs in, then his stored token goes stale. */
+    private static void signInWithAStaleToken() throws Exception {
         System.setProperty("stubs.facebook.token", "token-ben");
         Session.openActiveSession(Robolectric.buildActivity(Activity.class).get(), true, null);
         Reply created = new Reply();
@@ -54,6 +54,11 @@ public class AuthInterceptorTest extends AppTestCase {
         SettingsManager.getInstance().setCurrentUserFacebookId("100002");
 
         ConnectionManager.getInstance().setAccessToken("stale");
+    }
+
+    @Test
+    public void aStaleTokenIsReplacedOnceAndTheCallSucceeds() throws Exception {
+        signInWithAStaleToken();
         Reply me = new Reply();
         APICall.getUser(RuntimeEnvironment.getApplication(), me);
         await(() -> me.result.get() != null);
@@ -66,15 +71,7 @@ public class AuthInterceptorTest extends AppTestCase {
     /** The plain interceptor closes the unauthorized reply before it re-authenticates and retries. */
     @Test
     public void thePlainInterceptorRetriesWithTheNewToken() throws Exception {
-        System.setProperty("stubs.facebook.token", "token-ben");
-        Session.openActiveSession(Robolectric.buildActivity(Activity.class).get(), true, null);
-        Reply created = new Reply();
-        APICall.createUser(RuntimeEnvironment.getApplication(), created,
-                new JSONObject().put("fb_id", "100002").put("fb_first_name", "Ben"));
-        await(() -> created.result.get() != null);
-        SettingsManager.getInstance().setCurrentUserFacebookId("100002");
-
-        ConnectionManager.getInstance().setAccessToken("stale");
+        signInWithAStaleToken();
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new AuthInterceptor()).build();
         okhttp3.Request me = new okhttp3.Request.Builder().url(ConnectionManager.getInstance().getBaseURL() + "/private/me")
                 .header("X-Heaps-Access-Token", "stale").build();
