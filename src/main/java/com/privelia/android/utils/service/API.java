@@ -28,7 +28,7 @@ public class API {
     }
 
     /* private method for handling JSONAPIObject loading */
-    private void request(retrofit2.Call<JSONApiObject> call, ResourceCallback callback) {
+    private void request(Call<JSONApiObject> call, ResourceCallback callback) {
 
         loadJSONAPI(call, new JSONAPICallback() {
             @Override
@@ -65,7 +65,7 @@ public class API {
     /* performs HTTP GET call */
     public void GET(Context context, String url, ResourceCallback callback) {
         // Each call builds a fresh service through ServiceGenerator.
-        retrofit2.Call<JSONApiObject> call = ServiceGenerator
+        Call<JSONApiObject> call = ServiceGenerator
                 .createService(ServiceGenerator.PrivateAPI.class, context)
                 .GET(url);
 
@@ -74,7 +74,7 @@ public class API {
 
     /* performs POST call with no parameters */
     public void POST(Context context, String url, ResourceCallback callback) {
-        retrofit2.Call<JSONApiObject> call = ServiceGenerator
+        Call<JSONApiObject> call = ServiceGenerator
                 .createService(ServiceGenerator.PrivateAPI.class, context)
                 .POST(url);
 
@@ -83,7 +83,7 @@ public class API {
 
     /* performs POST call */
     public void POST(Context context, String url, Object object, ResourceCallback callback) {
-        retrofit2.Call<JSONApiObject> call = ServiceGenerator
+        Call<JSONApiObject> call = ServiceGenerator
                 .createService(ServiceGenerator.PrivateAPI.class, context)
                 .POST(url, object);
 
@@ -92,7 +92,7 @@ public class API {
 
     /* performs POST call */
     public void POST(Context context, String url, Map<String,String> parameters, ResourceCallback callback) {
-        retrofit2.Call<JSONApiObject> call = ServiceGenerator
+        Call<JSONApiObject> call = ServiceGenerator
                 .createService(ServiceGenerator.PrivateAPI.class, context)
                 .POST(url, parameters);
 
@@ -101,7 +101,7 @@ public class API {
 
     /* performs POST call */
     public void POST(Context context, String url, Map<String,String> parameters, Object object, ResourceCallback callback) {
-        retrofit2.Call<JSONApiObject> call = ServiceGenerator
+        Call<JSONApiObject> call = ServiceGenerator
                 .createService(ServiceGenerator.PrivateAPI.class, context)
                 .POST(url, parameters, object);
 
@@ -132,7 +132,7 @@ public class API {
      * @param request  the call to execute
      * @param callback receives the parsed result or the errors
      */
-    private void loadJSONAPI(retrofit2.Call<JSONApiObject> request, final JSONAPICallback callback) {
+    private void loadJSONAPI(Call<JSONApiObject> request, final JSONAPICallback callback) {
         Log.d(TAG, "LOADING: " + request.request().url().toString());
 
         // Runs asynchronously. On Android, Retrofit delivers these callbacks on the main thread.
