@@ -14,8 +14,10 @@ import com.privelia.android.utils.imagecache.AsyncTask;
 import com.privelia.android.utils.listeners.ResponseListener;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -51,7 +53,7 @@ public final class ConnectionManager {
         this.context = context;
 
         okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(com.privelia.android.utils.Constants.CLIENT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.CLIENT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .addInterceptor(new ThreadSafeAuthInterceptor())
                 .addInterceptor(groupRequestInterceptor = new GroupRequestInterceptor())
                 .build();
@@ -126,7 +128,7 @@ public final class ConnectionManager {
                                       boolean showLoading, String requestType, String groupId) {
         RequestBody requestBody = null;
         if (data != null && !data.isEmpty()) {
-            requestBody = RequestBody.create(MediaType.parse(com.privelia.android.utils.Constants.MEDIA_TYPE_JSON), data);
+            requestBody = RequestBody.create(MediaType.parse(Constants.MEDIA_TYPE_JSON), data);
         }
         return asyncConnect(mContext, listener, URL, requestBody, showLoading, requestType, groupId);
     }
@@ -144,7 +146,7 @@ public final class ConnectionManager {
                                       boolean showLoading) {
         RequestBody requestBody = null;
         if (data != null && !data.isEmpty()) {
-            requestBody = RequestBody.create(MediaType.parse(com.privelia.android.utils.Constants.MEDIA_TYPE_JSON), data);
+            requestBody = RequestBody.create(MediaType.parse(Constants.MEDIA_TYPE_JSON), data);
         }
         AsyncDownloader<T> asyncDownloader = new AsyncDownloader<T>(mContext, listener, showLoading, "GET", requestBody);
         return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL, null);
@@ -169,7 +171,7 @@ public final class ConnectionManager {
                         setBaseURL(content.getString("scheme"), content.getString("host"), content.getString("path"), dropCurrentSettings);
                     }
                 } catch (JSONException e) {
-                    setBaseURL(com.privelia.android.utils.Constants.BASE_API_URL);
+                    setBaseURL(Constants.BASE_API_URL);
                 }
                 if (listener != null)
                     listener.onRequestSucceeded(listener.convert(response));
@@ -177,15 +179,15 @@ public final class ConnectionManager {
 
             @Override
             public void onRequestFailed(Pair<Integer, String> response) {
-                setBaseURL(com.privelia.android.utils.Constants.BASE_API_URL);
+                setBaseURL(Constants.BASE_API_URL);
                 if (listener != null)
                     listener.onRequestFailed(listener.convert(response));
             }
         }, showLoading, requestType, requestBody);
         // Without a URL of the caller's, the configuration is read from the built-in host.
         return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL != null ? URL :
-                String.format("%s%s", "https://backend.service.example/client/api", String.format(com
-                        .privelia.android.utils.Constants.CONFIGURATION, "2.1", "android")), groupId);
+                String.format("%s%s", "https://backend.service.example/client/api", String.format(
+                        Constants.CONFIGURATION, "2.1", "android")), groupId);
     }
 
     @SuppressWarnings("unchecked")
@@ -227,7 +229,7 @@ public final class ConnectionManager {
             if (params.length > 1) {
                 groupId = params[1];
             }
-            if (URL.contains(com.privelia.android.utils.Constants.AUTHENTICATE) || URL.contains("configuration")) {
+            if (URL.contains(Constants.AUTHENTICATE) || URL.contains("configuration")) {
                 return listener.convert(connect(URL, requestBody, requestType, groupId));
             } else {
                 synchronized (mPauseWorkLock) {
@@ -270,12 +272,12 @@ public final class ConnectionManager {
         int responseCode = 0;
         try {
             if (requestBody == null && requestType.equalsIgnoreCase("POST")) {
-                requestBody = RequestBody.create(MediaType.parse(com.privelia.android.utils.Constants.MEDIA_TYPE_JSON), "");
+                requestBody = RequestBody.create(MediaType.parse(Constants.MEDIA_TYPE_JSON), "");
             }
 
             final Request.Builder builder = new Request.Builder().url(URL).method(requestType, requestBody).tag(groupId);
-            builder.header(com.privelia.android.utils.Constants.HEADER_USER_AGENT, getUserAgent());
-            builder.header(com.privelia.android.utils.Constants.HEADER_ACCESS_TOKEN, getAccessToken());
+            builder.header(Constants.HEADER_USER_AGENT, getUserAgent());
+            builder.header(Constants.HEADER_ACCESS_TOKEN, getAccessToken());
             final Request okRequest = builder.build();
 
             final Response response = okHttpClient.newCall(okRequest).execute();
@@ -321,8 +323,8 @@ public final class ConnectionManager {
         asyncConnect(context, responseListener, path, requestBody, false, "POST", groupId);
     }
 
-    private static String convertStreamToString(java.io.InputStream is) throws UnsupportedEncodingException {
-        java.io.BufferedReader reader = new java.io.BufferedReader(new InputStreamReader(is, "UTF-8"));
+    private static String convertStreamToString(InputStream is) throws UnsupportedEncodingException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line = null;
         try {
@@ -361,13 +363,12 @@ public final class ConnectionManager {
 
     public String getAccessToken() {
         if (accessToken.isEmpty())
-            accessToken = context.getSharedPreferences(PREFS_NAME, 0).getString(com.privelia.android.utils
-                    .Constants.ACCESS_TOKEN, "");
+            accessToken = context.getSharedPreferences(PREFS_NAME, 0).getString(Constants.ACCESS_TOKEN, "");
         return accessToken;
     }
 
     public void setAccessToken(String accessToken) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(com.privelia.android.utils.Constants.ACCESS_TOKEN,
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(Constants.ACCESS_TOKEN,
                 accessToken).commit();
         this.accessToken = accessToken;
     }
