@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Pair;
 
 import com.google.common.base.Preconditions;
+import com.privelia.android.BuildConfig;
 import com.privelia.android.Heaps;
 import com.privelia.android.SplashActivity;
 import com.privelia.android.database.DatabaseHelper;
@@ -112,7 +113,7 @@ public final class ConnectionManager {
     public static synchronized ConnectionManager getInstance() {
         if (sInstance == null) {
             sInstance = new ConnectionManager(Heaps.getAppContext());
-            sInstance.setUserAgent(String.format("Heaps %s (%d) Android %s %s", "2.1", 101, Build.VERSION.RELEASE, Locale.getDefault()
+            sInstance.setUserAgent(String.format("Heaps %s (%d) Android %s %s", "2.1", BuildConfig.VERSION_CODE, Build.VERSION.RELEASE, Locale.getDefault()
                     .toString()));
             PREFS_NAME = Heaps.getAppContext().getApplicationContext().getPackageName();
         }
@@ -363,12 +364,12 @@ public final class ConnectionManager {
 
     public String getAccessToken() {
         if (accessToken.isEmpty())
-            accessToken = context.getSharedPreferences(PREFS_NAME, 0).getString(Constants.ACCESS_TOKEN, "");
+            accessToken = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(Constants.ACCESS_TOKEN, "");
         return accessToken;
     }
 
     public void setAccessToken(String accessToken) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(Constants.ACCESS_TOKEN,
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(Constants.ACCESS_TOKEN,
                 accessToken).commit();
         this.accessToken = accessToken;
     }

@@ -578,7 +578,7 @@ public final class Utilities {
 		final FontTextView userName = new FontTextView(mContext);
 		userName.setFont("Roboto-Regular");
 
-		userName.setGravity(1);
+		userName.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		// The size grows with density but is capped. At density 3, 13 * 3 = 39 is cut to 28.
 		userName.setTextSize(Math.min(13 * getDensity(mContext), 28));
@@ -592,7 +592,7 @@ public final class Utilities {
 		final FontTextView userName2 = new FontTextView(mContext);
 		userName2.setFont("Roboto-Regular");
 
-		userName2.setGravity(1);
+		userName2.setGravity(Gravity.CENTER_HORIZONTAL);
 		userName2.setAllCaps(true);
 
 		userName2.setTextSize(Math.min(6 * getDensity(mContext), 14));

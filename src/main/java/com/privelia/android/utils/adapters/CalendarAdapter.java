@@ -194,7 +194,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 		
 		// Sunday becomes 8 so that firstDay - 2 counts the leading cells: 0 for Monday, 6 for
 		// Sunday.
-		if (firstDay == 1) {
+		if (firstDay == Calendar.SUNDAY) {
 			firstDay = 8;
 		}
 		

@@ -87,7 +87,7 @@ public class CardsAdapter extends BaseAdapter {
 		hasHelloed = group.helloed;
 
 		if (convertView == null) {
-			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater"); 
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			convertView = inflater.inflate(R.layout.swipeable_card, parent, false);
 
 			viewHolder = new ViewHolder();

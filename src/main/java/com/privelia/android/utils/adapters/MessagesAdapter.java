@@ -209,7 +209,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         if(message.hasMedia())
         {
             boolean expired = message.isExpired();
-            if(Build.VERSION.SDK_INT>16)
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                 viewHolder.userImage.setImageAlpha(expired ? 127 : 255);
             viewHolder.messageText.setTextColor(expired ? fragment.getResources().getColor(R.color.text_lightGrey) : fragment.getResources().getColor(R.color.text_darkGrey));
             viewHolder.messageText.setBackgroundResource(android.R.color.transparent);
@@ -225,7 +225,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
             // message.time must match dtfIn. It is shown as day, month name and 12-hour clock
             // time.
             String time = dtfOut.print(dtfIn.parseDateTime(message.time));
-            if(Build.VERSION.SDK_INT>16)
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                 viewHolder.userImage.setImageAlpha(255);
             viewHolder.timestampLabel.setText(time);
             viewHolder.messageText.setTextColor(fragment.getResources().getColor(myselfText ? android.R.color.white : R.color.text_darkGrey));

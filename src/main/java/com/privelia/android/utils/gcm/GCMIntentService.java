@@ -320,7 +320,7 @@ public class GCMIntentService extends IntentService {
 
         this.builder =
         new NotificationCompat.Builder(this)
-                .setSmallIcon(Build.VERSION.SDK_INT < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_bw)
+                .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.ic_launcher_bw)
                 .setColor(getResources().getColor(R.color.colorPrimary))
                 .setContentTitle(title)
                 .setTicker(msg)
