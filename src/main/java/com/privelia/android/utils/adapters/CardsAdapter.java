@@ -268,11 +268,11 @@ public class CardsAdapter extends BaseAdapter {
 		// eventImage, the first child, stays.
 		container.removeViews(1, container.getChildCount() - 1);
 		if (type == 0) {
-			View ph = Utilities.createGroupImagePhoto(mContext, containerWidth, containerHeight, users, 0, group);
+			View ph = Utilities.createGroupImagePhoto(mContext, containerWidth, containerHeight, users, Utilities.GROUP_PHOTO_MODE_CARD, group);
 			container.addView(ph);
 			addHelloButton(container,ph);
 		} else {
-			View ph = Utilities.createGroupImagePhoto(mContext, containerWidth, containerHeight, users, 4, group);
+			View ph = Utilities.createGroupImagePhoto(mContext, containerWidth, containerHeight, users, Utilities.GROUP_PHOTO_MODE_EVENT, group);
 			container.addView(ph);
 		}
 	}

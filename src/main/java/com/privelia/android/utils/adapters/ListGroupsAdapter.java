@@ -187,7 +187,7 @@ public class ListGroupsAdapter extends BaseAdapter {
 
   private void addGroupPhoto(int size, Group group, ViewHolder viewHolder, int messages, boolean isGroupSelected) {
 
-    RelativeLayout photo = Utilities.createGroupImagePhoto(mContext, size, size, group.members, 2, group);
+    RelativeLayout photo = Utilities.createGroupImagePhoto(mContext, size, size, group.members, Utilities.GROUP_PHOTO_MODE_GROUP_WITHOUT_NAMES, group);
     ((RelativeLayout.LayoutParams) photo.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
     ((RelativeLayout.LayoutParams) photo.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
 
