@@ -285,8 +285,7 @@ public final class Utilities {
 				height = getScreenWidth(mContext);
 			}
 
-			boolean canUserName = canShowUserName;
-			View image = createCenteredPhoto(mContext, width, height, users.get(0), 0, canUserName, showBlur, canDelete, usersCount, true, URL);
+			View image = createCenteredPhoto(mContext, width, height, users.get(0), 0, canShowUserName, showBlur, canDelete, usersCount, true, URL);
 
 			mainLayout.addView(image);
 		} else {
@@ -519,8 +518,7 @@ public final class Utilities {
 		Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
-		return width;
+		return size.x;
 	}
 
 	public static int getScreenHeight(Context mContext) {
@@ -528,8 +526,7 @@ public final class Utilities {
 		Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.y;
-		return width;
+		return size.y;
 	}
 
 	public static float getDensity(Context mContext){
@@ -687,13 +684,11 @@ public final class Utilities {
 		File storageDir =
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES);
-		File image = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				storageDir      /* directory */
 		);
-
-		return image;
 	}
 
 }

@@ -227,7 +227,6 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	private int getMaxP() {
-		int maxP;
 		if (month.get(GregorianCalendar.MONTH) == month
 				.getActualMinimum(GregorianCalendar.MONTH)) {
 			pmonth.set((month.get(GregorianCalendar.YEAR) - 1),
@@ -237,9 +236,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 			pmonth.set(GregorianCalendar.MONTH,
 					month.get(GregorianCalendar.MONTH) - 1);
 		}
-		maxP = pmonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-
-		return maxP;
+		return pmonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 	}
 
 	public void onClick(View view) {

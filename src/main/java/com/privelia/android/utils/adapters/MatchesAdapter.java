@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -149,8 +148,7 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
     private String getFormatedMatchDate(String matchedOn){
         // matchedOn must fit Utilities.dateFormaterWithSecond, or Joda throws
         // IllegalArgumentException.
-        DateTime d = Utilities.dateFormaterWithSecond.parseDateTime(matchedOn);
-        return dtfOut.print(d);
+        return dtfOut.print(Utilities.dateFormaterWithSecond.parseDateTime(matchedOn));
     }
 
     /**

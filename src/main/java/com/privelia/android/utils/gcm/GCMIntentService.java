@@ -286,8 +286,7 @@ public class GCMIntentService extends IntentService {
     private void sendNotification(String title, String msg, String id, String type, Intent myIntent, Intent intent, boolean backToMain, String ownGroupId) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent2 = intent;
-        GCMBroadcastReceiver.completeWakefulIntent(intent2);
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(type);
