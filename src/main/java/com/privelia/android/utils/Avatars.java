@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import com.privelia.android.Heaps;
 import com.privelia.android.R;
-import com.privelia.android.dao.DbProfileImage;
 import com.privelia.android.dao.DbUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -60,7 +59,7 @@ public class Avatars {
         // This needs at least `layout` members, each with at least one profile image. The OPTIONS
         // row index equals the photo count, so row 3 holds three options.
         for (int i = 0; i < layout; i++) {
-            ImageLoader.getInstance().displayImage(((DbProfileImage) members.get(i).getProfileImages().get(0)).getUrl(), (ImageView) view.findViewById(AVATAR_IDS[i]), OPTIONS[layout][i]);
+            ImageLoader.getInstance().displayImage(members.get(i).getProfileImages().get(0).getUrl(), (ImageView) view.findViewById(AVATAR_IDS[i]), OPTIONS[layout][i]);
         }
     }
 }
