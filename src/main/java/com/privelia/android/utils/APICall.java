@@ -9,6 +9,7 @@ import android.util.Pair;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.privelia.android.model.Period;
+import com.privelia.android.model.Status;
 import com.privelia.android.utils.gcm.GCMUtilities;
 import com.privelia.android.utils.imagecache.AsyncTask;
 import com.privelia.android.utils.listeners.ResponseListener;
@@ -886,7 +887,7 @@ public final class APICall {
         ConnectionManager.getInstance().asyncConnect(context, listener, URL, "", false, GET_REQUEST, groupId);
     }
 
-    public static void postGroupStatus(Context context, ResponseListener listener, String groupId, com.privelia.android.model.Status status) {
+    public static void postGroupStatus(Context context, ResponseListener listener, String groupId, Status status) {
         String URL = String.format("/private/groups/%s/status", groupId);
         // Gson serializes the status object's fields directly into the request body.
         ConnectionManager.getInstance().asyncConnect(context, listener, URL, new Gson().toJson(status), false, POST_REQUEST, groupId);
