@@ -88,10 +88,10 @@ public final class APICall {
         // Any failure while building the body or starting the request is reported to the listener
         // as a 500 with a null result, rather than thrown.
         try {
-            String registeredUser = prepareAuthData(mContext);
+            String authData = prepareAuthData(mContext);
 
             ConnectionManager.getInstance().asyncConnect(mContext, listener,
-                    "/authenticate", registeredUser, false, POST_REQUEST);
+                    "/authenticate", authData, false, POST_REQUEST);
         } catch (Exception e) {
 
             // Pair is built raw because the listener's result type T is not known here, which is

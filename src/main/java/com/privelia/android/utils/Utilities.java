@@ -195,20 +195,20 @@ public final class Utilities {
 	}
 
 	/**
-	 * i picks the source. Below 2 it uses the user's profile image. Above 3 it uses URL when that
+	 * source picks the image. Below 2 it uses the user's profile image. Above 3 it uses URL when that
 	 * is longer than five characters. Otherwise it reads the profile image without a null check.
 	 */
 	private static RelativeLayout newcreateCenteredPhoto(ImageView image, RelativeLayout imageLayout,
-			Context mContext, int width, int height, User user, int pos, int usersCount, boolean canTakeFromCache, int i,
+			Context mContext, int width, int height, User user, int pos, int usersCount, boolean canTakeFromCache, int source,
 			String URL) {
 
-		if(i<2){
+		if(source<2){
 			for (int n = 0; n < 2; n++) {
 				if (user.getProfileImage() != null) {
 					loadImageView(user.getProfileImage().getURL(), image, canTakeFromCache);
 				}
 			}
-		} else if( i >3 && URL.length() > 5) {
+		} else if( source >3 && URL.length() > 5) {
 			
 			loadImageView(URL, image, canTakeFromCache);
 			

@@ -328,20 +328,20 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
             {
                 // Each parsed message is stored in the database right away. A JSON error returns
                 // the messages parsed up to that point.
-                ArrayList<Message> messages1 = new ArrayList<>();
+                ArrayList<Message> parsedMessages = new ArrayList<>();
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     JSONArray messages = jsonObject.getJSONArray("messages");
                     for(int i=0; i<messages.length(); i++)
                     {
                         Message message = new Gson().fromJson(messages.getJSONObject(i).toString(), Message.class);
-                        messages1.add(message);
+                        parsedMessages.add(message);
                         helper.insertMessage(message, party.partyId, false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return messages1;
+                return parsedMessages;
 
             }
 

@@ -46,7 +46,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     private Context mContext;
     private List<Message> messages;
     private String currentUserId;
-    private ChatroomActivity fragment;
+    private ChatroomActivity activity;
     private Match mMatch;
     private int currentGroupPartyId;
     private int smallMargin = 0;
@@ -62,14 +62,14 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     private HashMap<Integer, String> otherGroupUsers;
 
 
-    public MessagesAdapter(Context context, ChatroomActivity fragment, Group group, Match currentMatch)
+    public MessagesAdapter(Context context, ChatroomActivity activity, Group group, Match currentMatch)
     {
         super();
         smallMargin = (int) context.getResources().getDimension(R.dimen.small_margin);
         mContext = context;
         messages = new ArrayList<>();
         currentUserId = SettingsManager.getInstance().getCurrentUserServerId();
-        this.fragment = fragment;
+        this.activity = activity;
         mMatch = currentMatch;
         // The group party id must be numeric, or parseInt throws NumberFormatException.
         currentGroupPartyId = Integer.parseInt(currentMatch.getGroupPartyId(SettingsManager.getInstance().getCurrentGroup()));
@@ -134,7 +134,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        fragment.showGroup();
+        activity.showGroup();
     }
 
     private ViewHolder initViewHolder(View convertView)
@@ -150,7 +150,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     private void loadMore(String time)
     {
         loadingMore = true;
-        fragment.loadMoreMessages(time);
+        activity.loadMoreMessages(time);
     }
 
     /**
@@ -187,7 +187,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
             }
         }
         else
-            fragment.finish();
+            activity.finish();
     }
 
     private void makeRelationsForGroup(ViewHolder viewHolder, boolean mainGroup, boolean myselfText, Message message)
@@ -211,7 +211,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
             boolean expired = message.isExpired();
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                 viewHolder.userImage.setImageAlpha(expired ? 127 : 255);
-            viewHolder.messageText.setTextColor(expired ? fragment.getResources().getColor(R.color.text_lightGrey) : fragment.getResources().getColor(R.color.text_darkGrey));
+            viewHolder.messageText.setTextColor(expired ? activity.getResources().getColor(R.color.text_lightGrey) : activity.getResources().getColor(R.color.text_darkGrey));
             viewHolder.messageText.setBackgroundResource(android.R.color.transparent);
             // Example: sender "You" with value "Sent a photo" gives "You sent a photo".
             String text = (expired) ? (message.media.get(0).contentType.equals("video/mp4") ? "This video expired" : "This photo expired") : (((myselfText) ? "You" : message.getSender(mContext).firstName) + " " + message.value.toLowerCase());
@@ -228,7 +228,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                 viewHolder.userImage.setImageAlpha(255);
             viewHolder.timestampLabel.setText(time);
-            viewHolder.messageText.setTextColor(fragment.getResources().getColor(myselfText ? android.R.color.white : R.color.text_darkGrey));
+            viewHolder.messageText.setTextColor(activity.getResources().getColor(myselfText ? android.R.color.white : R.color.text_darkGrey));
             viewHolder.messageText.setBackgroundResource(myselfText ? R.drawable.message_background_own : R.drawable.message_background_other);
             viewHolder.messageText.setText(message.value);
         }
