@@ -230,9 +230,9 @@ public class CardsAdapter extends BaseAdapter {
 				viewHolder.status.setVisibility(View.VISIBLE);
 				viewHolder.status.setText(group.status.statusText);
 
-				Paint textPaint1 = viewHolder.title.getPaint();
+				Paint titlePaint = viewHolder.title.getPaint();
 				// The status height is measured with the title's paint.
-				textPaint1.getTextBounds(group.status.statusText, 0, group.status.statusText.length(), bounds);
+				titlePaint.getTextBounds(group.status.statusText, 0, group.status.statusText.length(), bounds);
 				heightPhotoOffset += bounds.height() + mContext.getResources().getDimensionPixelOffset(R.dimen.half_x);
 
 			}
@@ -308,24 +308,24 @@ public class CardsAdapter extends BaseAdapter {
 
 		RelativeLayout large_container_hello_container = new RelativeLayout(mContext);
 
-		TouchHighlightImageButton helloimage1 = new TouchHighlightImageButton(mContext);
-		helloimage1.setImageResource(R.drawable.hello__);
-		helloimage1.setId(R.id.hello_symbol_large);
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+		TouchHighlightImageButton largeHelloimage = new TouchHighlightImageButton(mContext);
+		largeHelloimage.setImageResource(R.drawable.hello__);
+		largeHelloimage.setId(R.id.hello_symbol_large);
+		RelativeLayout.LayoutParams largeLp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT); 
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lp1.setMargins(cardWidth/8, (cardHeight-heightPhotoOffset)/2 - 20, 0, 0);
-		helloimage1.setLayoutParams(lp1); 
-		helloimage1.setAdjustViewBounds(true);
+		largeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		largeLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		largeLp.setMargins(cardWidth/8, (cardHeight-heightPhotoOffset)/2 - 20, 0, 0);
+		largeHelloimage.setLayoutParams(largeLp); 
+		largeHelloimage.setAdjustViewBounds(true);
 
 
-		large_container_hello_container.addView(helloimage1);
+		large_container_hello_container.addView(largeHelloimage);
 		container.addView(large_container_hello_container);
 
 		helloimage.setVisibility(View.INVISIBLE);
-		helloimage1.setVisibility(View.INVISIBLE);
+		largeHelloimage.setVisibility(View.INVISIBLE);
 	}
 
 	/**
