@@ -444,22 +444,22 @@ public final class Utilities {
 		// The remove button carries the user id as its tag and a fixed view id, so a click handler
 		// can find it and tell which member to remove.
 		if (canDelete) {
-			final FontTextView userName = new FontTextView(mContext);
-			userName.setFont("Roboto-Regular");
+			final FontTextView removeButton = new FontTextView(mContext);
+			removeButton.setFont("Roboto-Regular");
 
-			RelativeLayout.LayoutParams userNameLayoutParams =
+			RelativeLayout.LayoutParams removeButtonLayoutParams =
 					new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-			userNameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			userNameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			removeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			removeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			int margin = (int) mContext.getResources().getDimension(R.dimen.half_small_margin);
-			userNameLayoutParams.setMargins(margin, margin, margin, margin);
-			userName.setLayoutParams(userNameLayoutParams);
-			userName.setBackgroundResource(R.drawable.group_icon_remove);
-			userName.setId(R.id.group_edit_crossbutton);
+			removeButtonLayoutParams.setMargins(margin, margin, margin, margin);
+			removeButton.setLayoutParams(removeButtonLayoutParams);
+			removeButton.setBackgroundResource(R.drawable.group_icon_remove);
+			removeButton.setId(R.id.group_edit_crossbutton);
 
-			layout.addView(userName);
-			userName.setTag(user.id);
+			layout.addView(removeButton);
+			removeButton.setTag(user.id);
 
 		}
 
@@ -572,32 +572,32 @@ public final class Utilities {
 		mStatementLayout.setGravity(Gravity.CENTER);
 		mStatementLayout.setOrientation(LinearLayout.VERTICAL);
 
-		final FontTextView userName = new FontTextView(mContext);
-		userName.setFont("Roboto-Regular");
+		final FontTextView moreCount = new FontTextView(mContext);
+		moreCount.setFont("Roboto-Regular");
 
-		userName.setGravity(Gravity.CENTER_HORIZONTAL);
+		moreCount.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		// The size grows with density but is capped. At density 3, 13 * 3 = 39 is cut to 28.
-		userName.setTextSize(Math.min(13 * getDensity(mContext), 28));
-		userName.setTextColor(Color.WHITE);
+		moreCount.setTextSize(Math.min(13 * getDensity(mContext), 28));
+		moreCount.setTextColor(Color.WHITE);
 		// usersCount - 3 counts the members not named on the visible tiles.
-		userName.setText("+" + (usersCount - 3));
+		moreCount.setText("+" + (usersCount - 3));
 
-		mStatementLayout.addView(userName);
+		mStatementLayout.addView(moreCount);
 
 
-		final FontTextView userName2 = new FontTextView(mContext);
-		userName2.setFont("Roboto-Regular");
+		final FontTextView moreLabel = new FontTextView(mContext);
+		moreLabel.setFont("Roboto-Regular");
 
-		userName2.setGravity(Gravity.CENTER_HORIZONTAL);
-		userName2.setAllCaps(true);
+		moreLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+		moreLabel.setAllCaps(true);
 
-		userName2.setTextSize(Math.min(6 * getDensity(mContext), 14));
-		userName2.setTextColor(Color.WHITE);
-		userName2.setText(mContext.getResources()
+		moreLabel.setTextSize(Math.min(6 * getDensity(mContext), 14));
+		moreLabel.setTextColor(Color.WHITE);
+		moreLabel.setText(mContext.getResources()
 				.getString(R.string.click_to_see_more));
 
-		mStatementLayout.addView(userName2);
+		mStatementLayout.addView(moreLabel);
 
 
 		layout.addView(mStatementLayout);
