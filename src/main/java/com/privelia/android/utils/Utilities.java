@@ -195,20 +195,20 @@ public final class Utilities {
 	}
 
 	/**
-	 * i picks the source. Below 2 it uses the user's profile image. Above 3 it uses URL when that
+	 * source picks the image. Below 2 it uses the user's profile image. Above 3 it uses URL when that
 	 * is longer than five characters. Otherwise it reads the profile image without a null check.
 	 */
 	private static RelativeLayout newcreateCenteredPhoto(ImageView image, RelativeLayout imageLayout,
-			Context mContext, int width, int height, User user, int pos, int usersCount, boolean canTakeFromCache, int i,
+			Context mContext, int width, int height, User user, int pos, int usersCount, boolean canTakeFromCache, int source,
 			String URL) {
 
-		if(i<2){
+		if(source<2){
 			for (int n = 0; n < 2; n++) {
 				if (user.getProfileImage() != null) {
 					loadImageView(user.getProfileImage().getURL(), image, canTakeFromCache);
 				}
 			}
-		} else if( i >3 && URL.length() > 5) {
+		} else if( source >3 && URL.length() > 5) {
 			
 			loadImageView(URL, image, canTakeFromCache);
 			
@@ -285,8 +285,7 @@ public final class Utilities {
 				height = getScreenWidth(mContext);
 			}
 
-			boolean canUserName = canShowUserName;
-			View image = createCenteredPhoto(mContext, width, height, users.get(0), 0, canUserName, showBlur, canDelete, usersCount, true, URL);
+			View image = createCenteredPhoto(mContext, width, height, users.get(0), 0, canShowUserName, showBlur, canDelete, usersCount, true, URL);
 
 			mainLayout.addView(image);
 		} else {
@@ -445,22 +444,22 @@ public final class Utilities {
 		// The remove button carries the user id as its tag and a fixed view id, so a click handler
 		// can find it and tell which member to remove.
 		if (canDelete) {
-			final FontTextView userName = new FontTextView(mContext);
-			userName.setFont("Roboto-Regular");
+			final FontTextView removeButton = new FontTextView(mContext);
+			removeButton.setFont("Roboto-Regular");
 
-			RelativeLayout.LayoutParams userNameLayoutParams =
+			RelativeLayout.LayoutParams removeButtonLayoutParams =
 					new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-			userNameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			userNameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			removeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			removeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			int margin = (int) mContext.getResources().getDimension(R.dimen.half_small_margin);
-			userNameLayoutParams.setMargins(margin, margin, margin, margin);
-			userName.setLayoutParams(userNameLayoutParams);
-			userName.setBackgroundResource(R.drawable.group_icon_remove);
-			userName.setId(R.id.group_edit_crossbutton);
+			removeButtonLayoutParams.setMargins(margin, margin, margin, margin);
+			removeButton.setLayoutParams(removeButtonLayoutParams);
+			removeButton.setBackgroundResource(R.drawable.group_icon_remove);
+			removeButton.setId(R.id.group_edit_crossbutton);
 
-			layout.addView(userName);
-			userName.setTag(user.id);
+			layout.addView(removeButton);
+			removeButton.setTag(user.id);
 
 		}
 
@@ -519,8 +518,7 @@ public final class Utilities {
 		Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
-		return width;
+		return size.x;
 	}
 
 	public static int getScreenHeight(Context mContext) {
@@ -528,8 +526,7 @@ public final class Utilities {
 		Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.y;
-		return width;
+		return size.y;
 	}
 
 	public static float getDensity(Context mContext){
@@ -575,32 +572,32 @@ public final class Utilities {
 		mStatementLayout.setGravity(Gravity.CENTER);
 		mStatementLayout.setOrientation(LinearLayout.VERTICAL);
 
-		final FontTextView userName = new FontTextView(mContext);
-		userName.setFont("Roboto-Regular");
+		final FontTextView moreCount = new FontTextView(mContext);
+		moreCount.setFont("Roboto-Regular");
 
-		userName.setGravity(1);
+		moreCount.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		// The size grows with density but is capped. At density 3, 13 * 3 = 39 is cut to 28.
-		userName.setTextSize(Math.min(13 * getDensity(mContext), 28));
-		userName.setTextColor(Color.WHITE);
+		moreCount.setTextSize(Math.min(13 * getDensity(mContext), 28));
+		moreCount.setTextColor(Color.WHITE);
 		// usersCount - 3 counts the members not named on the visible tiles.
-		userName.setText("+" + (usersCount - 3));
+		moreCount.setText("+" + (usersCount - 3));
 
-		mStatementLayout.addView(userName);
+		mStatementLayout.addView(moreCount);
 
 
-		final FontTextView userName2 = new FontTextView(mContext);
-		userName2.setFont("Roboto-Regular");
+		final FontTextView moreLabel = new FontTextView(mContext);
+		moreLabel.setFont("Roboto-Regular");
 
-		userName2.setGravity(1);
-		userName2.setAllCaps(true);
+		moreLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+		moreLabel.setAllCaps(true);
 
-		userName2.setTextSize(Math.min(6 * getDensity(mContext), 14));
-		userName2.setTextColor(Color.WHITE);
-		userName2.setText(mContext.getResources()
+		moreLabel.setTextSize(Math.min(6 * getDensity(mContext), 14));
+		moreLabel.setTextColor(Color.WHITE);
+		moreLabel.setText(mContext.getResources()
 				.getString(R.string.click_to_see_more));
 
-		mStatementLayout.addView(userName2);
+		mStatementLayout.addView(moreLabel);
 
 
 		layout.addView(mStatementLayout);
@@ -687,13 +684,11 @@ public final class Utilities {
 		File storageDir =
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES);
-		File image = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				storageDir      /* directory */
 		);
-
-		return image;
 	}
 
 }

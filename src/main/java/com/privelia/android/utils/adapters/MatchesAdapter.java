@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -149,8 +148,7 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
     private String getFormatedMatchDate(String matchedOn){
         // matchedOn must fit Utilities.dateFormaterWithSecond, or Joda throws
         // IllegalArgumentException.
-        DateTime d = Utilities.dateFormaterWithSecond.parseDateTime(matchedOn);
-        return dtfOut.print(d);
+        return dtfOut.print(Utilities.dateFormaterWithSecond.parseDateTime(matchedOn));
     }
 
     /**
@@ -330,20 +328,20 @@ public class MatchesAdapter extends BaseAdapter implements View.OnClickListener{
             {
                 // Each parsed message is stored in the database right away. A JSON error returns
                 // the messages parsed up to that point.
-                ArrayList<Message> messages1 = new ArrayList<>();
+                ArrayList<Message> parsedMessages = new ArrayList<>();
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     JSONArray messages = jsonObject.getJSONArray("messages");
                     for(int i=0; i<messages.length(); i++)
                     {
                         Message message = new Gson().fromJson(messages.getJSONObject(i).toString(), Message.class);
-                        messages1.add(message);
+                        parsedMessages.add(message);
                         helper.insertMessage(message, party.partyId, false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return messages1;
+                return parsedMessages;
 
             }
 

@@ -286,8 +286,7 @@ public class GCMIntentService extends IntentService {
     private void sendNotification(String title, String msg, String id, String type, Intent myIntent, Intent intent, boolean backToMain, String ownGroupId) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent2 = intent;
-        GCMBroadcastReceiver.completeWakefulIntent(intent2);
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(type);
@@ -320,7 +319,7 @@ public class GCMIntentService extends IntentService {
 
         this.builder =
         new NotificationCompat.Builder(this)
-                .setSmallIcon(Build.VERSION.SDK_INT < 21 ? R.drawable.ic_launcher : R.drawable.ic_launcher_bw)
+                .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.ic_launcher_bw)
                 .setColor(getResources().getColor(R.color.colorPrimary))
                 .setContentTitle(title)
                 .setTicker(msg)
