@@ -638,7 +638,7 @@ public class ChatroomActivity extends BaseActivity implements
      */
     public void showGroup() {
         if (!"group_internal".equalsIgnoreCase(mMatch.type) && mMatch.matchedGroup != null) {
-            String groupId = ((Group) mMatch.matchedGroup).id;
+            String groupId = mMatch.matchedGroup.id;
 
             Bundle args = new Bundle();
             args.putString("group_id", groupId);
@@ -719,7 +719,7 @@ public class ChatroomActivity extends BaseActivity implements
             public void onRequestFailed(Pair<Integer, String> response) {
                 Log.d("Unmatch", "Fail : " + String.valueOf(response.first));
             }
-        }, ((Group) mMatch.matchedGroup).id);
+        }, mMatch.matchedGroup.id);
     }
 
     private void setup() {

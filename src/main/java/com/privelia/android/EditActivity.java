@@ -94,7 +94,7 @@ public class EditActivity extends AppCompatActivity
             dropdownfragment = (DropdownFragment) fragment;
         } catch (ClassCastException castError) {
         }
-        bundle.putStringArrayList("dates", (ArrayList<String>) Lists.<String>newArrayList(dates));
+        bundle.putStringArrayList("dates", Lists.<String>newArrayList(dates));
         intent.putExtra("bundle", bundle);
         fragment.startActivityForResult(intent, requestKey);
     }
