@@ -46,6 +46,7 @@ import com.privelia.android.model.Message;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.photos.ViewPhotosActivity;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.DeviceUUID;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.Tracker;
@@ -645,7 +646,7 @@ public class ChatroomActivity extends BaseActivity implements
             args.putParcelable("parcelable", mMatch.matchedGroup);
 
             Intent i = new Intent(this, ShowGroupActivity.class);
-            i.putExtra("show_fragment", 3);
+            i.putExtra("show_fragment", Constants.GROUP_FRAGMENT);
             i.putExtra("bundle", args);
             startActivity(i);
 

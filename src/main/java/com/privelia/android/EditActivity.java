@@ -34,6 +34,7 @@ import com.privelia.android.model.Period;
 import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.User;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.Tracker;
 import com.privelia.android.utils.listeners.OnChangeTitleListener;
@@ -119,14 +120,14 @@ public class EditActivity extends AppCompatActivity
         pickLocationHelper = new PickLocationHelper(EditActivity.this) {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-                // A failed connection shows the screen asking the user to turn location on (code
-                // 7). That screen gets tag -1, so showNextFragment later treats the step as 0.
-                onFragmentInteraction(7, null);
+                // A failed connection shows the screen asking the user to turn location on. That
+                // screen gets tag -1, so showNextFragment later treats the step as 0.
+                onFragmentInteraction(Constants.TURN_LOCATION_FRAGMENT, null);
             }
 
             @Override
             public void showTurnOnLocationFragment() {
-                onFragmentInteraction(7, null);
+                onFragmentInteraction(Constants.TURN_LOCATION_FRAGMENT, null);
             }
 
             @Override
@@ -268,12 +269,12 @@ public class EditActivity extends AppCompatActivity
                     }
                     Tracker.getInstance(this).track("Group create started", status);
                 }
-                this.onFragmentInteraction(6, bundle);
+                this.onFragmentInteraction(Constants.PICK_FRIEND_FRAGMENT, bundle);
                 break;
             case 1:
                 //Definitely this fragment comes from intent creation so I just deliver the bundle.
                 if (startedForResult) {
-                    this.onFragmentInteraction(11, bundle);
+                    this.onFragmentInteraction(Constants.PICK_DATE_FRAGMENT, bundle);
                 }
                 break;
         }
@@ -512,26 +513,26 @@ public class EditActivity extends AppCompatActivity
     @Override
     public void onFragmentInteraction(int sentCode, Bundle bundle) {
         Fragment fragment = null;
-        // Codes 7, 8 and 9 keep tag -1, so they are not counted as flow steps.
+        // The location screens keep tag -1, so they are not counted as flow steps.
         int tag = -1;
         switch (sentCode) {
-            case 6:
+            case Constants.PICK_FRIEND_FRAGMENT:
                 fragment = NewPickFriendsFragment.newPickFriendsFragment(userArray);
                 tag = PICK_FRIEND_FRAGMENT;
                 break;
-            case 11:
+            case Constants.PICK_DATE_FRAGMENT:
                 fragment = PickDateFragment.newInstance(bundle);
                 tag = PICK_DATE_FRAGMENT;
                 break;
-            case 7:
+            case Constants.TURN_LOCATION_FRAGMENT:
                 fragment = TurnLocationFragment.newInstance("", "");
                 break;
-            case 8:
+            case Constants.REQUEST_LOCATION_FRAGMENT:
                 fragment = RequestAreaFragment.newInstance("", "");
                 // The area request screen hides the Next button.
                 this.onFragmentChangeActionBar(false);
                 break;
-            case 9:
+            case Constants.REQUESTED_LOCATION_FRAGMENT:
                 fragment = RequestedLocationFragment.newInstance("", "");
                 break;
             default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.common.collect.Lists;
 import com.privelia.android.fragments.group.GroupFragment;
 import com.privelia.android.model.Group;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.OnGroupRetrievedListener;
 
@@ -107,7 +108,7 @@ public class GroupEdit extends AppCompatActivity implements OnFragmentInteractio
     public void onFragmentInteraction(int sentCode, Bundle bundle) {
         Fragment fragment = null;
         switch (sentCode) {
-            case 5:
+            case Constants.GROUPS_FRAGMENT:
                 Intent i=new Intent(this,ChooseGroupActivity.class);
                 // CLEAR_TOP removes activities above an existing ChooseGroupActivity instead of
                 // stacking a new one.

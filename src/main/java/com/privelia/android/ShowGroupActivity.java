@@ -51,7 +51,7 @@ public class ShowGroupActivity extends AppCompatActivity implements OnFragmentIn
 
     @Override
     public void onFragmentInteraction(int code, Bundle bundle) {
-        // Only the user's own group can be deleted or left (code 5), as GroupEdit handles it.
+        // Only the user's own group can be deleted or left, as GroupEdit handles it.
         if (code == Constants.GROUPS_FRAGMENT) {
             Intent i = new Intent(this, ChooseGroupActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,5 +1,6 @@
 package com.privelia.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import com.privelia.android.model.Group;
 import com.privelia.android.model.UploadReponse;
 import com.privelia.android.model.User;
 import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.Utilities;
 import com.privelia.android.utils.listeners.OnChangeTitleListener;
@@ -194,9 +196,9 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
         Fragment fragment = null;
         switch (broadcast) {
 
-            // Broadcast 0 opens the camera and 1 opens the gallery. Their request codes match the
-            // broadcast codes; onActivityResult reads the camera's photo from pictureFile.
-            case 0:
+            // The camera and gallery codes double as request codes; onActivityResult reads the
+            // camera's photo from pictureFile.
+            case Constants.PICK_PHOTO_CAMERA:
                 pictureFile = null;
                 try {
                     pictureFile = Utilities.createImageFile();
@@ -209,13 +211,13 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
 
                 Intent pickPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 pickPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
-                startActivityForResult(pickPhoto, 0);
+                startActivityForResult(pickPhoto, Constants.PICK_PHOTO_CAMERA);
                 break;
-            case 1:
+            case Constants.PICK_PHOTO_LIBRARY:
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(photoPickerIntent, 1);
+                startActivityForResult(photoPickerIntent, Constants.PICK_PHOTO_LIBRARY);
                 break;
-            case 2:
+            case Constants.FACEBOOK_ALBUMS_FRAGMENT:
                 fragment = FacebookAlbumsFragment.newInstance(data);
                 onChageTitleListener(getString(R.string.facebook_albums));
                 // falls through
@@ -229,16 +231,16 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        // -1 is Activity.RESULT_OK. Cancelled results, and gallery results with no data, are
-        // ignored. The camera writes its photo to pictureFile and returns no data.
-        if (resultCode == -1 && (requestCode == 0 || imageReturnedIntent != null)) {
-            final Uri imageUri = requestCode == 0 ? Uri.fromFile(pictureFile) : imageReturnedIntent.getData();
+        // Cancelled results, and gallery results with no data, are ignored. The camera writes its
+        // photo to pictureFile and returns no data.
+        if (resultCode == Activity.RESULT_OK && (requestCode == Constants.PICK_PHOTO_CAMERA || imageReturnedIntent != null)) {
+            final Uri imageUri = requestCode == Constants.PICK_PHOTO_CAMERA ? Uri.fromFile(pictureFile) : imageReturnedIntent.getData();
             Bitmap realImage;
             try {
                 realImage = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 // Only the camera's own file is removed after the upload; a picked photo is the
                 // user's and stays.
-                uploadImage(requestCode == 0 ? imageUri.getPath() : "", realImage);
+                uploadImage(requestCode == Constants.PICK_PHOTO_CAMERA ? imageUri.getPath() : "", realImage);
             } catch (Exception e) {
                 Toast.makeText(this, R.string.loading_failed_message, Toast.LENGTH_LONG).show();
             }

@@ -17,6 +17,7 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Group;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.ConnectionManager;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.listeners.GetGroupsResponseListener;
 
@@ -80,13 +81,14 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
     }
 
     /**
-     * 5 when any group remains, 14 when none do; with 14 the chooser opens group creation.
+     * GROUPS_FRAGMENT when any group remains, ON_BOARD_FRAGMENT when none do; with the latter the
+     * chooser opens group creation.
      */
     private void handleGroupCount(int groupCount) {
         if (groupCount > 0) {
-            fragment = 5;
+            fragment = Constants.GROUPS_FRAGMENT;
         } else {
-            fragment = 14;
+            fragment = Constants.ON_BOARD_FRAGMENT;
         }
         // The reply alone never leaves this screen. It completes the move only if the user has
         // already acknowledged.
@@ -125,7 +127,7 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
             // CLEAR_TASK with NEW_TASK removes this activity and everything beneath it from the
             // task.
             settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            settingsIntent.putExtra("show_group_create", fragment == 14);
+            settingsIntent.putExtra("show_group_create", fragment == Constants.ON_BOARD_FRAGMENT);
             startActivity(settingsIntent);
         }
     }

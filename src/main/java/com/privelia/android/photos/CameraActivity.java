@@ -11,6 +11,7 @@ import com.privelia.android.R;
 import com.privelia.android.fragments.photos.ImageProcessingFragment;
 import com.privelia.android.fragments.photos.NativeCameraFragment;
 import com.privelia.android.model.Match;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 
 public class CameraActivity extends BaseActivity implements OnFragmentInteractionListener{
@@ -40,20 +41,20 @@ public class CameraActivity extends BaseActivity implements OnFragmentInteractio
 
         Fragment fragment = null;
 
-        // 19 swaps in image processing with the captured data. 20 hands the output path and match
-        // to SharePhotoActivity, and this activity stays below it.
+        // A taken photo swaps in image processing with the captured data. A processed photo hands
+        // the output path and match to SharePhotoActivity, and this activity stays below it.
         switch (fragmentVisit) {
-            case 19:
+            case Constants.CAMERA_TAKE_PHOTO_FRAGMENT:
                 fragment = ImageProcessingFragment.newInstance(data);
                 showFragment(fragment, true, fragmentVisit);
                 break;
-            case 20:
+            case Constants.CAMERA_PROCESS_FRAGMENT:
                 Intent sharePhotoIntent = new Intent(this, SharePhotoActivity.class);
                 sharePhotoIntent.putExtra("output", data.getString("output"));
                 sharePhotoIntent.putExtra("parcelable", (Parcelable) data.getParcelable("parcelable"));
                 sharePhotoIntent.putExtra("type", "image/jpeg");
-                // Request code 21. onActivityResult forwards whatever result comes back.
-                startActivityForResult(sharePhotoIntent, 21);
+                // onActivityResult forwards whatever result comes back.
+                startActivityForResult(sharePhotoIntent, Constants.CAMERA_SHARE_FRAGMENT);
                 break;
             default:
                 showFragment(fragment, true, fragmentVisit);

@@ -173,7 +173,7 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
                     captionText.requestFocus();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     keyboard = true;
 
                 }

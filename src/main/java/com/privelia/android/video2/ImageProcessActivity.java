@@ -28,6 +28,7 @@ import com.privelia.android.BaseActivity;
 import com.privelia.android.R;
 import com.privelia.android.fragments.photos.ImageProcessingFragment;
 import com.privelia.android.photos.SharePhotoActivity;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 
 import java.io.File;
@@ -318,7 +319,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         i.putExtra("save",isSaved);
         i.putExtra("position",""+captionText.getY());
 
-        startActivityForResult(i, 21);
+        startActivityForResult(i, Constants.CAMERA_SHARE_FRAGMENT);
         finish();
 
     }
@@ -337,7 +338,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         i.putExtra("save",isSaved);
         i.putExtra("position",""+captionText.getY());
 
-        startActivityForResult(i, 21);
+        startActivityForResult(i, Constants.CAMERA_SHARE_FRAGMENT);
         finish();
     }
 
@@ -432,7 +433,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
                     captionText.requestFocus();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     keyboard=true;
 
 
