@@ -6,5 +6,5 @@ package com.privelia.android;
 public interface ActivityInterface {
     void setMenuIconVisible(int visibility);
 
-    void setDropdownIconToggled(int visible);
+    void setDropdownIconToggled(int drawable);
 }

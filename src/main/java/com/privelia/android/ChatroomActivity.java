@@ -138,7 +138,7 @@ public class ChatroomActivity extends BaseActivity implements
      */
     private BroadcastReceiver reconnectionHandler = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             pubnub.disconnectAndResubscribe();
         }
     };
@@ -816,9 +816,9 @@ public class ChatroomActivity extends BaseActivity implements
     private void retrieveMatch(final String groupId, final String channelId, final String matchedGroupId) {
         APICall.getMatches(mContext, new ParserResponseListener<Match>() {
             @Override
-            protected ArrayList<Match> convert(String second) {
+            protected ArrayList<Match> convert(String response) {
                 try {
-                    JSONObject responseJSON = new JSONObject(second);
+                    JSONObject responseJSON = new JSONObject(response);
                     JSONArray matches = responseJSON.getJSONArray("chatrooms");
                     ArrayList<Match> list = new ArrayList<>();
                     for (int i = 0; i < matches.length(); i++) {

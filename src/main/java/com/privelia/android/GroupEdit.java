@@ -131,7 +131,7 @@ public class GroupEdit extends AppCompatActivity implements OnFragmentInteractio
     }
 
     @Override
-    public void onGroupRetrieved(Group group, boolean pickDate) {
+    public void onGroupRetrieved(Group group, boolean success) {
         title.setText(group.getGroupTitle());
     }
 

@@ -114,12 +114,12 @@ public class SettingsActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
-        Group g = GreenDao.loadCurrentGroup();
+        Group currentGroup = GreenDao.loadCurrentGroup();
 
         // The toolbar takes the color of the current group's active public event when there is
         // one. colorScheme is hex without the '#'.
-        if (g!=null && g.getActivePublicEvent()!=null)
-            toolbar.setBackgroundColor(Color.parseColor("#"+g.getActivePublicEvent().colorScheme));
+        if (currentGroup!=null && currentGroup.getActivePublicEvent()!=null)
+            toolbar.setBackgroundColor(Color.parseColor("#"+currentGroup.getActivePublicEvent().colorScheme));
         else
             toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
@@ -275,11 +275,11 @@ public class SettingsActivity extends AppCompatActivity implements
 
 
         //show alert here
-        final CustomDialog ct = new CustomDialog(SettingsActivity.this, mContext.getString(stringId), mContext.getString(R.string.are_you_sure));
-        ct.setOkString(getString(stringId));
-        ct.setType(CustomDialog.Type.multiple);
+        final CustomDialog dialog = new CustomDialog(SettingsActivity.this, mContext.getString(stringId), mContext.getString(R.string.are_you_sure));
+        dialog.setOkString(getString(stringId));
+        dialog.setType(CustomDialog.Type.multiple);
 
-        ct.ok.setOnClickListener(new View.OnClickListener() {
+        dialog.ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -306,14 +306,14 @@ public class SettingsActivity extends AppCompatActivity implements
                         stringId == R.string.delete_account ? "DELETE" : "POST");
             }
         });
-        ct.setCancelString(getString(R.string.cancel));
-        ct.cancel.setOnClickListener(new View.OnClickListener() {
+        dialog.setCancelString(getString(R.string.cancel));
+        dialog.cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ct.dismiss();
+                dialog.dismiss();
             }
         });
-        ct.show();
+        dialog.show();
     }
 
 

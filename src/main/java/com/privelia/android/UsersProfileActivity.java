@@ -67,9 +67,9 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
         bundle.putParcelableArrayList("parcelable", users);
         bundle.putString("selected_user_id", selectedUserServerId);
         bundle.putInt("selected_user", selectedUserPosition);
-        Intent in = new Intent(context, UsersProfileActivity.class);
-        in.putExtra("bundle", bundle);
-        context.startActivity(in);
+        Intent intent = new Intent(context, UsersProfileActivity.class);
+        intent.putExtra("bundle", bundle);
+        context.startActivity(intent);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,9 +192,9 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
     }
 
     @Override
-    public void onFragmentInteraction(int broadcast, Bundle data) {
+    public void onFragmentInteraction(int code, Bundle data) {
         Fragment fragment = null;
-        switch (broadcast) {
+        switch (code) {
 
             // The camera and gallery codes double as request codes; onActivityResult reads the
             // camera's photo from pictureFile.
@@ -330,7 +330,7 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
     }
 
     @Override
-    public void onFragmentSendData(int broadcast, Bundle data) {
+    public void onFragmentSendData(int code, Bundle data) {
         String link = data.getString("link");
         String photoId = data.getString("photo_id");
         getEditUserProfileFragment().setImage(photoId, link);

@@ -123,12 +123,12 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
         proceed |= userInteracted; // if there is an interaction flag will turn to TRUE
         if (proceed && fragment != NO_VALUE_FRAGMENT) {
             SettingsManager.getInstance().clearCurrentGroup();
-            Intent settingsIntent = new Intent(this, ChooseGroupActivity.class);
+            Intent chooseGroupIntent = new Intent(this, ChooseGroupActivity.class);
             // CLEAR_TASK with NEW_TASK removes this activity and everything beneath it from the
             // task.
-            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            settingsIntent.putExtra("show_group_create", fragment == Constants.ON_BOARD_FRAGMENT);
-            startActivity(settingsIntent);
+            chooseGroupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooseGroupIntent.putExtra("show_group_create", fragment == Constants.ON_BOARD_FRAGMENT);
+            startActivity(chooseGroupIntent);
         }
     }
 
