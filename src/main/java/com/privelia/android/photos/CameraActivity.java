@@ -37,16 +37,16 @@ public class CameraActivity extends BaseActivity implements OnFragmentInteractio
     }
 
     @Override
-    public void onFragmentInteraction(int fragmentVisit, Bundle data) {
+    public void onFragmentInteraction(int code, Bundle data) {
 
         Fragment fragment = null;
 
         // A taken photo swaps in image processing with the captured data. A processed photo hands
         // the output path and match to SharePhotoActivity, and this activity stays below it.
-        switch (fragmentVisit) {
+        switch (code) {
             case Constants.CAMERA_TAKE_PHOTO_FRAGMENT:
                 fragment = ImageProcessingFragment.newInstance(data);
-                showFragment(fragment, true, fragmentVisit);
+                showFragment(fragment, true, code);
                 break;
             case Constants.CAMERA_PROCESS_FRAGMENT:
                 Intent sharePhotoIntent = new Intent(this, SharePhotoActivity.class);
@@ -57,7 +57,7 @@ public class CameraActivity extends BaseActivity implements OnFragmentInteractio
                 startActivityForResult(sharePhotoIntent, Constants.CAMERA_SHARE_FRAGMENT);
                 break;
             default:
-                showFragment(fragment, true, fragmentVisit);
+                showFragment(fragment, true, code);
                 break;
         }
     }

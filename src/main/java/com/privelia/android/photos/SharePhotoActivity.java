@@ -110,13 +110,13 @@ public class SharePhotoActivity extends BaseActivity implements AdapterView.OnIt
         sendText = (TextView)findViewById(R.id.send_label);
         mShareProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
-        Bundle localExtras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The "type" extra must be present. "image/jpeg" takes the photo path and any other value
         // takes the video path.
-        if (localExtras.getString("type", null).equals("image/jpeg")) {
+        if (extras.getString("type", null).equals("image/jpeg")) {
             type = "image/jpeg";
 
-            String imagePath = localExtras.getString("output");
+            String imagePath = extras.getString("output");
             // An empty output path means there is nothing to upload, so the screen closes at once.
             if (imagePath.equalsIgnoreCase("")) {
                 Toast.makeText(SharePhotoActivity.this, R.string.loading_failed_message, Toast.LENGTH_LONG).show();
@@ -153,7 +153,7 @@ public class SharePhotoActivity extends BaseActivity implements AdapterView.OnIt
         }
 
 
-        mMatch = localExtras.getParcelable("parcelable");
+        mMatch = extras.getParcelable("parcelable");
         // These are read from static fields of MatchesAdapter, so an earlier screen must have
         // filled them. Null matches closes this screen, while the upload above has already begun.
         mMatchInternal = MatchesAdapter.internalChatroom;

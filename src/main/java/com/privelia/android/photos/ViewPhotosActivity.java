@@ -106,14 +106,14 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
     }
 
     HashMap<String, Bitmap> preview = new HashMap();
-    VideoView vv;
+    VideoView videoView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_photos);
         video_layout = (RelativeLayout) findViewById(R.id.videolayout);
-        vv = (VideoView) findViewById(R.id.VideoView);
+        videoView = (VideoView) findViewById(R.id.VideoView);
         video_layout.setVisibility(View.INVISIBLE);
 
         try {
@@ -139,7 +139,7 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
             @Override
             public void onClick(View view) {
                 if (!isLoading) {
-                    vv.stopPlayback();
+                    videoView.stopPlayback();
                     imageView.setVisibility(View.VISIBLE);
                     video_layout.setVisibility(View.INVISIBLE);
                     // Skipping a video removes its whole view time from the total, the same as
@@ -370,12 +370,12 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                 currentPlayType = "video/mp4";
                 captionTextView.setText(media.caption);
                 // Plays through the local caching proxy rather than straight from the remote URL.
-                vv.setVideoPath(proxy.getProxyUrl(media.url));
+                videoView.setVideoPath(proxy.getProxyUrl(media.url));
                 vidtime = media.viewTime;
                 video_layout.setVisibility(View.VISIBLE);
 
                 imageView.setVisibility(View.INVISIBLE);
-                vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         video_layout.setVisibility(View.INVISIBLE);
@@ -398,13 +398,13 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                     progressbar.setVisibility(View.VISIBLE);
                 }
 
-                vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
-                    public void onPrepared(MediaPlayer arg0) {
+                    public void onPrepared(MediaPlayer mp) {
                         if (progressDialog != null) progressDialog.dismiss();
                         progressbar.setVisibility(View.GONE);
                         countDownTextView.setVisibility(View.VISIBLE);
-                        loadStart(vv);
+                        loadStart(videoView);
 
                     }
                 });
@@ -423,14 +423,14 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
      * Called once the video is prepared; it clears both loading flags and restarts the one-second
      * tick.
      */
-    public void loadStart(VideoView vv) {
+    public void loadStart(VideoView videoView) {
 
         video_layout.setVisibility(View.VISIBLE);
 
         imageView.setVisibility(View.INVISIBLE);
         isLoading = false;
         isVidLoading=false;
-        vv.start();
+        videoView.start();
         timerHandler.postDelayed(timerRunnable, 1000);
 
     }
@@ -536,7 +536,7 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                 case DOWN:
                     if (currentPlayType.equals("video/mp4")) {
 
-                        vv.stopPlayback();
+                        videoView.stopPlayback();
                         imageView.setVisibility(View.VISIBLE);
                         video_layout.setVisibility(View.INVISIBLE);
 

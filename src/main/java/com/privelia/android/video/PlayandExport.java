@@ -41,7 +41,7 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
     long duration;
       ImageButton cancel,next;
       EditText captionText;
-        VideoView vv;
+        VideoView videoView;
         boolean keyboard=false;
     boolean isSaved=false;
         @Override
@@ -52,7 +52,7 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
             // keeps matching the window.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setContentView(R.layout.activity_playand_export);
-            vv = (VideoView) findViewById(R.id.VideoView);
+            videoView = (VideoView) findViewById(R.id.VideoView);
         cancel= (ImageButton) findViewById(R.id.button_cancel2);
         next= (ImageButton) findViewById(R.id.button_next1);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -86,40 +86,40 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vv.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
         // Changes the height and width to the specified *pixels*
          params.width = metrics.widthPixels;
         params.height = metrics.heightPixels;
         params.leftMargin = 0;
-        vv.setLayoutParams(params);
+        videoView.setLayoutParams(params);
             // outputFile is the playback URI here and also the file path in the save handler.
             outputFile=getIntent().getStringExtra("url");
             time=getIntent().getStringExtra("time");
 
             Uri vidUri = Uri.parse(outputFile);
 
-            vv.setVideoURI(vidUri);
-            vv.setVisibility(View.VISIBLE);
-            vv.start();
+            videoView.setVideoURI(vidUri);
+            videoView.setVisibility(View.VISIBLE);
+            videoView.start();
 
-        vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
 
                 // Restarting on completion makes the preview loop.
-                vv.start();
+                videoView.start();
 
             }
         });
 
-        vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
 
                 // The duration is only known once the player is prepared; until then it stays 0.
                 // It is only logged.
-                duration=vv.getDuration();
+                duration=videoView.getDuration();
             }
         });
 
@@ -144,9 +144,9 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
             }
         });
 
-        vv.setOnDragListener(this);
+        videoView.setOnDragListener(this);
         captionText.setOnTouchListener(this);
-        vv.setOnTouchListener(new View.OnTouchListener() {
+        videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
@@ -169,7 +169,7 @@ public class PlayandExport extends AppCompatActivity implements View.OnDragListe
                     next.setVisibility(View.VISIBLE);
                     // Playback stops while the caption is edited, and the completion listener does
                     // not restart it.
-                    vv.stopPlayback();
+                    videoView.stopPlayback();
                     captionText.requestFocus();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -74,7 +74,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
     private long touchTime;
     public Bitmap currentBitmap;
 
-    RelativeLayout rr;
+    RelativeLayout rootLayout;
     private boolean usingCamera;
     EditText captionText;
     ImageView imageview;
@@ -133,7 +133,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         ImageProcessingFragment newFragment= new ImageProcessingFragment();
         newFragment.setArguments(bnd);
 
-        rr = (RelativeLayout) findViewById(R.id.rl23);
+        rootLayout = (RelativeLayout) findViewById(R.id.rl23);
         captionText = (EditText) findViewById(R.id.captionTextView23);
         captionText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -150,7 +150,7 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         captionText.setAlpha(0);
         captionText.setOnTouchListener(this);
         // Drag listening is on the outer layout, so drags anywhere over it move the caption.
-        rr.setOnDragListener(this);
+        rootLayout.setOnDragListener(this);
 
          path =getIntent().getStringExtra("path");
 
@@ -190,8 +190,8 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
         usingCamera=false;
         input = new ImageResourceInput(view, path,this);
 
-        // Each rendered frame comes back as a Bitmap through Myimpl.
-        endpoint = new BitmapOutput(new Myimpl());
+        // Each rendered frame comes back as a Bitmap through FrameCallback.
+        endpoint = new BitmapOutput(new FrameCallback());
 
         filters = new ArrayList<BasicFilter>();
         addFilter(new OpeningFilter(1));
@@ -277,11 +277,11 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
 
         });
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.container23);
-        fl.addView(view);
+        FrameLayout container = (FrameLayout) findViewById(R.id.container23);
+        container.addView(view);
         // The GL view must be attached to render, but it is hidden; what the user sees is the
         // ImageView fed by the bitmap callback.
-        fl.setVisibility(View.INVISIBLE);
+        container.setVisibility(View.INVISIBLE);
         // Until the first callback, the ImageView shows the unfiltered source bitmap.
         imageview.setImageBitmap(input.getBitmap());
 
@@ -343,11 +343,11 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
     }
 
     /**
-     * Receives one bitmap per rendered frame, off the UI thread, hence runOnUiThread. xx counts
-     * callbacks, and the ImageView updates only when xx equals the input's target count minus one.
-     * With 3 targets, that is every second callback.
+     * Receives one bitmap per rendered frame, off the UI thread, hence runOnUiThread. frameCount
+     * counts callbacks, and the ImageView updates only when frameCount equals the input's target
+     * count minus one. With 3 targets, that is every second callback.
      */
-    public class Myimpl implements BitmapOutput.BitmapOutputCallback {
+    public class FrameCallback implements BitmapOutput.BitmapOutputCallback {
 
         @Override
         public void bitmapCreated(Bitmap bitmap) {
@@ -357,26 +357,26 @@ public class ImageProcessActivity extends BaseActivity implements OnFragmentInte
             currentBitmap=bitmap;
             final Bitmap tempbitmap=bitmap;
 
-            Log.d("Imagep","clicked "+xx+" : "+input.getTargets().size());
-            if(xx==input.getTargets().size()-1){
+            Log.d("Imagep","clicked "+frameCount+" : "+input.getTargets().size());
+            if(frameCount==input.getTargets().size()-1){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imageview.setImageBitmap(tempbitmap);
-                        xx=1;
+                        frameCount=1;
                     }
                 });
 
             }
 
             else
-                xx++;
+                frameCount++;
         }
 
     }
 
     int x=1;
-    int xx=1;
+    int frameCount=1;
 
     /**
      * Turns horizontal flings into onSwipeRight/onSwipeLeft, which subclasses override. Taps
