@@ -61,6 +61,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
@@ -328,7 +329,7 @@ public class ChatroomActivity extends BaseActivity implements
         try {
             // Callbacks may arrive off the UI thread. Only successCallback touches views, so only
             // it is moved onto the UI thread.
-            pubnub.subscribe(mMatch.getChatroomChannel(), new com.pubnub.api.Callback() {
+            pubnub.subscribe(mMatch.getChatroomChannel(), new Callback() {
                         @Override
                         public void connectCallback(String channel, Object message) {
                             System.out.println("SUBSCRIBE : CONNECT on channel:" + channel
@@ -387,7 +388,7 @@ public class ChatroomActivity extends BaseActivity implements
             // shows it otherwise.
             inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            com.pubnub.api.Callback callback = new com.pubnub.api.Callback() {
+            Callback callback = new Callback() {
                 public void successCallback(String channel, Object response) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -462,7 +463,7 @@ public class ChatroomActivity extends BaseActivity implements
             info.put("timestamp", message.time);
             info.put("party_id", mMatch.getGroupPartyId());
 
-            pubnub.publish(mMatch.getFeedbackChannel(), info, new com.pubnub.api.Callback() {
+            pubnub.publish(mMatch.getFeedbackChannel(), info, new Callback() {
                 public void successCallback(String channel, Object response) {
                 }
 

@@ -337,11 +337,11 @@ public class SettingsActivity extends AppCompatActivity implements
      */
     private void shareToGMail(String[] email, String subject, String content) {
 
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 
         // find and set the gmail components
         final PackageManager pm = mContext.getPackageManager();

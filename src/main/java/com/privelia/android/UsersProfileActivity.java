@@ -263,9 +263,8 @@ public class UsersProfileActivity extends AppCompatActivity implements OnFragmen
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-        return newBitmap;
     }
 
     private void uploadImage(final String filePath, Bitmap imageData) throws Exception {

@@ -44,7 +44,7 @@ public class YourGroupHasBeenDeletedActivity extends FragmentActivity {
      */
     public static void handleDeletedGroup(String groupId) {
         ConnectionManager.getInstance().groupRequestInterceptor.deletedGroups.add(groupId);
-        Context context = com.privelia.android.Heaps.getAppContext();
+        Context context = Heaps.getAppContext();
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         databaseHelper.deleteGroup(groupId);
         if (groupId.equals(SettingsManager.getInstance().getCurrentGroup())) {

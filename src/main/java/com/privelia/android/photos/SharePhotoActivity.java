@@ -34,6 +34,7 @@ import com.privelia.android.utils.adapters.MatchesAdapter;
 import com.privelia.android.utils.adapters.ShareAdapter;
 import com.privelia.android.utils.listeners.ParserResponseListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 
@@ -324,7 +325,7 @@ public class SharePhotoActivity extends BaseActivity implements AdapterView.OnIt
 
         // Published once to the internal chatroom's channel with the full target list, not once
         // per chatroom. mMatchInternal must be non-null.
-        pubnub.publish(mMatchInternal.getMessageChannel(), pendingMessage, new com.pubnub.api.Callback() {
+        pubnub.publish(mMatchInternal.getMessageChannel(), pendingMessage, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
 

@@ -449,8 +449,7 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
 
         Bitmap bmp = BitmapFactory.decodeFile(path, bmOptions);
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, width, height, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bmp, width, height, true);
     }
 
     @Override
@@ -497,8 +496,7 @@ public class ViewPhotosActivity extends AppCompatActivity implements CacheListen
                         Matrix mat = new Matrix();
                         mat.postRotate(90, bmp.getWidth() / 2, bmp.getHeight() / 2);
 
-                        Bitmap newbmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, false);
-                        return newbmap;
+                        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, false);
                     }
                     return bmp;
                 }
