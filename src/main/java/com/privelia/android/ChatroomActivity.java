@@ -46,6 +46,7 @@ import com.privelia.android.model.Message;
 import com.privelia.android.photos.CameraActivity;
 import com.privelia.android.photos.ViewPhotosActivity;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.DeviceUUID;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.Tracker;
@@ -60,6 +61,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
@@ -137,7 +139,7 @@ public class ChatroomActivity extends BaseActivity implements
      */
     private BroadcastReceiver reconnectionHandler = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             pubnub.disconnectAndResubscribe();
         }
     };
@@ -327,7 +329,7 @@ public class ChatroomActivity extends BaseActivity implements
         try {
             // Callbacks may arrive off the UI thread. Only successCallback touches views, so only
             // it is moved onto the UI thread.
-            pubnub.subscribe(mMatch.getChatroomChannel(), new com.pubnub.api.Callback() {
+            pubnub.subscribe(mMatch.getChatroomChannel(), new Callback() {
                         @Override
                         public void connectCallback(String channel, Object message) {
                             System.out.println("SUBSCRIBE : CONNECT on channel:" + channel
@@ -386,7 +388,7 @@ public class ChatroomActivity extends BaseActivity implements
             // shows it otherwise.
             inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            com.pubnub.api.Callback callback = new com.pubnub.api.Callback() {
+            Callback callback = new Callback() {
                 public void successCallback(String channel, Object response) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -461,7 +463,7 @@ public class ChatroomActivity extends BaseActivity implements
             info.put("timestamp", message.time);
             info.put("party_id", mMatch.getGroupPartyId());
 
-            pubnub.publish(mMatch.getFeedbackChannel(), info, new com.pubnub.api.Callback() {
+            pubnub.publish(mMatch.getFeedbackChannel(), info, new Callback() {
                 public void successCallback(String channel, Object response) {
                 }
 
@@ -638,14 +640,14 @@ public class ChatroomActivity extends BaseActivity implements
      */
     public void showGroup() {
         if (!"group_internal".equalsIgnoreCase(mMatch.type) && mMatch.matchedGroup != null) {
-            String groupId = ((Group) mMatch.matchedGroup).id;
+            String groupId = mMatch.matchedGroup.id;
 
             Bundle args = new Bundle();
             args.putString("group_id", groupId);
             args.putParcelable("parcelable", mMatch.matchedGroup);
 
             Intent i = new Intent(this, ShowGroupActivity.class);
-            i.putExtra("show_fragment", 3);
+            i.putExtra("show_fragment", Constants.GROUP_FRAGMENT);
             i.putExtra("bundle", args);
             startActivity(i);
 
@@ -719,7 +721,7 @@ public class ChatroomActivity extends BaseActivity implements
             public void onRequestFailed(Pair<Integer, String> response) {
                 Log.d("Unmatch", "Fail : " + String.valueOf(response.first));
             }
-        }, ((Group) mMatch.matchedGroup).id);
+        }, mMatch.matchedGroup.id);
     }
 
     private void setup() {
@@ -815,9 +817,9 @@ public class ChatroomActivity extends BaseActivity implements
     private void retrieveMatch(final String groupId, final String channelId, final String matchedGroupId) {
         APICall.getMatches(mContext, new ParserResponseListener<Match>() {
             @Override
-            protected ArrayList<Match> convert(String second) {
+            protected ArrayList<Match> convert(String response) {
                 try {
-                    JSONObject responseJSON = new JSONObject(second);
+                    JSONObject responseJSON = new JSONObject(response);
                     JSONArray matches = responseJSON.getJSONArray("chatrooms");
                     ArrayList<Match> list = new ArrayList<>();
                     for (int i = 0; i < matches.length(); i++) {
