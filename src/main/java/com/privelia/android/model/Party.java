@@ -95,16 +95,14 @@ public class Party extends Resource implements Parcelable {
 
 		// Stores the current time in milliseconds under the party id as a string. commit() writes
 		// synchronously.
-		context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(Integer.toString(this.partyId), DateTime.now().getMillis()).commit();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(Integer.toString(this.partyId), DateTime.now().getMillis()).commit();
 
 	}
 
 	public DateTime getLastCheck(Context context) {
 
 		// When no check has been stored, the default of 0 gives the epoch start.
-		DateTime lastCheck = new DateTime(context.getSharedPreferences(PREFS_NAME, 0).getLong(Integer.toString(this.partyId), 0));
-
-		return lastCheck;
+		return new DateTime(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(Integer.toString(this.partyId), 0));
 
 	}
 
