@@ -1084,8 +1084,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			// Tags are stored as one comma-joined string. A null column gives a null list rather
 			// than an empty one.
-			ArrayList<String> examples = tags != null ? new ArrayList<>(Arrays.asList(tags.split(","))) : null;
-			group = new Group(groupId, description, location, examples,
+			ArrayList<String> tagsList = tags != null ? new ArrayList<>(Arrays.asList(tags.split(","))) : null;
+			group = new Group(groupId, description, location, tagsList,
 					null, null, null, null,
 					type, title, images,
 					state, country, longitude, latitude,
