@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
+import com.privelia.android.BuildConfig;
 import com.privelia.android.model.Period;
 import com.privelia.android.model.Status;
 import com.privelia.android.utils.gcm.GCMUtilities;
@@ -66,7 +67,7 @@ public final class APICall {
         jsonObject.put("push_token", GCMUtilities.getRegistrationId(context));
         jsonObject.put("platform", "android");
         jsonObject.put("os_version", Build.VERSION.RELEASE);
-        jsonObject.put("client_version", "2.1");
+        jsonObject.put("client_version", BuildConfig.VERSION_NAME);
         // Location is always sent as empty strings from here.
         jsonObject.put("longitude", "");
         jsonObject.put("latitude", "");

@@ -113,7 +113,7 @@ public final class ConnectionManager {
     public static synchronized ConnectionManager getInstance() {
         if (sInstance == null) {
             sInstance = new ConnectionManager(Heaps.getAppContext());
-            sInstance.setUserAgent(String.format("Heaps %s (%d) Android %s %s", "2.1", BuildConfig.VERSION_CODE, Build.VERSION.RELEASE, Locale.getDefault()
+            sInstance.setUserAgent(String.format("Heaps %s (%d) Android %s %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, Build.VERSION.RELEASE, Locale.getDefault()
                     .toString()));
             PREFS_NAME = Heaps.getAppContext().getApplicationContext().getPackageName();
         }
@@ -188,7 +188,7 @@ public final class ConnectionManager {
         // Without a URL of the caller's, the configuration is read from the built-in host.
         return asyncDownloader.executeOnExecutor(AsyncDownloader.THREAD_POOL_EXECUTOR, URL != null ? URL :
                 String.format("%s%s", "https://backend.service.example/client/api", String.format(
-                        Constants.CONFIGURATION, "2.1", "android")), groupId);
+                        Constants.CONFIGURATION, BuildConfig.VERSION_NAME, "android")), groupId);
     }
 
     @SuppressWarnings("unchecked")
