@@ -33,7 +33,6 @@ import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Period;
-import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.Status;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
@@ -309,7 +308,7 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
                         displayImageOptions = Heaps.DISPLAY_IMAGE_OPTIONS_CIRCLE;
                     }
 
-                    ImageLoader.getInstance().displayImage(((ProfileImage) mGroup.members.get(i).getProfileImages().get(0)).getURL(), photos[i], displayImageOptions);
+                    ImageLoader.getInstance().displayImage(mGroup.members.get(i).getProfileImages().get(0).getURL(), photos[i], displayImageOptions);
                     photos[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -58,7 +58,6 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.database.GreenDao;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Period;
-import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.Status;
 import com.privelia.android.model.User;
 import com.privelia.android.utils.APICall;
@@ -615,7 +614,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         });
         ImageView image = (ImageView) dialog.findViewById(R.id.avatar_container);
         User user =  DatabaseHelper.getInstance(mContext).getUserById(id);
-        ImageLoader.getInstance().displayImage(((ProfileImage) user.getProfileImages().get(0)).getURL(), image, new DisplayImageOptions.Builder()
+        ImageLoader.getInstance().displayImage(user.getProfileImages().get(0).getURL(), image, new DisplayImageOptions.Builder()
                     .displayer(new RoundedBitmapDisplayer(8))
                     .build());
 
@@ -1108,7 +1107,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
              default :
                  final int i = v.getTag() == null ? 0 : convertClickedImageToPosition(
                         ((User) v.getTag()).getProfileImage().getURL());
-                 UsersProfileActivity.start(mContext, ((Group)groupObj).id, groupObj.members, i, ((User) v.getTag()).id);
+                 UsersProfileActivity.start(mContext, groupObj.id, groupObj.members, i, ((User) v.getTag()).id);
                  break;
          }
     }
@@ -1182,7 +1181,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                     Pair<Integer, String> integerObjectPair) {
                 Log.d("Test", "Fail code : " + String.valueOf(integerObjectPair.first));
             }
-        }, ((Group)groupObj).id);
+        }, groupObj.id);
     }
 
     /**
@@ -1227,7 +1226,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                                 public void onRequestFailed(Pair<Integer, String> integerObjectPair) {
                                     Log.d("Test", "Failed : " + integerObjectPair.second);
                                 }
-                            }, ((Group)groupObj).id, userId);
+                            }, groupObj.id, userId);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -150,7 +150,7 @@ public class NewPickFriendsFragment extends Fragment implements Function<User, V
         float desiredPhotosTotalWidth = (totalWidth - 2 * (rowWidth + 1)) / rowWidth;
         // Photo side = (screen width − medium_margin − half_x × (columns+1)) / columns. For
         // example, 1080 px with margin 40, half_x 20 and 3 columns gives (1080−40−80)/3 = 320 px.
-        float desiredPhotosTotalWidth2 = (float) (totalWidth - padding -
+        float desiredPhotosTotalWidth2 = (totalWidth - padding -
                 (resources.getDimension(R.dimen.half_x) * (rowWidth + 1))) / rowWidth;
         float photoSize = desiredPhotosTotalWidth2;
         float photoTextSize = resources.getDimensionPixelSize(textSize);
