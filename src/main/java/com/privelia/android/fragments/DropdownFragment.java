@@ -47,6 +47,7 @@ import com.privelia.android.utils.listeners.StatusResponseListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +164,7 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
             public Pair convert(Pair<Integer, String> response) {
                 // A non-200 response carries no group. Returning null makes onRequestSucceeded
                 // skip the update.
-                if (response.first != 200) {
+                if (response.first != HttpURLConnection.HTTP_OK) {
                     return new Pair<Integer, Group>(response.first, null);
                 }
 

@@ -39,6 +39,7 @@ import com.privelia.android.utils.listeners.GetGroupsResponseListener;
 import com.privelia.android.utils.listeners.ResponseListener;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -164,7 +165,7 @@ public class SplashFragment extends Fragment {
 
                                     // Status 201 means a new user. Any other success status is
                                     // tracked as a re-creation.
-                                    Tracker.getInstance(mContext).track(response.first == 201
+                                    Tracker.getInstance(mContext).track(response.first == HttpURLConnection.HTTP_CREATED
                                             ? "User created"
                                             : "User re-created", userdata);
                                     authenticate(session.getAccessToken());

@@ -27,6 +27,7 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.User;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.Utilities;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.OnFragmentSendDataListener;
@@ -349,19 +350,19 @@ public class EditUserProfileFragment extends Fragment implements View.OnClickLis
                         args.putInt("position", pos);
                         int fragmentId;
                         // Maps the dialog item index to the fragment id sent to the host. Any
-                        // other index falls back to 2, the same as item 1.
+                        // other index falls back to the Facebook albums, the same as item 1.
                         switch (which) {
                             case 0:
-                                fragmentId = 1;
+                                fragmentId = Constants.PICK_PHOTO_LIBRARY;
                                 break;
                             case 1:
-                                fragmentId = 2;
+                                fragmentId = Constants.FACEBOOK_ALBUMS_FRAGMENT;
                                 break;
                             case 2:
-                                fragmentId = 0;
+                                fragmentId = Constants.PICK_PHOTO_CAMERA;
                                 break;
                             default:
-                                fragmentId = 2;
+                                fragmentId = Constants.FACEBOOK_ALBUMS_FRAGMENT;
                                 break;
                         }
                         mListener.onFragmentInteraction(fragmentId, args);

@@ -23,6 +23,7 @@ import com.facebook.Session;
 import com.privelia.android.R;
 import com.privelia.android.fragments.BaseFragment;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.Utilities;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.OnFragmentSendDataListener;
@@ -109,7 +110,7 @@ public class FacebookAlbumsFragment extends BaseFragment {
                     // The position is valid in ids because the adapter's values were built in the
                     // same loop.
                     args.putString("album_id", ids[position]);
-                    mListener.onFragmentInteraction(2, args);
+                    mListener.onFragmentInteraction(Constants.FACEBOOK_ALBUMS_FRAGMENT, args);
                 }
             });
             getAlbumsFromFacebook();

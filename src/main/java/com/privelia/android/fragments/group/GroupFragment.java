@@ -61,6 +61,7 @@ import com.privelia.android.model.Period;
 import com.privelia.android.model.Status;
 import com.privelia.android.model.User;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.FacebookUtils;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.TooltipWindow;
@@ -78,6 +79,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -410,7 +412,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                 new SimpleResponseListener() {
                     @Override
                     public void onRequestSucceeded(Pair<Integer, String> responsePair) {
-                        if (responsePair.first == 200) {
+                        if (responsePair.first == HttpURLConnection.HTTP_OK) {
                             try {
                                 JSONObject jsonObj = new JSONObject(responsePair.second);
                                 String distance = jsonObj.getString("distance");
@@ -1172,7 +1174,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                 Log.d("delete group ", "sucess : ");
                 DatabaseHelper.getInstance(mContext).deleteCurrentGroup();
                 SettingsManager.getInstance().clearCurrentGroup();
-                mListener.onFragmentInteraction(5, null);
+                mListener.onFragmentInteraction(Constants.GROUPS_FRAGMENT, null);
 
             }
 
@@ -1211,7 +1213,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                                     // Removing yourself leaves the group. Removing someone else
                                     // reloads the group and broadcasts "group_user_removed".
                                     if (getServerIdFromFacebook(SettingsManager.getInstance().getCurrentUserFacebookId()).equals(userId)) {
-                                        mListener.onFragmentInteraction(5, null);
+                                        mListener.onFragmentInteraction(Constants.GROUPS_FRAGMENT, null);
                                         SettingsManager.getInstance().clearCurrentGroup();
                                     } else {
                                         groupObj = null;

@@ -58,6 +58,7 @@ import com.privelia.android.model.Group;
 import com.privelia.android.model.GroupLike;
 import com.privelia.android.model.PublicEvent;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.Tracker;
 import com.privelia.android.utils.Utilities;
@@ -634,7 +635,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                 if(SettingsManager.getInstance().getCurrentGroup().isEmpty()){
                     if(groupsAdapter.getCount()==0){
                         Intent i = new Intent(getActivity(),ThatsItActivity.class);
-                        i.putExtra("onboard_status",2);
+                        i.putExtra("onboard_status",Constants.ONBOARD_STATUS_THATS_IT);
                         startActivity(i);
                         hideLocationLocked();
                         hideCardLayout();
@@ -663,7 +664,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                 // sends nothing.
                 if(SettingsManager.getInstance().getCurrentGroup().isEmpty()){
                     Intent i = new Intent(getActivity(),ThatsItActivity.class);
-                    i.putExtra("onboard_status",1);
+                    i.putExtra("onboard_status",Constants.ONBOARD_STATUS_WHOOPS);
                     startActivity(i);
                     return;
                 }
@@ -770,7 +771,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.create_group:
-                mListener.onFragmentInteraction(2,null);
+                mListener.onFragmentInteraction(Constants.CREATE_GROUP_FRAGMENT,null);
                 break;
             case R.id.button_dislike:
                 // The buttons swipe the top card programmatically, so the same exit callbacks run
@@ -837,9 +838,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. After 500 ms the top card is swiped right for "like", animated
-        // and then swiped right 500 ms later for "hello", or swiped left otherwise.
-        if(requestCode==13 && resultCode==-1){
+        // After 500 ms the top card is swiped right for "like", animated and then swiped right
+        // 500 ms later for "hello", or swiped left otherwise.
+        if(requestCode==13 && resultCode==Activity.RESULT_OK){
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

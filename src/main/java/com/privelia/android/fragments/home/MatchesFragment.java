@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Match;
 import com.privelia.android.model.jsonapi.Chatroom;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.SettingsManager;
 import com.privelia.android.utils.adapters.MatchesAdapter;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
@@ -116,7 +118,7 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
         headerView.setOnClickListener(this);
         cameraButton.setOnClickListener(this);
         cameraButton.setVisibility(View.GONE);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         return rootView;
     }
 
@@ -308,7 +310,7 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
 
         Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
 
-        // Result code 1 is not handled in onActivityResult beyond re-enabling refresh.
-        startActivityForResult(takePictureIntent, 1);
+        // The result is not handled in onActivityResult beyond re-enabling refresh.
+        startActivityForResult(takePictureIntent, Constants.REQUEST_IMAGE_CAPTURE);
     }
 }

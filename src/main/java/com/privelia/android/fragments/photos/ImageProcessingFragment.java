@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.privelia.android.R;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ public class ImageProcessingFragment extends Fragment implements BitmapOutput.Bi
         root.addView(mView, 0);
         root.findViewById(R.id.image_processing_next).setOnClickListener(v -> {
             save();
-            mListener.onFragmentInteraction(20, getArguments());
+            mListener.onFragmentInteraction(Constants.CAMERA_PROCESS_FRAGMENT, getArguments());
         });
         return root;
     }

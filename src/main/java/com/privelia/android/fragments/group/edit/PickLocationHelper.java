@@ -469,7 +469,7 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 	}
 
 	/**
-	 * Result code 0 is success; any other code falls back to the web geocoding API.
+	 * Any result code other than SUCCESS_RESULT falls back to the web geocoding API.
 	 */
 	class AddressResultReceiver extends ResultReceiver {
 		public AddressResultReceiver(Handler handler) {
@@ -483,7 +483,7 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 
 			// Use the addresses on success, otherwise fall back to the web API
-			if (resultCode == 0) {
+			if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
 				if (verbose) {
 					Toast.makeText(PickLocationHelper.this.activity,
 							R.string.address_found, Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.privelia.android.R;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
@@ -104,7 +105,7 @@ public class RequestAreaFragment extends Fragment implements
 				// mListener is cleared in onDetach: a reply that arrives after the user has left
 				// changes no screen.
 				if (mListener != null) {
-					mListener.onFragmentInteraction(9, null);
+					mListener.onFragmentInteraction(Constants.REQUESTED_LOCATION_FRAGMENT, null);
 				}
 			}
 
