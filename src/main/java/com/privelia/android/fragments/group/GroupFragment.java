@@ -148,15 +148,15 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
     public void broadcastIntent() {
         Intent intent = new Intent();
         intent.setAction("com.privelia.android.group-info-update");
-        Bundle b = new Bundle();
-        b.putString("title", title.getText().toString());
-        b.putString("status", groupstatus.getText().toString());
-        b.putInt("dates", groupDates.getSelectedItemPosition());
-        b.putString("period", period.period);
+        Bundle updates = new Bundle();
+        updates.putString("title", title.getText().toString());
+        updates.putString("status", groupstatus.getText().toString());
+        updates.putInt("dates", groupDates.getSelectedItemPosition());
+        updates.putString("period", period.period);
         // The cast requires period.dates to be an ArrayList or null at runtime; anything else
         // throws ClassCastException.
-        b.putSerializable("date", (ArrayList)period.dates);
-        intent.putExtra("updates", b);
+        updates.putSerializable("date", (ArrayList)period.dates);
+        intent.putExtra("updates", updates);
         mContext.sendBroadcast(intent);
 }
     public static GroupFragment newInstance(final Bundle args) {
@@ -209,14 +209,14 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
 
         groupDates.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The spinner's own first selection, before the server's period is known, is not
                 // a choice and would post "inactive" over the group's period.
                 if (period.period.isEmpty()) return;
                 // Any selection, including one made from code in addDateListener, stops the next
                 // onPause from broadcasting. onResume turns it back on.
                 showsendIntent = false;
-                switch (i) {
+                switch (position) {
                     case 0: period.period = "inactive";
                         if (period.dates != null)
                             period.dates.clear();
@@ -375,9 +375,9 @@ public class GroupFragment extends Fragment implements OnClickListener, Function
         title.setClickable(false);
         title.setEnabled(false);
 
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)groupstatus.getLayoutParams();
-        params1.setMargins(left, top, right, bottom);
-        groupstatus.setLayoutParams(params1);
+        LinearLayout.LayoutParams statusParams = (LinearLayout.LayoutParams)groupstatus.getLayoutParams();
+        statusParams.setMargins(left, top, right, bottom);
+        groupstatus.setLayoutParams(statusParams);
 // The status panel is hidden while the text is blank. getStatus shows it again when the server
 // returns a non-empty status.
 if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setVisibility(View.GONE);
@@ -385,18 +385,18 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         groupstatus.setClickable(false);
         groupstatus.setSingleLine(false);
 
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)description.getLayoutParams();
-        params2.setMargins(left, top, right, bottom);
-        description.setLayoutParams(params2);
+        LinearLayout.LayoutParams descriptionParams = (LinearLayout.LayoutParams)description.getLayoutParams();
+        descriptionParams.setMargins(left, top, right, bottom);
+        description.setLayoutParams(descriptionParams);
         // This placeholder is set before retrieveGroup runs. initData replaces it only with a
         // description longer than 5 characters.
         description.setText("This Group has not made description yet");
         description.setEnabled(false);
         description.setClickable(false);
 
-        LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)groupDates.getLayoutParams();
-        params3.setMargins(left, top, right, bottom);
-        groupDates.setLayoutParams(params3);
+        LinearLayout.LayoutParams datesParams = (LinearLayout.LayoutParams)groupDates.getLayoutParams();
+        datesParams.setMargins(left, top, right, bottom);
+        groupDates.setLayoutParams(datesParams);
         groupDates.setClickable(false);
         groupDates.setEnabled(false);
 
@@ -984,14 +984,14 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
     public void getStatus() {
         final StatusResponseListener responseListener = new StatusResponseListener() {
             @Override
-            public void onRequestSucceeded(Pair<Integer, Status> integerObjectPair) {
-                if (!integerObjectPair.second.statusText.equalsIgnoreCase("") || canEdit ) {
+            public void onRequestSucceeded(Pair<Integer, Status> response) {
+                if (!response.second.statusText.equalsIgnoreCase("") || canEdit ) {
                     groupstatuspanel.setVisibility(View.VISIBLE);
-                    groupstatus.setText(integerObjectPair.second.statusText);
+                    groupstatus.setText(response.second.statusText);
                 }
             }
             @Override
-            public void onRequestFailed(Pair<Integer, Status> integerObjectPair) {
+            public void onRequestFailed(Pair<Integer, Status> response) {
                      if(!canEdit) groupstatuspanel.setVisibility(View.GONE);
             }
         };
@@ -1006,11 +1006,11 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
     private void getPeriod() {
         final PeriodResponseListener responseListener = new PeriodResponseListener() {
             @Override
-            public void onRequestSucceeded(Pair<Integer, Period> integerObjectPair) {
+            public void onRequestSucceeded(Pair<Integer, Period> response) {
                 // The fields are copied into the existing Period instead of replacing it, so the
                 // spinner listener and broadcastIntent keep working on the same object.
-                period.period = integerObjectPair.second.period;
-                period.dates = integerObjectPair.second.dates;
+                period.period = response.second.period;
+                period.dates = response.second.dates;
                 // This is set before addDateListener so the selection it triggers is recognised as
                 // coming from the server.
                 isApiCalled = true;
@@ -1018,7 +1018,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
 
             }
             @Override
-            public void onRequestFailed(Pair<Integer, Period> integerObjectPair){
+            public void onRequestFailed(Pair<Integer, Period> response){
                if (!canEdit) dates_section.setVisibility(View.GONE);
             }
         };
@@ -1045,13 +1045,13 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         if (SettingsManager.getInstance().getCurrentGroup().equals(mGroupId)) {
             APICall.postGroupStatus(mContext, new SimpleResponseListener() {
                 @Override
-                public void onRequestSucceeded(Pair<Integer, String> integerObjectPair) {
+                public void onRequestSucceeded(Pair<Integer, String> response) {
                     Log.d("Group Posting Status", "Success");
                     broadcastIntent();
                 }
 
                 @Override
-                public void onRequestFailed(Pair<Integer, String> integerObjectPair) {
+                public void onRequestFailed(Pair<Integer, String> response) {
 
                 }
             }, mGroupId, new Status(groupstatus.getText().toString()));
@@ -1107,9 +1107,9 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                  showAlert();
                  break;
              default :
-                 final int i = v.getTag() == null ? 0 : convertClickedImageToPosition(
+                 final int position = v.getTag() == null ? 0 : convertClickedImageToPosition(
                         ((User) v.getTag()).getProfileImage().getURL());
-                 UsersProfileActivity.start(mContext, groupObj.id, groupObj.members, i, ((User) v.getTag()).id);
+                 UsersProfileActivity.start(mContext, groupObj.id, groupObj.members, position, ((User) v.getTag()).id);
                  break;
          }
     }
@@ -1170,7 +1170,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         APICall.deleteGroup(mContext, new SimpleResponseListener() {
             @Override
             public void onRequestSucceeded(
-                    Pair<Integer, String> integerObjectPair) {
+                    Pair<Integer, String> response) {
                 Log.d("delete group ", "sucess : ");
                 DatabaseHelper.getInstance(mContext).deleteCurrentGroup();
                 SettingsManager.getInstance().clearCurrentGroup();
@@ -1180,8 +1180,8 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
 
             @Override
             public void onRequestFailed(
-                    Pair<Integer, String> integerObjectPair) {
-                Log.d("Test", "Fail code : " + String.valueOf(integerObjectPair.first));
+                    Pair<Integer, String> response) {
+                Log.d("Test", "Fail code : " + String.valueOf(response.first));
             }
         }, groupObj.id);
     }
@@ -1209,7 +1209,7 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                             APICall.removeUser(mContext, new SimpleResponseListener() {
 
                                 @Override
-                                public void onRequestSucceeded(Pair<Integer, String> integerObjectPair) {
+                                public void onRequestSucceeded(Pair<Integer, String> response) {
                                     // Removing yourself leaves the group. Removing someone else
                                     // reloads the group and broadcasts "group_user_removed".
                                     if (getServerIdFromFacebook(SettingsManager.getInstance().getCurrentUserFacebookId()).equals(userId)) {
@@ -1225,8 +1225,8 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                                 }
 
                                 @Override
-                                public void onRequestFailed(Pair<Integer, String> integerObjectPair) {
-                                    Log.d("Test", "Failed : " + integerObjectPair.second);
+                                public void onRequestFailed(Pair<Integer, String> response) {
+                                    Log.d("Test", "Failed : " + response.second);
                                 }
                             }, groupObj.id, userId);
                         }
@@ -1455,18 +1455,18 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         // Only users not yet in the group are added and sent to the server.
         if (!groupObj.members.contains(user)) {
             try {
-                final JSONObject res = new JSONObject();
-                res.put("fb_id", user.fb_id);
-                res.put("fb_first_name", user.firstName);
-                res.put("fb_last_name", user.lastName);
-                res.put("fb_gender", user.gender);
-                res.put("fb_birthday", user.birthday);
-                res.put("fb_link", user.fb_link);
+                final JSONObject userJson = new JSONObject();
+                userJson.put("fb_id", user.fb_id);
+                userJson.put("fb_first_name", user.firstName);
+                userJson.put("fb_last_name", user.lastName);
+                userJson.put("fb_gender", user.gender);
+                userJson.put("fb_birthday", user.birthday);
+                userJson.put("fb_link", user.fb_link);
 
                 APICall.addUser(mContext, new SimpleResponseListener() {
                     public void onRequestSucceeded(
-                            final Pair<Integer, String> integerObjectPair) {
-                        final User user = new Gson().fromJson(integerObjectPair.second,
+                            final Pair<Integer, String> response) {
+                        final User user = new Gson().fromJson(response.second,
                                 User.class);
                         groupObj.members.add(user);
                         DatabaseHelper.getInstance(mContext).insertUser(user);
@@ -1474,10 +1474,10 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
                     }
 
                     public void onRequestFailed(
-                            final Pair<Integer, String> integerObjectPair) {
+                            final Pair<Integer, String> response) {
                         Toast.makeText(Heaps.getAppContext(), "An error occurred - please try again.", Toast.LENGTH_SHORT).show();
                     }
-                }, SettingsManager.getInstance().getCurrentGroup(), res);
+                }, SettingsManager.getInstance().getCurrentGroup(), userJson);
             } catch (final JSONException e) {
             }
         }
@@ -1487,25 +1487,25 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
      * Draws the remaining Hello count as a white number on a filled circle, sized from the
      * say-hello button height. Returns null when the fragment is not attached.
      */
-    public Bitmap getHelloNo(String no) {
+    public Bitmap getHelloNo(String balance) {
         if (!isAdded()) return null;
         // The button must already be laid out. With a height of 10dp or less the size is not
         // positive and Bitmap.createBitmap throws.
         int height = sayHello.getHeight();
-        int hw = height - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        int size = height - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         final float scale = getResources().getDisplayMetrics().density;
         // Worked example: a height of 120px at density 3 gives 120 - 30 = 90, then 90 * 3 + 0.5 =
         // 270px for the bitmap and 270 - 30 = 240px for the text size.
-        hw = (int) (hw * scale + 0.5f);
-        int textHeight = hw - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        size = (int) (size * scale + 0.5f);
+        int textHeight = size - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 
-        Log.d("height", height + "|" + hw);
-        Bitmap b = Bitmap.createBitmap(hw , hw , Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
+        Log.d("height", height + "|" + size);
+        Bitmap bitmap = Bitmap.createBitmap(size , size , Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.parseColor("#7F7A92"));
-        c.drawCircle(hw / 2, hw / 2, hw / 2, paint);
+        canvas.drawCircle(size / 2, size / 2, size / 2, paint);
 
         paint.setColor(Color.WHITE);
         paint.setTextSize(textHeight);
@@ -1513,8 +1513,8 @@ if (groupstatus.getText().toString().trim().length() == 0) groupstatuspanel.setV
         paint.setTextAlign(Paint.Align.CENTER);
         // The text is centred horizontally, with its baseline four fifths down, e.g. at 216 for a
         // 270px bitmap.
-        c.drawText(no, hw / 2, hw - hw / 5, paint);
+        canvas.drawText(balance, size / 2, size - size / 5, paint);
 
-        return b;
+        return bitmap;
     }
 }
