@@ -247,12 +247,12 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 	 * Skips nulls and keeps the fix with the latest getTime, updating the field as a side effect.
 	 * With only nulls it returns the current field unchanged, which may be null.
 	 */
-	private Location assingLastKnowLocation(Location... location) {
-		for (Location l : location) {
-			if (l != null
-					&& (mLastLocation == null || mLastLocation.getTime() < l
+	private Location assingLastKnowLocation(Location... locations) {
+		for (Location candidate : locations) {
+			if (candidate != null
+					&& (mLastLocation == null || mLastLocation.getTime() < candidate
 							.getTime())) {
-				mLastLocation = l;
+				mLastLocation = candidate;
 			}
 		}
 
@@ -263,9 +263,9 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 	 * Coordinates are kept as strings: they go into the web API URL and are parsed back to doubles
 	 * for the intent service.
 	 */
-	private void getAddressInformation(@NonNull Location c) {
-		latitude = formatDouble(c.getLatitude());
-		longitude = formatDouble(c.getLongitude());
+	private void getAddressInformation(@NonNull Location location) {
+		latitude = formatDouble(location.getLatitude());
+		longitude = formatDouble(location.getLongitude());
 		getAddressInformation();
 	}
 
@@ -296,7 +296,7 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 	 * reported.
 	 */
 	private void getAddressInformation(
-			final String MAPS_API_ADMINISTRATIVE_AREA_LEVEL) {
+			final String resultType) {
 		if (verbose) {
 			Toast.makeText(PickLocationHelper.this.activity,
 					"Reverse geocoding..", Toast.LENGTH_LONG).show();
@@ -305,24 +305,24 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 			@Override
 			protected Geocode doInBackground(Void... voids) {
 				OkHttpClient client = new OkHttpClient();
-				Geocode jsonObject;
+				Geocode geocode;
 				try {
 					String parameters = "";
-					if (MAPS_API_ADMINISTRATIVE_AREA_LEVEL
+					if (resultType
 							.equalsIgnoreCase(MAPS_API_ADMINISTRATIVE_AREA_LEVEL_2)) {
-						parameters = "&result_type=" + MAPS_API_ADMINISTRATIVE_AREA_LEVEL
+						parameters = "&result_type=" + resultType
 								+ "&sensor=false"
 						+"&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
 					}
-					Request r = new Request.Builder()
+					Request request = new Request.Builder()
 							.url("https://maps.googleapis.com/maps/api/geocode/json?latlng="
 									+ latitude + "," + longitude + parameters)
 							.get().build();
 					// This runs on the background thread; an IOException becomes a null result and
 					// the retry logic in onPostExecute. Its report, which may show a toast, goes to
 					// the UI thread.
-					Response response = client.newCall(r).execute();
-					jsonObject = (new Gson()).fromJson(response.body()
+					Response response = client.newCall(request).execute();
+					geocode = (new Gson()).fromJson(response.body()
 							.string(), Geocode.class);
 				} catch (final IOException e) {
 					activity.runOnUiThread(new Runnable() {
@@ -331,20 +331,20 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 							reverseGeocodingFailed(e.toString());
 						}
 					});
-					jsonObject = null;
+					geocode = null;
 				}
 
-				return jsonObject;
+				return geocode;
 			}
 
 			@Override
-			protected void onPostExecute(Geocode jsonObject) {
-				if (jsonObject != null && "OK".equals(jsonObject.status)) {
+			protected void onPostExecute(Geocode geocode) {
+				if (geocode != null && "OK".equals(geocode.status)) {
 					String[] adminLevels = new String[MAPS_API_ADMINISTRATIVE_AREA_LEVELS
 							.size()];
 
 					// Only the first result is read.
-					for (Geocode.Result.AddressComponent address_component : jsonObject.results
+					for (Geocode.Result.AddressComponent address_component : geocode.results
 							.get(0).address_components) {
 						if (address_component.types.size() == 0) {
 							reverseGeocodingFailed("Address component count zero");
@@ -399,7 +399,7 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 					onLocationData(latitude, longitude, city, state,
 							PickLocationHelper.this.country);
 				} else {
-					if (MAPS_API_ADMINISTRATIVE_AREA_LEVEL
+					if (resultType
 							.equalsIgnoreCase(MAPS_API_ADMINISTRATIVE_AREA_LEVEL_2)) {
 						getAddressInformation("");
 					} else {
@@ -452,15 +452,15 @@ public abstract class PickLocationHelper implements GoogleApiClient.ConnectionCa
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	/**
 	 * True when any value is null, empty or the literal "null".
 	 */
-	private static boolean isNotPresent(String... s) {
-		for (String p : s) {
-			if (Strings.isNullOrEmpty(p) || p.equals("null")) {
+	private static boolean isNotPresent(String... values) {
+		for (String value : values) {
+			if (Strings.isNullOrEmpty(value) || value.equals("null")) {
 				return true;
 			}
 		}
