@@ -114,8 +114,8 @@ public class NewPickFriendsFragment extends Fragment implements Function<User, V
         return false;
     }
 
-    private void removeUser(int i) {
-        User removedUser = users.remove(i);
+    private void removeUser(int position) {
+        User removedUser = users.remove(position);
         usersMap.remove(removedUser.fb_id);
         refreshPhotos();
     }
@@ -150,9 +150,8 @@ public class NewPickFriendsFragment extends Fragment implements Function<User, V
         float desiredPhotosTotalWidth = (totalWidth - 2 * (rowWidth + 1)) / rowWidth;
         // Photo side = (screen width − medium_margin − half_x × (columns+1)) / columns. For
         // example, 1080 px with margin 40, half_x 20 and 3 columns gives (1080−40−80)/3 = 320 px.
-        float desiredPhotosTotalWidth2 = (totalWidth - padding -
+        float photoSize = (totalWidth - padding -
                 (resources.getDimension(R.dimen.half_x) * (rowWidth + 1))) / rowWidth;
-        float photoSize = desiredPhotosTotalWidth2;
         float photoTextSize = resources.getDimensionPixelSize(textSize);
         int currentRowsCount = photos.getChildCount();
         // Surplus rows are trimmed from the end.
@@ -249,9 +248,9 @@ public class NewPickFriendsFragment extends Fragment implements Function<User, V
     }
 
     @Override
-    public Void apply(@Nullable User obj) {
-        if (obj != null) {
-            addUser(obj);
+    public Void apply(@Nullable User user) {
+        if (user != null) {
+            addUser(user);
         }
         return null;
     }

@@ -243,14 +243,14 @@ public class PickDateFragment extends Fragment implements View.OnClickListener {
 					SimpleDateFormat OUTPUT_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 					@Override
 					public String apply(String input) {
-						String s = "";
+						String formatted = "";
 						try {
-							s = OUTPUT_DATE.format(INPUT_DATE.parse(input));
+							formatted = OUTPUT_DATE.format(INPUT_DATE.parse(input));
 						}catch(ParseException e){
 							//do nothing
 						}
 
-						return s;
+						return formatted;
 					}
 				}));
 		if(selectedDatesSet == null){

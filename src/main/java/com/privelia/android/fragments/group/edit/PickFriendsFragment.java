@@ -144,9 +144,9 @@ public class PickFriendsFragment extends Fragment implements
 
         mListView = (ListView) v.findViewById(android.R.id.list);
 
-        LayoutInflater inflater1 = (LayoutInflater) mContext.getSystemService
+        LayoutInflater footerInflater = (LayoutInflater) mContext.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflater1.inflate(R.layout.pickfriend_list_footer, null, false);
+        footerView = footerInflater.inflate(R.layout.pickfriend_list_footer, null, false);
 
         // The footer is added as not selectable, so clicks on it never reach onItemClick.
         mListView.addFooterView(footerView, null, false);
@@ -451,16 +451,16 @@ public class PickFriendsFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (!animationIsRuning) {
             animationIsRuning = true;
 
-            mAdapter.setItemChecked(i);
+            mAdapter.setItemChecked(position);
             mAdapter.notifyDataSetChanged();
             // The item id is the friend's fb_id parsed as a long, so its string form is the key in
             // viewsFromList.
-            if (viewsFromList.containsKey(l + "")) {
-                removePhotoFromView(l + "");
+            if (viewsFromList.containsKey(id + "")) {
+                removePhotoFromView(id + "");
                 // Removal only completes when the fade ends, so a size of 2 here means only the
                 // current user will be left.
                 if (viewsFromList.size() == 2) {
@@ -468,11 +468,11 @@ public class PickFriendsFragment extends Fragment implements
                 }
             } else {
                 if (editMode) {
-                    addFriend(friends.get(i), 0);
+                    addFriend(friends.get(position), 0);
                     // Edit mode shows no photo row, so no fade will clear the flag.
                     animationIsRuning = false;
                 } else {
-                    addPhotosToViews(friends.get(i).fb_id + "", friends.get(i).id);
+                    addPhotosToViews(friends.get(position).fb_id + "", friends.get(position).id);
                 }
             }
         }
@@ -679,11 +679,11 @@ public class PickFriendsFragment extends Fragment implements
             // Grows the array to match friends and copies the old flags, so new rows start
             // unchecked.
             if (isChecked.length != friends.size()) {
-                boolean[] newBoolArray = isChecked;
+                boolean[] oldChecked = isChecked;
                 isChecked = new boolean[friends.size()];
 
-                for (int i = 0; i < newBoolArray.length; i++) {
-                    isChecked[i] = newBoolArray[i];
+                for (int i = 0; i < oldChecked.length; i++) {
+                    isChecked[i] = oldChecked[i];
                 }
 
             }
@@ -764,7 +764,6 @@ public class PickFriendsFragment extends Fragment implements
 
                             values.getString("request");
 
-                            final Bundle valuesCopy = values;
                             final Handler handler = new Handler();
                             int count = 0;
                             for (String key : values.keySet()) {
@@ -772,7 +771,6 @@ public class PickFriendsFragment extends Fragment implements
                                 // Keys containing "to" are taken as recipient ids.
                                 if (key.contains("to")) {
                                     // invited friends are looked up one second apart
-                                    final String key1 = key;
                                     // The lookup index is 1-based, so the last lookup's index
                                     // equals the final count in numberOfFriendsToAdd.
                                     final int finalCount = count + 1;
@@ -780,7 +778,7 @@ public class PickFriendsFragment extends Fragment implements
                                         @Override
                                         public void run() {
                                             getFriendDetails(
-                                                    valuesCopy.getString(key1),
+                                                    values.getString(key),
                                                     finalCount);
                                         }
                                     }, 1000 * count++);
@@ -867,16 +865,16 @@ public class PickFriendsFragment extends Fragment implements
             @Override
             public void onCompleted(Response response) {
 
-                GraphUser us = response.getGraphObjectAs(GraphUser.class);
+                GraphUser graphUser = response.getGraphObjectAs(GraphUser.class);
 
-                if (us == null) {
+                if (graphUser == null) {
                     Toast.makeText(
                                     getActivity().getApplicationContext(),
                                     "An error occurred - please try again.",
                                     Toast.LENGTH_SHORT).show();
                 } else {
 
-                    User userFromApi = convertGraphUserToModel(us);
+                    User userFromApi = convertGraphUserToModel(graphUser);
 
                     // Duplicate detection depends on User equality.
                     if (!friends.contains(userFromApi))
@@ -891,7 +889,7 @@ public class PickFriendsFragment extends Fragment implements
                     if (editMode && !SettingsManager.getInstance().getCurrentUserFacebookId().equals(id))
                         addFriend(userFromApi, friendsAdded);
 
-                    addPhotosToViews(us.getId(), userFromApi.id);
+                    addPhotosToViews(graphUser.getId(), userFromApi.id);
 
                 }
             }
