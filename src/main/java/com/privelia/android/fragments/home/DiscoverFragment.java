@@ -443,8 +443,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         // QUOTA update the screen, and any other status or malformed JSON yields null, which
         // callers treat as no cards. View changes go through runOnUiThread.
         try {
-            JSONObject o = new JSONObject(response);
-            String status = o.getString("status");
+            JSONObject json = new JSONObject(response);
+            String status = json.getString("status");
             ArrayList<Group> groups = null;
 
             if (status.equalsIgnoreCase("OK")) {
@@ -455,12 +455,12 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         loaderBody.setText(getString(R.string.keep_profile_updated));
                     }
                 });
-                JSONArray jsonGroups = o.getJSONArray("groups");
+                JSONArray jsonGroups = json.getJSONArray("groups");
                 groups = new Gson().fromJson(jsonGroups.toString(), new TypeToken<List<Group>>() {
                 }.getType());
             } else {
                 if (status.equalsIgnoreCase("PROCESSING")) {
-                    JSONObject processingObject = o.getJSONObject("processing");
+                    JSONObject processingObject = json.getJSONObject("processing");
                     // The delay is in milliseconds, as postDelayed expects, and the retry keeps
                     // the same setup mode. The Runnable is local, so the callBack field is not
                     // replaced, but removeCallbacksAndMessages(null) on this handler still cancels
@@ -475,7 +475,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                     handler.postDelayed(callBack, wait);
                 }else if(status.equalsIgnoreCase("LOCKED")){
                     SettingsManager.getInstance().setEditedDates(true, "edited_dates_discover");
-                    final JSONObject content = o.getJSONObject("locked");
+                    final JSONObject content = json.getJSONObject("locked");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -483,7 +483,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
                         }
                     });
                 }else if(status.equalsIgnoreCase("QUOTA")){
-                    final JSONObject content = o.getJSONObject("quota");
+                    final JSONObject content = json.getJSONObject("quota");
                     final String header = content.getString("header");
                     final String body = content.getString("body");
                     getActivity().runOnUiThread(new Runnable() {
@@ -750,9 +750,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      */
     private void startHelloAnimation(){
         View v = flingContainer.getSelectedView();
-        TouchHighlightImageButton hello_x = (TouchHighlightImageButton)v.findViewById(R.id.hello_symbol_small);
-        TouchHighlightImageButton hello_xx = (TouchHighlightImageButton)v.findViewById(R.id.hello_symbol_large);
-        zoomImageAnimation(hello_x,hello_xx,v);
+        TouchHighlightImageButton smallHello = (TouchHighlightImageButton)v.findViewById(R.id.hello_symbol_small);
+        TouchHighlightImageButton largeHello = (TouchHighlightImageButton)v.findViewById(R.id.hello_symbol_large);
+        zoomImageAnimation(smallHello,largeHello,v);
     }
 
     @Override
@@ -789,15 +789,15 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void popUp(String header, String body){
-        final CustomDialog ct = new CustomDialog(getActivity(),header,body);
-        ct.setType(CustomDialog.Type.single);
-        ct.gotit.setOnClickListener(new View.OnClickListener() {
+        final CustomDialog dialog = new CustomDialog(getActivity(),header,body);
+        dialog.setType(CustomDialog.Type.single);
+        dialog.gotit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ct.dismiss();
+                dialog.dismiss();
             }
         });
-        ct.show();
+        dialog.show();
     }
 
     /***

@@ -87,11 +87,11 @@ public class HomeFragment extends Fragment {
             currentGroup = getArguments().getString("group_id", "");
         }
 
-        IntentFilter intFilt = new IntentFilter();
-        intFilt.addAction("message");
-        intFilt.addAction("match");
-        intFilt.addAction("attend");
-        intFilt.addAction("leave");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("message");
+        filter.addAction("match");
+        filter.addAction("attend");
+        filter.addAction("leave");
 
         // "attend" and "leave" only recolour the toolbar and return early. "message" and "match"
         // only preload matches for the current group (compared case-insensitively), and only when
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment {
         // Registered on the activity here and unregistered in onDetach, so the receiver lives from
         // onCreate to onDetach. Only senders holding the app's own permission, the app itself, are
         // heard.
-        getActivity().registerReceiver(receiver, intFilt, Manifest.permission.INTERNAL_BROADCAST, null);
+        getActivity().registerReceiver(receiver, filter, Manifest.permission.INTERNAL_BROADCAST, null);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
         if (tabToSelect != -1) mTabHost.setCurrentTab(tabToSelect);
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
+            public void onTabChanged(String tabId) {
                 SettingsManager.getInstance().setCurrentTab(mTabHost.getCurrentTab());
                 // Keeps the unseen badge drawn above the tab indicators after a switch.
                 mTabHost.findViewById(R.id.unseen_messages).bringToFront();
@@ -231,8 +231,8 @@ public class HomeFragment extends Fragment {
         if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
             mTabHost.setCurrentTab(1);
         } else {
-            Fragment fr = getChildFragmentManager().findFragmentById(android.R.id.tabcontent);
-            if (fr != null) fr.onActivityResult(requestCode, resultCode, data);
+            Fragment tabFragment = getChildFragmentManager().findFragmentById(android.R.id.tabcontent);
+            if (tabFragment != null) tabFragment.onActivityResult(requestCode, resultCode, data);
         }
 
     }
@@ -294,13 +294,13 @@ public class HomeFragment extends Fragment {
                 ArrayList<Match> matches = null;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONArray chatroom = jsonObject.getJSONArray("chatrooms");
+                    JSONArray chatrooms = jsonObject.getJSONArray("chatrooms");
                     matches = new ArrayList<Match>();
                     unseenMatches = 0;
                     boolean thisChatroomUnseen = false;
-                    for (int i = 0; i < chatroom.length(); i++) {
+                    for (int i = 0; i < chatrooms.length(); i++) {
 
-                        Match match = new Gson().fromJson(chatroom.getJSONObject(i).toString(), Match.class);
+                        Match match = new Gson().fromJson(chatrooms.getJSONObject(i).toString(), Match.class);
                         matches.add(match);
                         // A chatroom counts as unseen if it is unread and not "group_internal", or
                         // if it has new messages. For example, a seen room with newMessages 2

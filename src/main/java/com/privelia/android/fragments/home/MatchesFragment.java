@@ -71,8 +71,7 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
     boolean shouldRefresh = true;
 
     public static MatchesFragment newInstance(String param1, String param2) {
-        MatchesFragment fragment = new MatchesFragment();
-        return fragment;
+        return new MatchesFragment();
     }
     public MatchesFragment() { }
 
@@ -161,14 +160,14 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
                 ArrayList<Match> matches = null;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONArray chatroom = jsonObject.getJSONArray("chatrooms");
+                    JSONArray chatrooms = jsonObject.getJSONArray("chatrooms");
                     // Every parsed match is written to the database under the group that was
                     // current when the request was made.
                     DatabaseHelper databaseHelper = DatabaseHelper.getInstance(mContext);
                     Gson gson = new Gson();
                     matches = new ArrayList<Match>();
-                    for (int i = 0; i < chatroom.length(); i++) {
-                        Match match = gson.fromJson(chatroom.getJSONObject(i).toString(), Match.class);
+                    for (int i = 0; i < chatrooms.length(); i++) {
+                        Match match = gson.fromJson(chatrooms.getJSONObject(i).toString(), Match.class);
                         matches.add(match);
                         databaseHelper.insertMatch(match, groupId);
                     }
@@ -185,10 +184,10 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
                 // groupId was captured when the request started. The response is dropped if the
                 // user has switched groups since.
                 if (!groupId.equalsIgnoreCase(SettingsManager.getInstance().getCurrentGroup())) { return;}
-                ArrayList<Match> m = matches.second;
-                if(m != null){
+                ArrayList<Match> matchList = matches.second;
+                if(matchList != null){
                 //show empty list message if there are no actual matches
-                if(m.size() < 1) {
+                if(matchList.size() < 1) {
                     emptyList.setVisibility(View.VISIBLE);
                     mListView.setVisibility(View.GONE);
                 }else{
@@ -282,13 +281,13 @@ public class MatchesFragment extends Fragment implements AdapterView.OnItemClick
         // onActivityResult runs before onResume, so delaying by 1000 ms keeps the coming onResume
         // from reloading. Refresh resumes after that.
         Handler handler = new Handler();
-        Runnable r = new Runnable() {
+        Runnable enableRefresh = new Runnable() {
             public void run() {
                 shouldRefresh = true;
             }
         };
 
-        handler.postDelayed(r, 1000);
+        handler.postDelayed(enableRefresh, 1000);
     }
 
     @Override
