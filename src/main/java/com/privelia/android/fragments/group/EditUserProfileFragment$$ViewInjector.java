@@ -10,7 +10,7 @@ import com.privelia.android.R;
 
 // Generated code from Butter Knife. Do not modify!
 public class EditUserProfileFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.group.EditUserProfileFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final EditUserProfileFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.edituser_photosContainer, "field 'photosContainer'");
     target.photosContainer = (RelativeLayout) view;
@@ -21,7 +21,7 @@ public class EditUserProfileFragment$$ViewInjector {
   /**
    * Clears both bound view fields.
    */
-  public static void reset(com.privelia.android.fragments.group.EditUserProfileFragment target) {
+  public static void reset(EditUserProfileFragment target) {
     target.photosContainer = null;
     target.desciprion = null;
   }

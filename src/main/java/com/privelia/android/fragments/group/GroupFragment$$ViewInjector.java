@@ -16,7 +16,7 @@ public class GroupFragment$$ViewInjector {
    * cast must match the view type there, for example EditText for description, status and title,
    * and Spinner for the dates.
    */
-  public static void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.group.GroupFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final GroupFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.group_dates, "field 'groupDates'");
     target.groupDates = (Spinner) view;
@@ -70,7 +70,7 @@ public class GroupFragment$$ViewInjector {
    * Sets every bound field back to null, so the fragment no longer refers to these views once this
    * runs. A field added to the fragment needs a line here and one in inject.
    */
-  public static void reset(com.privelia.android.fragments.group.GroupFragment target) {
+  public static void reset(GroupFragment target) {
     target.groupDates = null;
     target.discover_friends = null;
     target.groupdistance = null;

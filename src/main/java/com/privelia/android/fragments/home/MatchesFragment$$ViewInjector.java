@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import com.privelia.android.R;
 
 public class MatchesFragment$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.privelia.android.fragments.home.MatchesFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final MatchesFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.matches_list, "field 'mListView'");
     target.mListView = (ListView) view;
@@ -28,7 +28,7 @@ public class MatchesFragment$$ViewInjector {
   /**
    * Clears every bound field, so views must be injected again before use.
    */
-  public static void reset(com.privelia.android.fragments.home.MatchesFragment target) {
+  public static void reset(MatchesFragment target) {
     target.mListView = null;
     target.headerView = null;
     target.progressBar = null;
