@@ -187,7 +187,6 @@ public class ChooseGroupFragment extends Fragment implements DatabaseUpdatesList
     }
 
     protected void onListItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        final int temp = position;
         // The row after the last group is the add-group entry (see DrawerAdapter.getCount), so a
         // position equal to the group count opens the editor.
         if (position == dbGroups.size()) {
@@ -198,7 +197,7 @@ public class ChooseGroupFragment extends Fragment implements DatabaseUpdatesList
                 public void run() {
                     // Stores the chosen id off the UI thread, then returns to the UI thread to
                     // broadcast the reload and open the main screen.
-                    SettingsManager.getInstance().setCurrentGroup(selectedGroup = dbGroups.get(temp).getIdString());
+                    SettingsManager.getInstance().setCurrentGroup(selectedGroup = dbGroups.get(position).getIdString());
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -101,11 +101,11 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
      * Stores the given dates and period, then rebuilds the spinner. updatedateUI reloads both from
      * SettingsManager, so the spinner shows the stored settings.
      */
-    public void updateDates(List<String> list, String p) {
+    public void updateDates(List<String> list, String periodName) {
         Log.d("updating dates Selected", "ok" + list.size() + " - " + period);
         opencal = false;
         period.dates = list;
-        period.period = p;
+        period.period = periodName;
         updatedateUI();
         updateUi();
 
@@ -413,16 +413,16 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
                     }
                     boolean skipApiCall = false;
                     // Requires the hosting activity to be NewMainActivity.
-                    NewMainActivity ac = (NewMainActivity) getActivity();
+                    NewMainActivity mainActivity = (NewMainActivity) getActivity();
                     // Every selection switches the activity on; position 0 switches it off again
                     // below.
-                    ac.setOn();
+                    mainActivity.setOn();
 
                     switch (position) {
                         case 0:
                             period.period = "inactive";
                             period.dates.clear();
-                            ac.setOff();
+                            mainActivity.setOff();
                             break;
                         case 1:
                             period.period = "today";

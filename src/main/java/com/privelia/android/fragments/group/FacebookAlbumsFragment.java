@@ -212,12 +212,12 @@ public class FacebookAlbumsFragment extends BaseFragment {
             }
 
             @Override
-            protected ArrayList<JSONObject> convert(String second) {
+            protected ArrayList<JSONObject> convert(String response) {
                 ArrayList<JSONObject> graphs = new ArrayList<JSONObject>();
                 try {
-                    JSONArray matches = new JSONObject(second).getJSONArray("data");
-                    for (int i = 0; i < matches.length(); i++) {
-                        graphs.add(matches.getJSONObject(i));
+                    JSONArray data = new JSONObject(response).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        graphs.add(data.getJSONObject(i));
                     }
                 } catch (Exception e) {
                 } finally {
@@ -266,12 +266,12 @@ public class FacebookAlbumsFragment extends BaseFragment {
             }
 
             @Override
-            protected ArrayList<JSONObject> convert(String second) {
+            protected ArrayList<JSONObject> convert(String response) {
                 ArrayList<JSONObject> graphs = new ArrayList<JSONObject>();
                 try {
-                    JSONArray matches = new JSONObject(second).getJSONArray("data");
-                    for (int i = 0; i < matches.length(); i++) {
-                        graphs.add(matches.getJSONObject(i));
+                    JSONArray data = new JSONObject(response).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        graphs.add(data.getJSONObject(i));
                     }
                 } catch (Exception e) {
                 } finally {

@@ -94,9 +94,9 @@ public class GroupDetailsFragment extends Fragment implements View.OnClickListen
             // notifySelectedUserChanged calls members.get(selectedUser).
             selectedUser = getArguments().getInt("selected_user");
             // Unchecked list assigned to List<User>; every element must be a User.
-            ArrayList arrayList = getArguments().getParcelableArrayList("parcelable");
-            if (arrayList != null) {
-                members = arrayList;
+            ArrayList memberList = getArguments().getParcelableArrayList("parcelable");
+            if (memberList != null) {
+                members = memberList;
             }
         }
         // mContext is set in onAttach, which runs before onCreate. The avatar size is 85% of
@@ -222,8 +222,7 @@ public class GroupDetailsFragment extends Fragment implements View.OnClickListen
         String descriptionText = user.description == null ? String.format(mContext.getString(R.string.no_description), user.firstName) : user.description;
         description.setText(descriptionText);
 
-        CustomPagerAdapter mAdapter = new CustomPagerAdapter(mContext, user.getPhotosUrls());
-        viewPager.setAdapter(mAdapter);
+        viewPager.setAdapter(new CustomPagerAdapter(mContext, user.getPhotosUrls()));
         titles.setViewPager(viewPager);
     }
 

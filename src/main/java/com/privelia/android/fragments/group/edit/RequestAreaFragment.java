@@ -33,9 +33,7 @@ public class RequestAreaFragment extends Fragment implements
 	private EditText cityName;
 
 	public static RequestAreaFragment newInstance(String param1, String param2) {
-		RequestAreaFragment fragment = new RequestAreaFragment();
-
-		return fragment;
+		return new RequestAreaFragment();
 	}
 
 	public RequestAreaFragment() {
