@@ -33,7 +33,6 @@ import com.privelia.android.R;
 import com.privelia.android.database.DatabaseHelper;
 import com.privelia.android.model.Group;
 import com.privelia.android.model.Period;
-import com.privelia.android.model.ProfileImage;
 import com.privelia.android.model.Status;
 import com.privelia.android.utils.APICall;
 import com.privelia.android.utils.SettingsManager;
@@ -48,6 +47,7 @@ import com.privelia.android.utils.listeners.StatusResponseListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,11 +101,11 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
      * Stores the given dates and period, then rebuilds the spinner. updatedateUI reloads both from
      * SettingsManager, so the spinner shows the stored settings.
      */
-    public void updateDates(List<String> list, String p) {
+    public void updateDates(List<String> list, String periodName) {
         Log.d("updating dates Selected", "ok" + list.size() + " - " + period);
         opencal = false;
         period.dates = list;
-        period.period = p;
+        period.period = periodName;
         updatedateUI();
         updateUi();
 
@@ -164,7 +164,7 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
             public Pair convert(Pair<Integer, String> response) {
                 // A non-200 response carries no group. Returning null makes onRequestSucceeded
                 // skip the update.
-                if (response.first != 200) {
+                if (response.first != HttpURLConnection.HTTP_OK) {
                     return new Pair<Integer, Group>(response.first, null);
                 }
 
@@ -309,7 +309,7 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
                         displayImageOptions = Heaps.DISPLAY_IMAGE_OPTIONS_CIRCLE;
                     }
 
-                    ImageLoader.getInstance().displayImage(((ProfileImage) mGroup.members.get(i).getProfileImages().get(0)).getURL(), photos[i], displayImageOptions);
+                    ImageLoader.getInstance().displayImage(mGroup.members.get(i).getProfileImages().get(0).getURL(), photos[i], displayImageOptions);
                     photos[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -413,16 +413,16 @@ public class DropdownFragment extends Fragment implements DatabaseUpdatesListene
                     }
                     boolean skipApiCall = false;
                     // Requires the hosting activity to be NewMainActivity.
-                    NewMainActivity ac = (NewMainActivity) getActivity();
+                    NewMainActivity mainActivity = (NewMainActivity) getActivity();
                     // Every selection switches the activity on; position 0 switches it off again
                     // below.
-                    ac.setOn();
+                    mainActivity.setOn();
 
                     switch (position) {
                         case 0:
                             period.period = "inactive";
                             period.dates.clear();
-                            ac.setOff();
+                            mainActivity.setOff();
                             break;
                         case 1:
                             period.period = "today";

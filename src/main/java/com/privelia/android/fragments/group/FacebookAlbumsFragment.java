@@ -23,6 +23,7 @@ import com.facebook.Session;
 import com.privelia.android.R;
 import com.privelia.android.fragments.BaseFragment;
 import com.privelia.android.utils.APICall;
+import com.privelia.android.utils.Constants;
 import com.privelia.android.utils.Utilities;
 import com.privelia.android.utils.listeners.OnFragmentInteractionListener;
 import com.privelia.android.utils.listeners.OnFragmentSendDataListener;
@@ -109,7 +110,7 @@ public class FacebookAlbumsFragment extends BaseFragment {
                     // The position is valid in ids because the adapter's values were built in the
                     // same loop.
                     args.putString("album_id", ids[position]);
-                    mListener.onFragmentInteraction(2, args);
+                    mListener.onFragmentInteraction(Constants.FACEBOOK_ALBUMS_FRAGMENT, args);
                 }
             });
             getAlbumsFromFacebook();
@@ -211,12 +212,12 @@ public class FacebookAlbumsFragment extends BaseFragment {
             }
 
             @Override
-            protected ArrayList<JSONObject> convert(String second) {
+            protected ArrayList<JSONObject> convert(String response) {
                 ArrayList<JSONObject> graphs = new ArrayList<JSONObject>();
                 try {
-                    JSONArray matches = new JSONObject(second).getJSONArray("data");
-                    for (int i = 0; i < matches.length(); i++) {
-                        graphs.add(matches.getJSONObject(i));
+                    JSONArray data = new JSONObject(response).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        graphs.add(data.getJSONObject(i));
                     }
                 } catch (Exception e) {
                 } finally {
@@ -265,12 +266,12 @@ public class FacebookAlbumsFragment extends BaseFragment {
             }
 
             @Override
-            protected ArrayList<JSONObject> convert(String second) {
+            protected ArrayList<JSONObject> convert(String response) {
                 ArrayList<JSONObject> graphs = new ArrayList<JSONObject>();
                 try {
-                    JSONArray matches = new JSONObject(second).getJSONArray("data");
-                    for (int i = 0; i < matches.length(); i++) {
-                        graphs.add(matches.getJSONObject(i));
+                    JSONArray data = new JSONObject(response).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        graphs.add(data.getJSONObject(i));
                     }
                 } catch (Exception e) {
                 } finally {
