@@ -205,13 +205,16 @@ public class UsersProfileActivityTest extends AppTestCase {
         assertTrue(photo.getInputStream().readAllBytes().length > 0);
     }
 
-    /** Runs an action that asks Facebook and waits for its "nothing here" notice, no spinner left. */
+    /**
+     * Runs an action that asks Facebook and waits for its "nothing here" notice with no spinner
+     * left. A list that a Back has just closed may still give its own notice first.
+     */
     private static void failsQuietly(Runnable action) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         action.run();
-        await(() -> ShadowToast.shownToastCount() > toasts);
+        await(() -> ShadowToast.shownToastCount() > toasts
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals("Nothing here yet.", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
     @Test
