@@ -17,6 +17,7 @@ import com.privelia.android.utils.listeners.ResponseListener;
 import com.privelia.android.utils.listeners.SimpleResponseListener;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -98,7 +99,7 @@ public final class APICall {
             // Pair is built raw because the listener's result type T is not known here, which is
             // why the unchecked warning is suppressed.
             @SuppressWarnings("unchecked")
-            Pair<Integer, T> reqFailedResult = new Pair(500, null);
+            Pair<Integer, T> reqFailedResult = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, null);
             listener.onRequestFailed(reqFailedResult);
 
         }
@@ -120,7 +121,7 @@ public final class APICall {
         } catch (JSONException e) {
             @SuppressWarnings("unchecked")
             Pair<Integer, String> reqFailedResult =
-                    new Pair(500, e.getMessage());
+                    new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
 
             listener.onRequestFailed(reqFailedResult);
         }
@@ -269,7 +270,7 @@ public final class APICall {
         } catch (Exception e) {
 
             @SuppressWarnings("unchecked")
-            Pair<Integer, String> requestFailedError = new Pair(500, e.getMessage());
+            Pair<Integer, String> requestFailedError = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             listener.onRequestFailed(requestFailedError);
         }
     }
@@ -402,7 +403,7 @@ public final class APICall {
         } catch (JSONException e) {
 
             @SuppressWarnings("unchecked")
-            Pair<Integer, String> error = new Pair(500, e.getMessage());
+            Pair<Integer, String> error = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             listener.onRequestFailed(error);
         }
 
@@ -658,7 +659,7 @@ public final class APICall {
         } catch (Exception e) {
 
             @SuppressWarnings("unchecked")
-            Pair<Integer, String> requestFailedResult = new Pair(500, e.getMessage());
+            Pair<Integer, String> requestFailedResult = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             listener.onRequestFailed(requestFailedResult);
         }
     }
@@ -763,7 +764,7 @@ public final class APICall {
         } catch (JSONException e) {
 
             @SuppressWarnings("unchecked")
-            Pair<Integer, String> failedResult = new Pair(500, e.getMessage());
+            Pair<Integer, String> failedResult = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             listener.onRequestFailed(failedResult);
         }
     }
@@ -791,7 +792,7 @@ public final class APICall {
         } catch (Exception e) {
 
             @SuppressWarnings("unchecked")
-            Pair<Integer, String> failedResult = new Pair(500, e.getMessage());
+            Pair<Integer, String> failedResult = new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             listener.onRequestFailed(failedResult);
         }
     }

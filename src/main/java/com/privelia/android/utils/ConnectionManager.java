@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
@@ -384,9 +385,9 @@ public final class ConnectionManager {
 
     public static boolean isResponseCodeSuccessful(int code) {
         switch(code) {
-            case 200: //OK
-            case 201: //Created
-            case 204:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 return true;
 
             default: return false;
@@ -395,7 +396,7 @@ public final class ConnectionManager {
 
     public static boolean isResponseCodeUnauthorized(int code) {
         switch(code) {
-            case 401: //Unauthorized
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return true;
 
             default: return false;

@@ -3,6 +3,7 @@ package com.privelia.android.utils;
 import com.privelia.android.model.Group;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -46,7 +47,7 @@ public class GroupRequestInterceptor implements Interceptor {
             return new Response.Builder()
                     .request(request)
                     .protocol(Protocol.HTTP_1_1)
-                    .code(410)
+                    .code(HttpURLConnection.HTTP_GONE)
                     .message("Group deleted")
                     .body(ResponseBody.create(null, ""))
                     .build();

@@ -5,6 +5,8 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.privelia.android.model.Period;
 
+import java.net.HttpURLConnection;
+
 /**
  * {@link ResponseListener} implementation for getting Period for user.
  */
@@ -13,7 +15,7 @@ public abstract class PeriodResponseListener implements ResponseListener<Period>
     public Pair<Integer, Period> convert(Pair<Integer, String> rawResponse) {
         // Only exactly 200 is parsed. Every other code, including other 2xx, yields a new empty
         // Period, never null.
-        if (rawResponse.first == 200) {
+        if (rawResponse.first == HttpURLConnection.HTTP_OK) {
             return new Pair<>(rawResponse.first, new Gson().fromJson(rawResponse.second, Period.class));
         } else {
             return new Pair<>(rawResponse.first, new Period());
