@@ -66,6 +66,7 @@ import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -737,7 +738,7 @@ public class ChatroomActivity extends BaseActivity implements
             APICall.getGroup(mContext, new ResponseListener<Group>() {
                 @Override
                 public Pair convert(Pair<Integer, String> response) {
-                    if (response.first == 200) {
+                    if (response.first == HttpURLConnection.HTTP_OK) {
                         return new Pair<>(response.first, new Gson().fromJson(response.second, Group.class));
                     } else {
                         return new Pair<>(response.first, null);
@@ -871,7 +872,7 @@ public class ChatroomActivity extends BaseActivity implements
             @Override
             public Pair convert(Pair<Integer, String> response) {
                 // A non-200 response carries no group.
-                return new Pair<>(response.first, response.first == 200 ? new Gson().fromJson(response.second, Group.class) : null);
+                return new Pair<>(response.first, response.first == HttpURLConnection.HTTP_OK ? new Gson().fromJson(response.second, Group.class) : null);
             }
 
             @Override
