@@ -129,7 +129,7 @@ public class SplashFragment extends Fragment {
                         } else if (user == null) {
                             // 500 is the status reported when the request succeeded but returned
                             // no user.
-                            handleLoginError(R.string.contact_facebook_failed, "Could not load user data", 500);
+                            handleLoginError(R.string.contact_facebook_failed, "Could not load user data", HttpURLConnection.HTTP_INTERNAL_ERROR);
                         } else {
                             createUser(user, new SimpleResponseListener() {
                                 @Override
